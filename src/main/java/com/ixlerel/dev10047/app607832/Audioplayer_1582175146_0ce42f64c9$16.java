@@ -1,0 +1,36 @@
+package com.ixlerel.dev10047.app607832;
+
+/**
+ * Resolve audio item metadata LoadListener
+ */
+final class Audioplayer_1582175146_0ce42f64c9$16 implements MetadataLoader.LoadListener {
+
+    final AudioItem item;
+
+    final Audioplayer_1582175146_0ce42f64c9 player;
+
+    Audioplayer_1582175146_0ce42f64c9$16(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * Forwards the result together with the item captured when the listener was made.
+     */
+    @Override
+    public final void onResolved(LoadResult result) {
+        player.onMetadataResolved(item, result);
+    }
+
+    @Override
+    public final void onFocusChanged(String item, int focusChange) {
+        // Only -3 and -1 store the name. Any other value leaves audioFocusFilename unchanged. The
+        // parameter item hides the field of the same name.
+        switch (focusChange) {
+            case -3:
+            case -1:
+                player.audioFocusFilename = item;
+        }
+    }
+
+}

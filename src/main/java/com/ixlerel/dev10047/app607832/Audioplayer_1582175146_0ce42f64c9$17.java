@@ -1,0 +1,45 @@
+package com.ixlerel.dev10047.app607832;
+
+/**
+ * Resolve audio item metadata TrackInfoCallback
+ */
+final class Audioplayer_1582175146_0ce42f64c9$17 implements TrackInfoCallback {
+
+    final AudioItem item;
+
+    final Audioplayer_1582175146_0ce42f64c9 player;
+
+    Audioplayer_1582175146_0ce42f64c9$17(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+        player.removeDialog(3);
+        player.hideProgressDialog();
+
+        player.streamUrl = item.url;
+        // A null trackInfo clears title, artist and album to empty strings. Artwork is always
+        // cleared, and duration always comes from the item.
+        if (trackInfo!=null) {
+            player.trackTitle = trackInfo.title;
+            player.trackArtist = trackInfo.artist;
+            player.trackAlbum = trackInfo.album;
+        } else {
+            player.trackTitle = "";
+            player.trackArtist = "";
+            player.trackAlbum = "";
+        }
+        player.trackArtwork = "";
+        player.trackDuration = item.duration;
+        player.refreshNowPlaying();
+
+        // infoReady is set only after every track field has been assigned.
+        player.infoReady = true;
+        player.updateMetadataViews();
+
+        player.showDialog(2);
+    }
+
+}

@@ -1,0 +1,41 @@
+package com.ixlerel.dev10047.app607832;
+
+/**
+ * Resolve audio item metadata Runnable
+ */
+final class Audioplayer_1582175146_0ce42f64c9$18 implements Runnable {
+
+    final AudioItem item;
+
+    final Audioplayer_1582175146_0ce42f64c9 player;
+
+    Audioplayer_1582175146_0ce42f64c9$18(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    /**
+     * Runs the same steps as the track info callback with no info, except that updateMetadataViews
+     * runs before the fields are reset and before infoReady is set.
+     */
+    @Override
+    public final void run() {
+        player.removeDialog(3);
+        player.hideProgressDialog();
+
+        player.updateMetadataViews();
+
+        player.streamUrl = item.url;
+        player.trackTitle = "";
+        player.trackArtist = "";
+        player.trackAlbum = "";
+        player.trackArtwork = "";
+        player.trackDuration = item.duration;
+        player.refreshNowPlaying();
+
+        player.infoReady = true;
+
+        player.showDialog(2);
+    }
+
+}

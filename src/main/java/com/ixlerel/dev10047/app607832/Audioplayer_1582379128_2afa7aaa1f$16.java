@@ -1,0 +1,32 @@
+package com.ixlerel.dev10047.app607832;
+
+import com.ixlerel.dev10047.app607832.ShoutcastMetadataFetcher.TrackLookupListener;
+
+/**
+ * Forwards stream metadata to the activity and keeps some raw responses.
+ */
+final class Audioplayer_1582379128_2afa7aaa1f$16 implements TrackLookupListener {
+    final Audioplayer_1582379128_2afa7aaa1f activity;
+    final AudioItem audioItem;
+
+    Audioplayer_1582379128_2afa7aaa1f$16(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
+                                         final AudioItem audioItem) {
+        this.audioItem = audioItem;
+
+        activity = audioplayer_1582379128_2afa7aaa1f;
+    }
+
+    @Override
+    public final void onMetadata(final ShoutcastMetadata shoutcastTrackInfo) {
+        activity.showTrackInfo(audioItem, shoutcastTrackInfo);
+    }
+
+    @Override
+    public final void onResponse(final String result, final int httpResponseCode) {
+        // Only these two codes store the response body. Other codes leave the previous lastBadHtml
+        // in place.
+        if (httpResponseCode == -3 || httpResponseCode == -1) {
+            activity.lastBadHtml = result;
+        }
+    }
+}
