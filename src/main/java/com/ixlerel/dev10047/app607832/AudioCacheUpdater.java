@@ -101,8 +101,8 @@ public class AudioCacheUpdater extends IntentService {
                             // The entry is changed only after the check completes, so a cancelled
                             // or failed check leaves the stored file as it was.
                             map.setPath(key, path);
-                            map.setFlag(key, true);
-                            map.setState(key, CacheItem.State.DOWNLOADED);
+                            map.setItemFlag(key, true);
+                            map.setItemState(key, CacheItem.CacheItemState.DOWNLOADED);
                             boolean res = false;
                             if (filename!=null && filename.length()>0) {
                                 task = new DefaultAudioCacheControl();

@@ -3,7 +3,7 @@ package com.ixlerel.dev10047.app607832;
 /**
  * Resolve audio item metadata LoadListener
  */
-final class Audioplayer_1582175146_0ce42f64c9$16 implements MetadataLoader.LoadListener {
+final class Audioplayer_1582175146_0ce42f64c9$16 implements StreamMetadataTask.TrackLookupListener {
 
     final AudioItem item;
 
@@ -18,12 +18,12 @@ final class Audioplayer_1582175146_0ce42f64c9$16 implements MetadataLoader.LoadL
      * Forwards the result together with the item captured when the listener was made.
      */
     @Override
-    public final void onResolved(LoadResult result) {
+    public final void onLookupSucceeded(ShoutcastMetadata result) {
         player.onMetadataResolved(item, result);
     }
 
     @Override
-    public final void onFocusChanged(String item, int focusChange) {
+    public final void onLookupFailed(String item, int focusChange) {
         // Only -3 and -1 store the name. Any other value leaves audioFocusFilename unchanged. The
         // parameter item hides the field of the same name.
         switch (focusChange) {

@@ -15,11 +15,11 @@ final class Audioplayer_1582175146_0ce42f64c9$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         player.removeDialog(3);
         player.hideProgressDialog();
 
-        player.streamUrl = item.url;
+        player.streamUrl = item.uri;
         // A null trackInfo clears title, artist and album to empty strings. Artwork is always
         // cleared, and duration always comes from the item.
         if (trackInfo!=null) {

@@ -25,7 +25,7 @@ final class Audioplayer_1582175146_0ce42f64c9$18 implements Runnable {
 
         player.updateMetadataViews();
 
-        player.streamUrl = item.url;
+        player.streamUrl = item.uri;
         player.trackTitle = "";
         player.trackArtist = "";
         player.trackAlbum = "";

@@ -93,9 +93,9 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
       try {
         long currentTimeMsecs = System.currentTimeMillis();
         // Read playlist headers but don't yet load the entries:
-        store.readHeader(this, filename);
+        store.load(this, filename);
         // Continue only if the store is neither cancelled nor busy:
-        if (!store.isCancelled() && !store.isBusy()) {
+        if (!store.isCancelled() && !store.hasFailed()) {
           // Check to see whether the store is stale,
           // or non-stale but with invalid timestamp:
           long playlistAgeMsecs =
@@ -111,7 +111,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
             return playlist;
           }
           // Else it's fresh, load the playlist entries:
-          playlist = store.load(this);
+          playlist = store.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -197,7 +197,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
     intent.setAction(BCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   private void saveStatus(String key, PlaylistStatus val) {
@@ -225,7 +225,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
       intent.putExtra(EXTRA_FILENAME, filename);
     if (playlistId != null)
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
 
@@ -284,7 +284,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
     // by the time the service dies:
     if (status != PlaylistStatus.SAVING) {
       if (store != null && (store.isLoading() || store.isSaving()))
-        store.state = Playlist.PlaylistStore.State.CANCELLED;
+        store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     }
     if (builder != null && (builder.isStarted() || builder.isRunning()))
       builder.cancel();
@@ -332,7 +332,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
       }
       if (ACTION_EXPAND.equals(action)) {
@@ -422,7 +422,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
         ACTION_CANCEL.equals(intent.getAction())) {
       cancelled = true;
       if (store != null)
-        store.state = Playlist.PlaylistStore.State.CANCELLED;
+        store.state = Playlist.PlaylistStore.LoadState.CANCELLED;
       if (builder != null)
         builder.cancel();
       stopSelf();
@@ -444,7 +444,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
       loadedPlaylist = playlist;
 
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 
@@ -463,7 +463,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
       loadedPlaylist = playlist;
       intent.putExtra(EXTRA_FILENAME, filename);
       intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-      broadcastManager.a(intent);
+      broadcastManager.sendBroadcast(intent);
     }
   }
 }

@@ -65,7 +65,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -146,7 +146,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlayerControls();
@@ -154,7 +154,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             // If the service is paused on this playlist, the time display starts blinking at once
             // instead of waiting for the next state broadcast.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlayerState() == AudioService.AudioServiceState.Paused) {
+                    audioService.getState() == AudioService.AudioServiceState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -167,12 +167,12 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // it is the same playlist. A different one is left alone.
                 if (playlist != null && playlist.size() != 0) {
                     // the service already holds the same playlist: adopt its instance
-                    if (currentPlaylist.isSamePlaylist(playlist)) {
+                    if (currentPlaylist.isSameAs(playlist)) {
                         // Use the service's instance so the current index and player state shown
                         // in the list are the ones the service is actually playing.
                         currentPlaylist = playlist;
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setStartPaused(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -181,8 +181,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 } else {
                     // the service has no playlist yet: hand it ours
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setStartPaused(false);
                 }
                 // The explicit track from the launch intent wins over the generic auto-play flag.
                 // Both are cleared afterwards so a later reconnect does not start playback again.
@@ -210,7 +210,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The shared cache file is selected first. Then this activity's own cache file is
             // requested for loading.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audioplayer_1582293779_c55ec19a3a_cache.dat");
@@ -239,7 +239,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.format(pos));
@@ -263,7 +263,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -293,15 +293,15 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the current one only when there is none or it is
                     // the no-track text. A restored or error text stays.
                     if (titleView == null || statusText == null || statusText.equals(
                             getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -357,7 +357,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         // This is the gate for all service-driven UI: the service's playlist must be the same
         // playlist as this activity's.
         return audioService != null && currentPlaylist != null &&
-                currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     private void showToast(String text) {
@@ -504,9 +504,9 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
         // On first run the playlist comes from the resource arrays. An expandable playlist is
         // loaded through the playlist manager. Any other playlist is built here and shown at once.
-        if (!Audioplayer_1582293779_c55ec19a3a_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audioplayer_1582293779_c55ec19a3a_PlaylistManager.isLoadingOrExpanding(this)) {
             // no saved playlist yet
-            playlistExpandable = Playlist.loadFromResources(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audioplayer_1582293779_c55ec19a3a_track_types,
                     R.array.Audioplayer_1582293779_c55ec19a3a_track_files);
             if (playlistExpandable) {
@@ -521,7 +521,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Key, kind and playlistId are the same as in expandPlaylist, so both paths
                 // describe the same playlist.
-                builder.key = "Audioplayer_1582293779_c55ec19a3a/playlist_1";
+                builder.path = "Audioplayer_1582293779_c55ec19a3a/playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
                         this, R.array.Audioplayer_1582293779_c55ec19a3a_track_files,
                         R.array.Audioplayer_1582293779_c55ec19a3a_track_titles,
@@ -530,7 +530,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
 
                 currentPlaylist = resourceBuilder.build();
                 setupPlaylistView();
@@ -539,7 +539,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             // On recreation these two flags are read from the saved state above, so they are
             // computed again only on a fresh start.
             if (state == null) {
-                playlistExpandable = Playlist.loadFromResources(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audioplayer_1582293779_c55ec19a3a_track_types,
                         R.array.Audioplayer_1582293779_c55ec19a3a_track_files);
                 needRefreshAction = playlistExpandable;
@@ -547,7 +547,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
             // A load or expansion started earlier may still be running. The refresh animation is
             // started again so it stays visible until the manager broadcasts its result.
-            if (Audioplayer_1582293779_c55ec19a3a_PlaylistManager.isPlaylistPending(this)) {
+            if (Audioplayer_1582293779_c55ec19a3a_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -732,11 +732,11 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts a track only when the service is active, or when it is paused
                 // on some other playlist. A pause on this same playlist is left alone, so a return
                 // to the screen does not restart a track the user paused.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // The requested track index is used once. It is cleared whether or not playback
@@ -748,8 +748,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     // The flag is already false, so skipping the reset below changes nothing.
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -791,7 +791,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -802,7 +802,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
             AudioItem item = currentPlaylist.getItem(position);
             if (item != null) {
@@ -944,7 +944,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 AudioItem item = currentPlaylist.isValidIndex(pos) ? currentPlaylist.getItem(pos) : null;
                 if (item != null) {
 
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -1008,16 +1008,16 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         Intent intent = new Intent("com.ixlerel.dev10047.app607832.Audioplayer_1582293779_c55ec19a3a.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1582293779_c55ec19a3a_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audioplayer_1582293779_c55ec19a3a/playlist_1";
+        builder.path = "Audioplayer_1582293779_c55ec19a3a/playlist_1";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.shuffleMode = getCurrentShuffleMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         // The expanded result is collected in the pending playlist and comes back through the
         // PLAYLIST_EXPANDED broadcast. The intent passes the resource array ids, the target file
         // and whether to save.
-        Audioplayer_1582293779_c55ec19a3a_PlaylistManager.setPendingPlaylist(builder.build());
+        Audioplayer_1582293779_c55ec19a3a_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.ixlerel.dev10047.app607832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1582293779_c55ec19a3a_track_files);
@@ -1230,20 +1230,20 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             // trackInfoItem comes from the saved state.
             final AudioItem getting_item = trackInfoItem;
             if (getting_item != null) {
-                if (getting_item.source.isLiveStream()) {
+                if (getting_item.type.isLiveStream()) {
                     // A stream whose status page failed last time is not fetched again. It goes
                     // straight to the dialog with empty metadata, so repeated requests do not
                     // retry the same failing address.
                     if (isNewBadHtml(getting_item.uri)) {
                         trackInfoItem = getting_item;
-                        Task.StreamMetadataListener streamListener = new Task.StreamMetadataListener() {
+                        StreamMetadataTask.TrackLookupListener streamListener = new Task.StreamMetadataListener() {
                             @Override
-                            public void handleCompletedTask(ShoutcastMetadata metadata, Task task) {
+                            public void onLookupSucceeded(ShoutcastMetadata metadata) {
                                 showTrackInfo(getting_item, metadata);
                             }
 
                             @Override
-                            public void handleTaskError(Task task) {
+                            public void onLookupFailed(String html, int error) {
                                 // remember the stream whose page could not be parsed
                                 lastBadHtml = getting_item.uri;
                                 showTrackInfo(getting_item, ShoutcastMetadata.empty());
@@ -1328,7 +1328,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoTask fileTask = new FileInfoTask(fileListener);
+                FileMetadataTask fileTask = new FileInfoTask(fileListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(getting_item.uri);
                 return;
@@ -1347,7 +1347,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         // Both are cleared before posting, so a recreation while the post is queued does not start
         // the fetch again.
         trackInfoTask = null;
@@ -1364,10 +1364,10 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     // listeners out of capacity, peak, max and bitrate.
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String br = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         trackTitle = title.length() > 0 ? item.title + br + br + title : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerCapacity) + br +
+                        shoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                                getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + br +
                                 getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1414,7 +1414,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrackIndex = 0;
+                    audioService.startPosition = 0;
                     // Play hands this playlist to the service and starts from the playlist's
                     // current index, or 0 without a playlist.
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1458,7 +1458,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (currentPlaylist != null) {
-                        currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                        currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1509,7 +1509,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             case 11:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(pos);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // The auto-play PendingIntent and the playlist-load PendingIntent each get
                         // a new request code. This way they do not match, and so do not replace,
                         // another PendingIntent built from an equal Intent.
@@ -1521,14 +1521,14 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.TRACK_INDEX", pos);
                         playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_ID", playlist.playlistId);
+                            playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audioplayer_1582293779_c55ec19a3a_PlaylistManager.getPrefix());
+                                Audioplayer_1582293779_c55ec19a3a_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audioplayer_1582293779_c55ec19a3a_PlaylistManager.getLoadIntent(this,
+                        Intent loadIntent = Audioplayer_1582293779_c55ec19a3a_PlaylistManager.createLoadIntent(this,
                                 "Audioplayer_1582293779_c55ec19a3a_playlist.json");
                         playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1538,7 +1538,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             // Otherwise an intent is sent, which delivers the same URI and
                             // auto-play PendingIntent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                cacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.ixlerel.dev10047.app607832.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1558,7 +1558,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             case 12:
                 if (currentPlaylist != null) {
                     AudioItem audioItem = currentPlaylist.getItem(pos);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.ixlerel.dev10047.app607832.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1589,39 +1589,39 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // Pause and stop are sent only when the service is playing this same playlist and
                 // the item is available, so they cannot interrupt a track from another playlist.
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isAvailable(pos)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null &&
-                        currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                        currentPlaylist.isAvailable(pos)) {
-                    audioService.startTrackIndex = 0;
-                    audioService.setAutoPlay(false);
+                        currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                        currentPlaylist.isCurrentIndex(pos)) {
+                    audioService.startPosition = 0;
+                    audioService.setStartPaused(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 18:
                 if (audioService != null && currentPlaylist != null) {
                     boolean updateList = false;
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) &&
-                            currentPlaylist.isAvailable(pos)) {
-                        audioService.startTrackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) &&
+                            currentPlaylist.isCurrentIndex(pos)) {
+                        audioService.startPosition = 0;
+                        audioService.setStartPaused(false);
                         // The service rewinds to 0 only when it holds this playlist. The cached
                         // size of the item is reset to 0 in both cases, and then the rows are
                         // redrawn.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(currentPlaylist.getItemUri(pos), 0);
+                            cacheService.setItemSize(currentPlaylist.getItemKey(pos), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(currentPlaylist.getItemUri(pos), 0);
+                        cacheService.setItemSize(currentPlaylist.getItemKey(pos), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1816,13 +1816,13 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // Sharing prefers what the service reports as playing, and a stream's URI is added
                 // to it. Without a track it uses the playlist's current item, and in the end it
                 // falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String status = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         menuText = getString(R.string.listening_to, status);
                     }
                     AudioItem item_state = audioService.getCurrentItem();
-                    if (item_state != null && item_state.isStream()) {
+                    if (item_state != null && item_state.hasWebUrl()) {
                         if (menuText.length() > 0) menuText += " ";
                         menuText += item_state.uri;
                     }
@@ -2053,7 +2053,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
         // An expandable playlist that the manager has not saved yet is written out before the
         // activity leaves the screen.
-        if (playlistExpandable && !Audioplayer_1582293779_c55ec19a3a_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audioplayer_1582293779_c55ec19a3a_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -2113,12 +2113,12 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean save = false;
             if (activity.currentPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloaded = CachePreferences.isKeepCached();
-                boolean autoDownload = CachePreferences.isAutoDownload();
+                boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service is playing this
                     // playlist. Otherwise the empty item is used, so no row counts as playing.
-                    boolean itemIsPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean itemIsPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = itemIsPlaying ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -2135,7 +2135,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             // A kept entry loses its keep flag unless keep-cached is enabled and
                             // its file still exists under the cache path. An empty or missing file
                             // name counts as no file.
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean hasKeptFile = keepDownloaded &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2160,7 +2160,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             // Queued entries start downloading only with auto-download on, and
                             // never for live streams or items that cannot be cached.
                             if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
@@ -2203,7 +2203,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         String uri = item.uri;
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            if (cacheItem.keep) {
+                            if (cacheItem.cached) {
                                 boolean hasKeptFile = keepDownloaded &&
                                         activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2333,7 +2333,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             playlist.shuffleMode = shuffleMode;
             // re-shuffle the service playlist unless it holds the same items as the current one
             boolean reShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (currentPlaylist != null ? !playlist.hasSameItems(currentPlaylist) : true);
+                    (currentPlaylist != null ? !playlist.isIdenticalTo(currentPlaylist) : true);
             if (reShuffle) {
                 playlist.shuffle();
             }
@@ -2397,7 +2397,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.extra;
+                String description = item.year;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
                 boolean showDescription = description != null && description.length() > 0;
@@ -2418,7 +2418,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 } else {
                     text = title;
                 }
-                if (item.isStream()) {
+                if (item.hasWebUrl()) {
                     if (text.length() > 0) text += " ";
                     text += item.uri;
                 }
@@ -2438,8 +2438,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         AudioItem appItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (appItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startTrackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setStartPaused(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -2505,7 +2505,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 "Audioplayer_1582293779_c55ec19a3a_playlist.json");
         // The playlist to write is handed over through the manager before the service starts,
         // because the intent carries only the file name.
-        Audioplayer_1582293779_c55ec19a3a_PlaylistManager.setPendingPlaylist(currentPlaylist);
+        Audioplayer_1582293779_c55ec19a3a_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
 
@@ -2514,13 +2514,13 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureStore();
+                Playlist.syncState();
                 // When the service's playlist is not this same playlist object, the selection is
                 // carried over only if both describe the same playlist. For a different playlist
                 // the method returns here, so the service keeps what it is playing and is never
                 // handed this one.
                 if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // The service playlist's own index is kept when it still points at the item
@@ -2528,7 +2528,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     // playlist, first by equality and then by URI, because a reloaded playlist
                     // holds new item objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -2547,12 +2547,12 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 }
                 // The service's player state is copied onto the new playlist so the rows show the
                 // right playing or paused state once the adapter gets this playlist.
-                playlist.playerState = audioService.getPlayerState();
+                playlist.playerState = audioService.getState();
             }
             // This runs only when the service had no playlist or the same one, so a fresh playlist
             // replaces the stale copy without changing the track being played.
             audioService.setPlaylist(playlist);
-            audioService.startTrackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2576,10 +2576,10 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // service.
                 boolean synchronize = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist playlist = Audioplayer_1582293779_c55ec19a3a_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audioplayer_1582293779_c55ec19a3a_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     // Saved shuffle and repeat modes override whatever the loaded playlist
@@ -2595,11 +2595,11 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     savePlaylistFile();
                     if (synchronize) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlayerState() == AudioService.AudioServiceState.Paused) {
+                            audioService.getState() == AudioService.AudioServiceState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2612,10 +2612,10 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             } else if ("com.ixlerel.dev10047.app607832.Audioplayer_1582293779_c55ec19a3a.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean synchronize = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getCurrentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getCurrentShuffleMode();
-                Playlist playlist = Audioplayer_1582293779_c55ec19a3a_PlaylistManager.takePendingPlaylist();
+                Playlist playlist = Audioplayer_1582293779_c55ec19a3a_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -2626,7 +2626,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     updateRepeatIcon(getCurrentRepeatMode());
                     if (synchronize) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation is stopped even when no pending playlist was available.
@@ -2676,7 +2676,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlaybackButtons(true);
                         stopTitleBlink();
@@ -2743,7 +2743,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 if (text != null && text.length() != 0) {
                     // keep the title cleared while the service is stopped
                     if (audioService != null &&
-                            audioService.getPlayerState() == AudioService.AudioServiceState.Stopped &&
+                            audioService.getState() == AudioService.AudioServiceState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }

@@ -261,7 +261,7 @@ public class Audioplayer_1582293779_c55ec19a3a_PlaylistManager extends IntentSer
         // cancelled.
         if (status != PlaylistStatus.SAVING)
         {
-            if (store != null && (store.isReading() || store.isWriting()))
+            if (store != null && (store.isLoading() || store.isSaving()))
             {
                 store.state = PlaylistStore.LoadState.CANCELLED;
             }

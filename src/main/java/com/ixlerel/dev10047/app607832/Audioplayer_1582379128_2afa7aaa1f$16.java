@@ -1,6 +1,6 @@
 package com.ixlerel.dev10047.app607832;
 
-import com.ixlerel.dev10047.app607832.ShoutcastMetadataFetcher.TrackLookupListener;
+import com.ixlerel.dev10047.app607832.StreamMetadataTask.TrackLookupListener;
 
 /**
  * Forwards stream metadata to the activity and keeps some raw responses.
@@ -17,16 +17,16 @@ final class Audioplayer_1582379128_2afa7aaa1f$16 implements TrackLookupListener 
     }
 
     @Override
-    public final void onMetadata(final ShoutcastMetadata shoutcastTrackInfo) {
+    public final void onLookupSucceeded(final ShoutcastMetadata shoutcastTrackInfo) {
         activity.showTrackInfo(audioItem, shoutcastTrackInfo);
     }
 
     @Override
-    public final void onResponse(final String result, final int httpResponseCode) {
+    public final void onLookupFailed(final String result, final int httpResponseCode) {
         // Only these two codes store the response body. Other codes leave the previous lastBadHtml
         // in place.
         if (httpResponseCode == -3 || httpResponseCode == -1) {
-            activity.lastBadHtml = result;
+            activity.lastBad7HtmlUri = result;
         }
     }
 }

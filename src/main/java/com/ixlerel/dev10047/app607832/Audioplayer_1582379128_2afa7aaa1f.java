@@ -78,7 +78,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem trackInfoItem;
-  MetadataTask metadataTask;
+  Task metadataTask;
   /**
    * Uri of the last live stream whose metadata came back null or empty. It is kept in saved state
    * so the lookup is not repeated after recreation.
@@ -141,11 +141,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
     {
       // The binder hands the service over through a reference whose get() can give null. The steps
       // below check audioService before use.
-      audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       updateProgressViews();
       if (audioService != null && isServicePlaylistCurrent()
-          && audioService.getState() == AudioService.State.Paused) {
+          && audioService.getState() == AudioService.AudioServiceState.Paused) {
         startBlinking();
       }
       // If the service already has a non-empty playlist that matches ours, its instance is
@@ -155,10 +155,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.matches(servicePlaylist)) {
+          if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.playerType = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setStartPaused(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -166,8 +166,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
-          audioService.setContinuePlayback(false);
+          audioService.startPosition = 0;
+          audioService.setStartPaused(false);
         }
         // Auto-play runs here because playTrack needs the bound service. An explicit track beats
         // first-track. Both flags are cleared so it happens once.
@@ -194,10 +194,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setSharedCacheFile("audio_cache.dat");
-      cacheService.setCacheFile("Audioplayer_1582379128_2afa7aaa1f_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.requestLoad("Audioplayer_1582379128_2afa7aaa1f_cache.dat");
     }
 
     @Override
@@ -208,7 +208,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     }
   };
   // Toggles the current time label on and off while playback is paused.
-  private RepeatingTask blinker = new RepeatingTask(new Runnable()
+  private Blinker blinker = new RepeatingTask(new Runnable()
   {
     @Override
     public final void run()
@@ -427,7 +427,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
    * with the activity on the main thread, so the swap runs there whatever thread calls the
    * listener.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+  void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
   {
     metadataTask = null;
     trackInfoItem = null;
@@ -483,7 +483,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     trackInfoDescription = item.description;
   }
 
-  private void updateShuffleIndicator(Playlist.Mode mode)
+  private void updateShuffleIndicator(Playlist.ShuffleMode mode)
   {
     ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (button != null) {
@@ -512,11 +512,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
    * only when its order differs from the local one. When it is the same instance, the shuffle
    * above already covered it.
    */
-  private void setPlaylistMode(Playlist.Mode mode, String message)
+  private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
   {
     if (playlist != null) {
-      playlist.mode = mode;
-      if (mode == Playlist.Mode.SHUFFLE) {
+      playlist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE) {
         playlist.shuffle();
       }
     }
@@ -527,8 +527,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
       servicePlaylist = null;
     }
     if (servicePlaylist != null) {
-      servicePlaylist.mode = mode;
-      if (mode == Playlist.Mode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+      servicePlaylist.shuffleMode = mode;
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
         servicePlaylist.shuffle();
       }
     }
@@ -567,7 +567,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
         case ALL_TRACKS:
           view.setImageDrawable(getResources()
               .getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = controlColor;
           break;
         default:
@@ -651,7 +651,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   private boolean isCachedFileAvailable(String fileName)
   {
     return cacheService != null && fileName != null && fileName.length() > 0
-        && new File(cacheService.getLocalPath(fileName)).exists();
+        && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -726,9 +726,9 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkConsistency();
-        if (!servicePlaylist.sameAs((Object) playlist)) {
-          if (!servicePlaylist.matches(newPlaylist)) {
+        Playlist.syncState();
+        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
@@ -751,10 +751,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
         }
         // The new playlist takes over the service's play state before replacing the service's
         // playlist.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playerType = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -783,18 +783,18 @@ public class Audioplayer_1582379128_2afa7aaa1f
   private void applyControlColor(int color)
   {
     if (color == -1) {
-      int theme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemed(this, theme));
+        color = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, theme));
         this.controlColor = color;
       }
     } else {
       this.controlColor = color;
     }
     indicatorColor = this.controlColor;
-    int theme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+    int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemed(this, theme), this.controlColor);
+      indicatorColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, theme), this.controlColor);
     }
     ImageView play = (ImageView) findViewById(R.id.play);
     if (play != null) {
@@ -902,8 +902,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerType = 0;
-      audioService.setContinuePlayback(false);
+      audioService.startPosition = 0;
+      audioService.setStartPaused(false);
       // Playing goes through startService as well as the binding, so the service keeps running
       // after this activity unbinds in onStop.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -984,13 +984,13 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     Intent intent = new Intent("com.ixlerel.dev10047.app607832.Audioplayer_1582379128_2afa7aaa1f.PlaylistManager.action.EXPAND",
         null, getApplicationContext(), Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
     builder.path = "Audioplayer_1582379128_2afa7aaa1f/playlist_3";
-    builder.type = Playlist.Type.AUTOMATIC;
-    builder.mode = getPlaylistMode();
+    builder.kind = Playlist.PlaylistKind.AUTOMATIC;
+    builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClassName = getClass().getName();
-    Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.setPlaylist(builder.build());
+    builder.activityClassName = getClass().getName();
+    Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.ixlerel.dev10047.app607832.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audioplayer_1582379128_2afa7aaa1f_track_files);
     intent.putExtra("com.ixlerel.dev10047.app607832.PlaylistManager.extra.TITLES_RES_ID",
@@ -1030,7 +1030,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       // playing service is never interrupted. The flags are cleared here only when the service is
       // already bound. Otherwise onServiceConnected consumes them.
       if (autoPlayTrack >= 0) {
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrack(autoPlayTrack);
         }
@@ -1039,7 +1039,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
         if (!autoPlayFirstTrack) {
           return;
         }
-        boolean isCurrent = playlist.matches(audioService.getPlaylist());
+        boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !isCurrent) {
           playTrack(0);
         }
@@ -1076,16 +1076,16 @@ public class Audioplayer_1582379128_2afa7aaa1f
    * The stored preference wins. The playlist, then the service, then SEQUENTIAL are used only when
    * no preferences object is returned.
    */
-  private Playlist.Mode getPlaylistMode()
+  private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.Mode mode = loadPlaylistMode();
+    Playlist.ShuffleMode mode = loadPlaylistMode();
     if (mode == null) {
       if (playlist != null) {
-        mode = playlist.mode;
+        mode = playlist.shuffleMode;
       } else if (audioService != null) {
-        mode = audioService.getPlaylistMode();
+        mode = audioService.getShuffleMode();
       } else {
-        mode = Playlist.Mode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
       }
     }
     return mode;
@@ -1099,11 +1099,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
         : null;
   }
 
-  private Playlist.Mode loadPlaylistMode()
+  private Playlist.ShuffleMode loadPlaylistMode()
   {
     SharedPreferences preferences = getAudioPreferences();
     return preferences != null
-        ? Playlist.Mode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.Mode.SEQUENTIAL.name())) : null;
+        ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
   }
 
   private void restoreListPosition()
@@ -1134,7 +1134,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
         if (editor != null) {
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1160,7 +1160,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
    */
   private boolean isServicePlaylistCurrent()
   {
-    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -1228,7 +1228,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (this.seekBar != null) {
       if (audioService != null && isServicePlaylistCurrent()) {
         this.seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
           this.seekBar.setMax(audioService.getDuration());
           // The status text is replaced only when it is unset or still "no track", so an error
           // message or newer text is kept.
@@ -1300,7 +1300,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
         "Audioplayer_1582379128_2afa7aaa1f_playlist.json");
     // The playlist is handed over statically before the service starts, since the save intent only
     // names the file.
-    Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.setPlaylist(playlist);
+    Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.setCurrentPlaylist(playlist);
     startService(intent);
   }
 
@@ -1440,7 +1440,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playerType = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, track 0 is requested.
           intent.putExtra("com.ixlerel.dev10047.app607832.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1485,7 +1485,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
             return;
           }
           if (playlist != null) {
-            playlist.next(Playlist.Trigger.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1496,11 +1496,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
           return;
         }
         if (id == R.id.indicator_shuffle) {
-          if (getPlaylistMode() == Playlist.Mode.SEQUENTIAL) {
-            setPlaylistMode(Playlist.Mode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+          if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             return;
           }
-          setPlaylistMode(Playlist.Mode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+          setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
           return;
         }
         if (id == R.id.indicator_repeat) {
@@ -1631,12 +1631,12 @@ public class Audioplayer_1582379128_2afa7aaa1f
                                 currentPlaylist.id);
                           }
                           playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_MANAGER_PREFIX",
-                              Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getPrefix());
+                              Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getActionPrefix());
                           if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.TITLE",
                                 title);
                           }
-                          Intent loadIntent = Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getLoadIntent(this,
+                          Intent loadIntent = Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.createLoadIntent(this,
                               "Audioplayer_1582379128_2afa7aaa1f_playlist.json");
                           playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_LOAD_INTENT",
                               PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
@@ -1647,7 +1647,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                             // an explicit DOWNLOAD intent with AUTOPLAY set starts the service and
                             // passes the same play intent.
                             if (cacheService != null) {
-                              cacheService.requestDownload(audioItem.uri, false, true, pendingPlay);
+                              cacheService.download(audioItem.uri, false, true, pendingPlay);
                               break trackAnalytics;
                             }
                             Intent downloadIntent = new Intent("com.ixlerel.dev10047.app607832.AudioCache.action.DOWNLOAD",
@@ -1680,7 +1680,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                                 false);
                             break startCacheIntent;
                           }
-                          cacheService.download(audioItem.uri);
+                          cacheService.downloadFile(audioItem.uri);
                         }
                       }
                       break menuGroups;
@@ -1700,18 +1700,18 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       // Pause and stop act only when this row is the current track of the playlist
                       // the service is playing. On any other row the menu item does nothing.
                       if (audioService != null && this.playlist != null
-                          && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
-                        audioService.playerType = 0;
-                        audioService.setContinuePlayback(false);
+                          && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                        audioService.startPosition = 0;
+                        audioService.setStartPaused(false);
                         playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         break;
                       }
                       break menuGroups;
                     case 17:
                       if (audioService != null && this.playlist != null
-                          && (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
-                        audioService.playerType = 0;
-                        audioService.setContinuePlayback(false);
+                          && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                        audioService.startPosition = 0;
+                        audioService.setStartPaused(false);
                         playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         break;
                       }
@@ -1721,16 +1721,16 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       // cache position is reset whenever a cache service is bound. The list is
                       // redrawn only when one of these happened.
                       if (audioService != null && this.playlist != null) {
-                        if ((this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
-                          audioService.playerType = 0;
-                          audioService.setContinuePlayback(false);
+                        if ((this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                          audioService.startPosition = 0;
+                          audioService.setStartPaused(false);
                           audioService.seekTo(0);
                           if (cacheService != null) {
-                            cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                            cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                           }
                           changed = 1;
                         } else if (cacheService != null) {
-                          cacheService.setPosition(this.playlist.getUri(itemId), 0);
+                          cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                           changed = 1;
                         }
                         if (changed != 0) {
@@ -1752,7 +1752,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                                 audioItem.uri);
                             break startCacheIntent;
                           }
-                          cacheService.delete(audioItem.uri);
+                          cacheService.deleteItem(audioItem.uri);
                         }
                       }
                       break menuGroups;
@@ -1870,7 +1870,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     // fixed one is built straight from the resource arrays. If the manager is busy, only the
     // spinner is shown, and the result arrives through the broadcast receiver registered in
     // onStart.
-    if (!Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.isActive(this)) {
+    if (!Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistIsExpandable = Playlist.isExpandable(this,
           R.array.Audioplayer_1582379128_2afa7aaa1f_track_types,
           R.array.Audioplayer_1582379128_2afa7aaa1f_track_files);
@@ -1880,17 +1880,17 @@ public class Audioplayer_1582379128_2afa7aaa1f
         // restored.
         loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audioplayer_1582379128_2afa7aaa1f/playlist_3";
-        Playlist.Builder filledBuilder = builder.fromResources(this,
+        Playlist.PlaylistBuilder filledBuilder = builder.fromResources(this,
             R.array.Audioplayer_1582379128_2afa7aaa1f_track_files,
             R.array.Audioplayer_1582379128_2afa7aaa1f_track_titles,
             R.array.Audioplayer_1582379128_2afa7aaa1f_track_descriptions,
             R.array.Audioplayer_1582379128_2afa7aaa1f_track_types);
-        filledBuilder.type = Playlist.Type.AUTOMATIC;
-        filledBuilder.mode = getPlaylistMode();
+        filledBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
+        filledBuilder.shuffleMode = getPlaylistMode();
         filledBuilder.repeatMode = getRepeatMode();
-        filledBuilder.ownerClassName = getClass().getName();
+        filledBuilder.activityClassName = getClass().getName();
         playlist = filledBuilder.build();
         refreshList();
       }
@@ -1902,7 +1902,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
             R.array.Audioplayer_1582379128_2afa7aaa1f_track_types,
             R.array.Audioplayer_1582379128_2afa7aaa1f_track_files);
       }
-      if (Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.isBusy(this)) {
+      if (Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.isExpanding(this)) {
         startProgress();
       }
     }
@@ -2025,7 +2025,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   @Override
   public boolean onOptionsItemSelected(MenuItem item)
   {
-    Playlist.Mode mode;
+    Playlist.ShuffleMode mode;
     Playlist.RepeatMode repeatMode;
     int handled;
     switch (item.getItemId()) {
@@ -2075,7 +2075,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           String shareText = "";
           // Sharing prefers whatever the service has prepared, even from another playlist.
           // Otherwise it uses the current row of this playlist.
-          if (audioService != null && audioService.isPrepared()) {
+          if (audioService != null && audioService.isTrackLoaded()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0
                 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2102,12 +2102,12 @@ public class Audioplayer_1582379128_2afa7aaa1f
           break;
         }
       case R.id.shuffle_mode_off:
-        mode = Playlist.Mode.SEQUENTIAL;
+        mode = Playlist.ShuffleMode.SEQUENTIAL;
         setPlaylistMode(mode, null);
         handled = 0;
         break;
       case R.id.shuffle_mode_on:
-        mode = Playlist.Mode.SHUFFLE;
+        mode = Playlist.ShuffleMode.SHUFFLE;
         setPlaylistMode(mode, null);
         handled = 0;
         break;
@@ -2295,10 +2295,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
         if (item.type.isLiveStream()) {
           if (shouldFetchMetadata(item.uri)) {
             this.trackInfoItem = item;
-            ShoutcastMetadataTask.Listener shoutcastListener = new ShoutcastMetadataTask.Listener()
+            StreamMetadataTask.TrackLookupListener shoutcastListener = new ShoutcastMetadataTask.Listener()
             {
               @Override
-              public void onShoutcastMetadata(ShoutcastMetadata metadata)
+              public void onLookupSucceeded(ShoutcastMetadata metadata)
               {
                 // A null or empty result marks the uri so later requests skip the lookup and show
                 // the info at once.
@@ -2308,7 +2308,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                 showTrackInfo(item, metadata);
               }
             };
-            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+            StreamMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
             metadataTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -2317,18 +2317,18 @@ public class Audioplayer_1582379128_2afa7aaa1f
           return;
         }
         this.trackInfoItem = item;
-        TrackMetadataListener trackListener = new TrackMetadataListener()
+        TrackInfoCallback trackListener = new TrackMetadataListener()
         {
           @Override
-          public void onTrackMetadata(String title, String artist, String album, String year)
+          public void onTrackInfo(TrackInfo info)
           {
             metadataTask = null;
             trackInfoItem = null;
             removeDialog(3);
-            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoArtist = artist;
-            trackInfoAlbum = album;
-            trackInfoYear = year;
+            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+            trackInfoArtist = info.artist;
+            trackInfoAlbum = info.album;
+            trackInfoYear = info.year;
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -2368,7 +2368,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
             return;
           }
         }
-        MediaMetadataTask mediaTask = new MediaMetadataTask(trackListener);
+        FileMetadataTask mediaTask = new MediaMetadataTask(trackListener);
         metadataTask = mediaTask;
         mediaTask.execute(new String[]{item.uri});
         return;
@@ -2394,7 +2394,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (shuffleItem != null) {
       SubMenu subMenu = shuffleItem.getSubMenu();
       if (subMenu != null) {
-        MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.Mode.SEQUENTIAL
+        MenuItem checkedItem = subMenu.findItem(getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL
             ? R.id.shuffle_mode_off
             : R.id.shuffle_mode_on);
         if (checkedItem != null) {
@@ -2591,7 +2591,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     super.onStop();
     // An expandable list not yet saved is written out before the activity goes to the background.
-    if (playlistIsExpandable && !Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.isSaved(this)) {
+    if (playlistIsExpandable && !Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2678,18 +2678,18 @@ public class Audioplayer_1582379128_2afa7aaa1f
       int updateService = 1;
       if (loaded) {
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist)) {
+            && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.Mode mode = getPlaylistMode();
-        Playlist loadedPlaylist = Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode mode = getPlaylistMode();
+        Playlist loadedPlaylist = Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           playlist = loadedPlaylist;
           // The stored repeat and shuffle modes are reapplied, so the user's last choice wins over
           // whatever the loaded file carried.
           playlist.repeatMode = repeatMode;
-          playlist.mode = mode;
+          playlist.shuffleMode = mode;
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
@@ -2698,11 +2698,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
           savePlaylist();
           if (updateService != 0) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
           updateProgressViews();
           if (audioService != null && isServicePlaylistCurrent()
-              && audioService.getState() == AudioService.State.Paused) {
+              && audioService.getState() == AudioService.AudioServiceState.Paused) {
             startBlinking();
           }
         }
@@ -2716,22 +2716,22 @@ public class Audioplayer_1582379128_2afa7aaa1f
       if ("com.ixlerel.dev10047.app607832.Audioplayer_1582379128_2afa7aaa1f.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
           .equals(action)) {
         if (audioService == null || audioService.getPlaylist() != null
-            && !audioService.getPlaylist().matches(playlist)) {
+            && !audioService.getPlaylist().isSameAs(playlist)) {
           updateService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
-        Playlist.Mode mode = getPlaylistMode();
-        Playlist expandedPlaylist = Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getPlaylist();
+        Playlist.ShuffleMode mode = getPlaylistMode();
+        Playlist expandedPlaylist = Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getCurrentPlaylist();
         if (expandedPlaylist != null) {
           playlist = expandedPlaylist;
           playlist.repeatMode = repeatMode;
-          playlist.mode = mode;
+          playlist.shuffleMode = mode;
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
           if (updateService != 0) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
           }
         }
         stopProgress();
@@ -2782,7 +2782,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
         intent.getIntExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown state string, so the service must send an
         // AudioService.State name.
-        switch (AudioService.State.valueOf(state)) {
+        switch (AudioService.AudioServiceState.valueOf(state)) {
           // Preparing already shows the pause button, so a second tap cannot start another play
           // request.
           case Preparing:
@@ -2840,7 +2840,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           // rather than shown for a track that isn't playing. Empty text becomes the "no track"
           // string.
           if (audioService != null
-              && audioService.getState() == AudioService.State.Stopped
+              && audioService.getState() == AudioService.AudioServiceState.Stopped
               && statusText != null
               && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
@@ -2873,10 +2873,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
       Playlist currentPlaylist = activity.playlist;
       boolean changed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean cachingEnabled = CachePrefs.isCachingEnabled();
-        boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+        boolean cachingEnabled = CachePreferences.isCacheEnabled();
+        boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist the current item is a placeholder.
           // isCurrentItem is only acted on together with isCurrentPlaylist.
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2887,34 +2887,34 @@ public class Audioplayer_1582379128_2afa7aaa1f
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // Cached entries lose the flag when caching is off or the file is gone. DOWNLOADED
                 // entries become cached if the file is present and go back to NONE if not.
                 if (cacheItem.cached) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.localPath) ? 1 : 0) == 0) {
-                    activity.cacheService.setCached(uri, false);
+                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) == 0) {
+                    activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.localPath) ? 1 : 0) != 0) {
-                    activity.cacheService.setCached(uri, true);
+                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
+                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheItemState state = cacheItem.state;
                 // A QUEUED entry is downloaded only with auto-download on and a cacheable,
                 // non-live item. A PLAYING or STREAMING mark on anything but the current item is
                 // stale and becomes STOPPED.
-                if (autoDownload && state == CacheItem.State.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheItemState.QUEUED) {
                   if (item.isCacheable() && !item.type.isLiveStream()) {
-                    activity.cacheService.download(item.uri);
+                    activity.cacheService.downloadFile(item.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
                     && (!isCurrentPlaylist || !isCurrentItem)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                   changed = true;
                 }
               }
@@ -2922,23 +2922,23 @@ public class Audioplayer_1582379128_2afa7aaa1f
               // while paused. In any other player state it is left as is.
               if (isCurrentPlaylist && isCurrentItem) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheItemState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheItemState.STREAMING;
                   } else {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheItemState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheItemState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemState(uri, newState);
                 changed = true;
               }
             }
@@ -2952,21 +2952,21 @@ public class Audioplayer_1582379128_2afa7aaa1f
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.localPath) ? 1 : 0) != 0) {
+                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
                     continue;
                   }
-                  activity.cacheService.setCached(uri, false);
+                  activity.cacheService.setItemFlag(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.localPath) ? 1 : 0) != 0) {
-                    activity.cacheService.setCached(uri, true);
+                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                    activity.cacheService.setItemFlag(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
                   }
                 }
                 changed = true;

@@ -57,8 +57,8 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
 
 	private volatile boolean cancelled = false;
 	
-	private volatile Playlist.PlaylistLoader   loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistStore   loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	public static String getActionPrefix() {
 		return ACTION_PREFIX;
@@ -117,7 +117,7 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -134,10 +134,10 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
         // is running or pending.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -163,7 +163,7 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
                     // A busy loader or a cancelled expander counts as a cancelled load, even when
                     // a playlist came back.
                     if (cancelled ||
-                            (loader != null && loader.isBusy()) ||
+                            (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -216,7 +216,7 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
 					} else if (source != null) {
 						Resources res = getResources();
 						if (res != null) {
-                            expander = new Playlist.PlaylistExpander(source.id, source.name);
+                            expander = new Playlist.PlaylistBuilder(source.id, source.title);
                             if (expander != null) {
 								String[] files        = res.getStringArray(filesId);
 								String[] titles       = res.getStringArray(titlesId);
@@ -226,8 +226,8 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
                                 expander.folder = source.folder;
                                 expander.prefix = source.prefix;
                                 expander.path   = source.path;
-                                expander.mode   = source.mode;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                expander.shuffleMode   = source.shuffleMode;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -299,21 +299,21 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistStore();
         if (loader != null) {
             try {
                 // The time is taken before start, so the age is measured from when the request
                 // began.
                 long now = System.currentTimeMillis();
-                loader.start(this, filename);
+                loader.load(this, filename);
                 // The playlist is read only when the loader is neither busy nor finished after
                 // start.
-                if (!loader.isBusy() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -333,7 +333,7 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader means a cancel or onDestroy during the save acts on this saving
             // loader.
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistStore(playlist);
             if (loader != null) {
                    try {
                     loader.save(this, filename);

@@ -1,6 +1,6 @@
 package com.ixlerel.dev10047.app607832;
 
-final class Audioplayer_1582381895_d4e2ed708d$16 implements PlaylistLoadCallbacks.LoadListener {
+final class Audioplayer_1582381895_d4e2ed708d$16 implements StreamMetadataTask.TrackLookupListener {
 	final /*synthetic*/ Audioplayer_1582381895_d4e2ed708d this$0;
 	final /*synthetic*/ AudioItem val$audioItem;
 
@@ -10,12 +10,12 @@ final class Audioplayer_1582381895_d4e2ed708d$16 implements PlaylistLoadCallback
 	}
 
 	@Override
-	public final void onLoadResult(LoadResult loadResult) {
+	public final void onLookupSucceeded(ShoutcastMetadata loadResult) {
 		this.this$0.showTrackInfo(this.val$audioItem, loadResult);
 	}
 
 	@Override
-	public final void onLoadError(String str, int i) {
+	public final void onLookupFailed(String str, int i) {
 		// Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
 		if (i == -3 || i == -1) {
 			this.this$0.lastBadHtml = str;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev10047.app607832;
 
-final class Audioplayer_1582381895_d4e2ed708d$17 implements InfoCallback {
+final class Audioplayer_1582381895_d4e2ed708d$17 implements TrackInfoCallback {
 	final /*synthetic*/ Audioplayer_1582381895_d4e2ed708d this$0;
 	final /*synthetic*/ AudioItem val$audioItem;
 
@@ -10,7 +10,7 @@ final class Audioplayer_1582381895_d4e2ed708d$17 implements InfoCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the fields are filled. A null trackInfo leaves artist, album
 		// and year blank, and the Shoutcast field is always cleared.
 		this.this$0.removeDialog(3);

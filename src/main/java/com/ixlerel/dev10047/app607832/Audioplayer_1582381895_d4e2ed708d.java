@@ -59,7 +59,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean savedStateEnabled = true;
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ThemeChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -79,7 +79,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask infoTask;
+    Task infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean refreshPending;
@@ -270,7 +270,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
@@ -301,7 +301,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     title = text + ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasWebUrl()) {
                     result = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     result = title;
@@ -409,7 +409,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
      * the showing flag is set. The flag must be set before showDialog(2) because onPrepareDialog
      * only fills the view when it is true.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // Clearing both fields means a later cancel of the progress dialog does not cancel a task
         // that has already finished.
         infoTask = null;
@@ -429,17 +429,17 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         }
     }
 
-    private void fillStreamTrackInfo(AudioItem item, StreamMetadata info) {
+    private void fillStreamTrackInfo(AudioItem item, ShoutcastMetadata info) {
         String msg;
         // Compared by identity with the shared empty instance: the empty marker and null both give
         // a title-only dialog.
-        if (info != null && info != StreamMetadata.empty()) {
+        if (info != null && info != ShoutcastMetadata.empty()) {
             String nl = System.getProperty("line.separator");
             // Example: item title "Radio" and song "Tune" give "Radio", two line separators, then
             // "Tune". An empty song title leaves just "Radio".
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + nl + nl + info.getSongTitle() : item.title;
-            msg = getString(info.status != 0
+            msg = getString(info.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)
                     + nl
@@ -479,7 +479,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audioplayer_1582381895_d4e2ed708d_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1582381895_d4e2ed708d_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev10047.app607832.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audioplayer_1582381895_d4e2ed708d_track_files);
         intent.putExtra("com.ixlerel.dev10047.app607832.PlaylistManager.extra.TITLES_RES_ID",
@@ -750,7 +750,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in extras would otherwise match an existing one, and
                             // flag 0 would hand back that one with its old extras, so a different
@@ -784,7 +784,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoPlayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     intent = new Intent("com.ixlerel.dev10047.app607832.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -804,7 +804,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
-                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.ixlerel.dev10047.app607832.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1005,7 +1005,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         // While the playlist manager is busy, its result arrives later as a broadcast. Otherwise
         // this code decides whether to load a saved expanded list or build one straight from
         // resources.
-        if (!Audioplayer_1582381895_d4e2ed708d_PlaylistManager.isWorking(this)) {
+        if (!Audioplayer_1582381895_d4e2ed708d_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Audioplayer_1582381895_d4e2ed708d_track_types,
                             R.array.Audioplayer_1582381895_d4e2ed708d_track_files);
@@ -1024,7 +1024,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // so no manager broadcast is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audioplayer_1582381895_d4e2ed708d/playlist_2";
-                Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks(this,
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
                         R.array.Audioplayer_1582381895_d4e2ed708d_track_files,
                         R.array.Audioplayer_1582381895_d4e2ed708d_track_titles,
                         R.array.Audioplayer_1582381895_d4e2ed708d_track_descriptions,
@@ -1225,7 +1225,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 if (nowPlayingTitle != null && nowPlayingTitle.length() > 0 && !nowPlayingTitle.equals(getString(R.string.no_track)))
                     nowPlaying = getString(R.string.listening_to, nowPlayingTitle);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isRemote()) {
+                if (currentItem != null && currentItem.hasWebUrl()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += currentItem.uri;
@@ -1412,30 +1412,30 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     }
                     break;
                 }
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isDifferentFromLastHtml(item.uri)) {
                         pendingTrackItem = item;
                         // Live streams fetch stream metadata, unless this uri is the one recorded
                         // in lastBadHtml. In that case the dialog opens at once with empty
                         // metadata.
-                        StreamMetadataTask task = new StreamMetadataTask(new MetadataTask.Listener() {
+                        StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.TrackLookupListener() {
                             @Override
-                            public void onMetadataReady(Object metadata) {
-                                showTrackInfo(item, (StreamMetadata) metadata);
+                            public void onLookupSucceeded(ShoutcastMetadata metadata) {
+                                showTrackInfo(item, metadata);
                             }
                         });
                         infoTask = task;
                         task.execute(new String[]{item.uri});
                         break;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     break;
                 }
                 pendingTrackItem = item;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoCallback listener = new MetadataTask.Listener() {
                     @Override
-                    public void onMetadataReady(Object metadata) {
-                        showTrackInfo(item, metadata instanceof StreamMetadata ? (StreamMetadata) metadata : null);
+                    public void onTrackInfo(TrackInfo metadata) {
+                        showTrackInfo(item, null);
                     }
                 };
                 if (item.isAsset()) {
@@ -1558,7 +1558,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         // again, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
             AndromoBannerAd.reset();
-            PlaylistStatus status = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1685,7 +1685,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
         // Saved on each stop unless the manager is already saving, which avoids two overlapping
         // writes.
-        if (playlistExpandable && !Audioplayer_1582381895_d4e2ed708d_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audioplayer_1582381895_d4e2ed708d_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
@@ -1754,17 +1754,17 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         int themeResId;
 
         if (bodyColor == -1) {
-            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = bodyColor;
         }
         inactiveColor = activeColor;
-        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1860,12 +1860,12 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     // by item and then by its uri. For example, a playing item whose uri is at
                     // position 4 of the reloaded list yields index 4; no match yields -1.
                     if (currentIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem savedItem = audioService.getCurrentItem();
                         if (savedItem != null) {
                             currentIndex = newPlaylist.indexOf(savedItem);
                             if (currentIndex == -1)
-                                currentIndex = newPlaylist.indexOf(savedItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(savedItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -2030,7 +2030,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 Audioplayer_1582381895_d4e2ed708d_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev10047.app607832.PlaylistManager.extra.FILENAME",
                 "Audioplayer_1582381895_d4e2ed708d_playlist.json");
-        Audioplayer_1582381895_d4e2ed708d_PlaylistManager.setPlaylist(playlist);
+        Audioplayer_1582381895_d4e2ed708d_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2122,7 +2122,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(ringtoneType)), Toast.LENGTH_LONG)
                         .show();
                     return;
@@ -2326,7 +2326,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 activityColor = activeColor;
                 break;
             default:
@@ -2515,7 +2515,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // loaded file carried.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist result = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.getPlaylist();
+                Playlist result = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = repeatMode;
@@ -2547,7 +2547,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                Playlist result = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.getPlaylist();
+                Playlist result = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.getCurrentPlaylist();
                 if (result != null) {
                     playlist = result;
                     playlist.repeatMode = repeatMode;
@@ -2693,13 +2693,13 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another list is playing, an empty item stands in, so no row here
                     // matches as playing.
-                    AudioItem currentItem = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem currentItem = (playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            boolean isItemPlaying = item.isSameAs(currentItem);
+                            boolean isItemPlaying = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.cached) {
@@ -2709,23 +2709,23 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                                         activity.audioCacheService.setItemFlag(fileName, false);
                                         result = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.NONE);
                                     }
                                     result = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
-                                if (allowAutoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                CacheItem.CacheItemState cacheState = cacheItem.state;
+                                if (allowAutoDownload && cacheState == CacheItem.CacheItemState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheItemState.PLAYING
+                                        || cacheState == CacheItem.CacheItemState.STREAMING)
                                         && (!playingThis || !isItemPlaying)) {
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2734,12 +2734,12 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             if (playingThis && isItemPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.STREAMING);
                                     else
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.PLAYING);
                                     result = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(fileName, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -2759,13 +2759,13 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                                     }
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(fileName, true);
                                     } else {
-                                        activity.audioCacheService.setItemState(fileName, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(fileName, CacheItem.CacheItemState.NONE);
                                     }
                                 }
                                 result = true;

@@ -78,8 +78,8 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
   private static Playlist currentPlaylist;
 
   // References to the running loader and expander for cancellation
-  private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistStore loader;
+  private volatile Playlist.PlaylistBuilder expander;
 
   private LocalBroadcastManager broadcastManager;
 
@@ -127,7 +127,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
         Playlist playlist = loadPlaylist(filename, maxAgeMillis);
         // Cancellation is checked before any success or failure broadcast, so receivers get only
         // the error event for a cancelled request.
-        if (cancelled || (loader != null && loader.isDone())
+        if (cancelled || (loader != null && loader.isCancelled())
                       || (expander != null && expander.isCancelled())) {
           // Broadcast cancelled
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -181,7 +181,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
           // Get arrays from resources
           Resources res = getResources();
           if (res != null) {
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
             if (expander != null) {
               // Expand with arrays
               String[] files = res.getStringArray(filesResId);
@@ -196,7 +196,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
               expander.subfolder = playlist.subfolder;
               expander.description = playlist.description;
               expandedPlaylist = expander
-                  .expandWith(files, titles, descriptions, trackTypes)
+                  .addTracks(files, titles, descriptions, trackTypes)
                   .build();
             }
           }
@@ -248,11 +248,11 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
 
   @Override
   public void onDestroy() {
-    if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting())) {
+    if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
       // Don't interrupt saving thread
-      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+      loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isWorking() || expander.isFinished())) {
+    if (expander != null && (expander.isStarted() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -264,7 +264,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
       final String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+        if (loader != null) loader.state = Playlist.PlaylistStore.LoadState.CANCELLED;
         if (expander != null) expander.cancel();
         stopSelf();
       }
@@ -318,7 +318,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
    */
   private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     // Load playlist if it's there
-    loader = new Playlist.PlaylistLoader();
+    loader = new Playlist.PlaylistStore();
     if (loader == null) {
       return null;
     }
@@ -327,18 +327,18 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
     try {
       final long now = System.currentTimeMillis();
       loader.load(this, filename);
-      if (loader.isDone() || loader.hasFailed()) return playlist;
+      if (loader.isCancelled() || loader.hasFailed()) return playlist;
 
       // For example, with a maximum age of 86400000 and a file modified 25 h ago, the age is
       // 90000000, so the status becomes STALE. A negative age (a modification time after now) is
       // also STALE.
-      final long playlistAge = now - loader.lastModified;
+      final long playlistAge = now - loader.timestamp;
       if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
 
-      playlist = loader.toPlaylist(this);
+      playlist = loader.getPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
 
       AudioService.onPlaylistLoaded(playlist);
@@ -361,7 +361,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
       setStatus(PlaylistStatus.SAVING);
 
       // Save playlist to file
-      loader = new Playlist.PlaylistLoader(playlist);
+      loader = new Playlist.PlaylistStore(playlist);
       if (loader == null) {
         return;
       }

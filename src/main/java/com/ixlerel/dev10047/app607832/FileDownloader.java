@@ -124,7 +124,7 @@ public class FileDownloader extends IntentService {
         // Source extras go in first, so the FROM_URI put below replaces any same key.
         if (sourceIntent != null) bcast.putExtras(sourceIntent.getExtras());
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI", uri);
-        localBroadcastManager.a(bcast);
+        localBroadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastComplete(String fromUri, String toPath, Intent sourceIntent) {
@@ -134,7 +134,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) bcast.putExtras(sourceIntent.getExtras());
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI", fromUri);
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH", toPath);
-        localBroadcastManager.a(bcast);
+        localBroadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent sourceIntent) {
@@ -144,7 +144,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) bcast.putExtras(sourceIntent.getExtras());
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI", fromUri);
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH", toPath);
-        localBroadcastManager.a(bcast);
+        localBroadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastError(String fromUri, String errMsg, Intent sourceIntent) {
@@ -154,7 +154,7 @@ public class FileDownloader extends IntentService {
         if (sourceIntent != null) bcast.putExtras(sourceIntent.getExtras());
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI", fromUri);
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.ERROR_MESSAGE", errMsg);
-        localBroadcastManager.a(bcast);
+        localBroadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastProgress(String uri, long currentBytes, long totalBytes, Intent sourceIntent) {
@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI", uri);
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.PROGRESS_BYTES", currentBytes);
         bcast.putExtra("com.ixlerel.dev10047.app607832.extra.TOTAL_BYTES", totalBytes);
-        localBroadcastManager.a(bcast);
+        localBroadcastManager.sendBroadcast(bcast);
     }
 
     @Override

@@ -5,7 +5,7 @@ package com.ixlerel.dev10047.app607832;
  * showing the track info if the query succeeded,
  * or storing the returned HTML on certain errors.
  */
-final class MetadataLookupListener implements TrackLookup.TrackLookupListener {
+final class MetadataLookupListener implements StreamMetadataTask.TrackLookupListener {
 
   MetadataLookupListener(final Audioplayer_1582293779_c55ec19a3a p, final AudioItem item) {
     player = p;
