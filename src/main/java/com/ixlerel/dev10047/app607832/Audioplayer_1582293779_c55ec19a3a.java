@@ -65,7 +65,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -214,6 +214,9 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.requestLoad("Audioplayer_1582293779_c55ec19a3a_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audioplayer_1582293779_c55ec19a3a.this;
+            syncTask.execute();
         }
 
         @Override
@@ -1236,7 +1239,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     // retry the same failing address.
                     if (isNewBadHtml(getting_item.uri)) {
                         trackInfoItem = getting_item;
-                        StreamMetadataTask.TrackLookupListener streamListener = new Task.StreamMetadataListener() {
+                        StreamMetadataTask.TrackLookupListener streamListener = new StreamMetadataTask.TrackLookupListener() {
                             @Override
                             public void onLookupSucceeded(ShoutcastMetadata metadata) {
                                 showTrackInfo(getting_item, metadata);
@@ -1328,7 +1331,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         return;
                     }
                 }
-                FileMetadataTask fileTask = new FileInfoTask(fileListener);
+                FileMetadataTask fileTask = new FileMetadataTask(fileListener);
                 trackInfoTask = fileTask;
                 fileTask.execute(getting_item.uri);
                 return;
@@ -1345,6 +1348,21 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 });
             }
         }
+    }
+
+    /** Drops the pending fetch, as showTrackInfo does (used by the track-info helpers). */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** Resets the info dialog's scroll before it is shown again. */
+    void showTrackInfoDialogs() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The views are filled by onPrepareDialog when showDialog(DIALOG_TRACK_INFO) runs. */
+    void updateTrackInfoViews() {
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
@@ -2002,6 +2020,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     AudioService.class);
             startIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -2068,6 +2087,11 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
