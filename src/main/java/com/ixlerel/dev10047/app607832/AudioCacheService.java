@@ -383,6 +383,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (new File(path).exists()) {
                     cache.setItemState(uri, CacheItem.CacheItemState.READY);
                     sendAlreadyInCache(uri, path);
+                    releaseForeground(this);
                     return true;
                 }
             }
@@ -417,6 +418,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 return true;
             }
         }
+        releaseForeground(this);
         return false;
     }
 
@@ -911,7 +913,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.ixlerel.dev10047.app607832.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FILE", stringExtra12);
+                        broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FILE", stringExtra11);
+                        broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.ERROR_MESSAGE", stringExtra12);
                         service.broadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.sendError();

@@ -4,17 +4,20 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -41,21 +44,16 @@ public class AudioCacheServiceTest {
     ServiceController<AudioCacheService> controller;
     AudioCacheService service;
     final List<Intent> received = new ArrayList<>();
-    final List<Integer> progress = new ArrayList<>();
+    final List<String> progress = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // What Android does for an app process: java.io.tmpdir is its cache dir.
         tmp = System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
-        for (String field : new String[] {"mInstance"}) {
-            java.lang.reflect.Field f = LocalBroadcastManager.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("caches");
-        caches.setAccessible(true);
-        caches.set(null, null);
+        // Statics outlive a test: a fresh broadcast manager for this application, no registered maps.
+        clear(LocalBroadcastManager.class, "mInstance");
+        clear(AudioCacheService.class, "caches");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
@@ -79,10 +77,16 @@ public class AudioCacheServiceTest {
             @Override
             public void onReceive(Context c, Intent i) {
                 NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-                progress.add(shadowOf(nm).getNotification(R.id.audio_download_notification)
-                        .extras.getInt(android.app.Notification.EXTRA_PROGRESS_MAX));
+                Bundle extras = shadowOf(nm).getNotification(R.id.audio_download_notification).extras;
+                progress.add(extras.getInt(Notification.EXTRA_PROGRESS) + "/" + extras.getInt(Notification.EXTRA_PROGRESS_MAX));
             }
         }, filter(P + "FileDownloader.broadcast.PROGRESS"));
+    }
+
+    static void clear(Class<?> cls, String name) throws Exception {
+        Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     static IntentFilter filter(String action) {
@@ -120,10 +124,10 @@ public class AudioCacheServiceTest {
         return intent;
     }
 
-    <T extends Service> T runNext(Class<T> cls) {
+    <T extends Service> ServiceController<T> runNext(Class<T> cls) {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildService(cls, intent).create().startCommand(0, 1).get();
+        return Robolectric.buildService(cls, intent).create().startCommand(0, 1);
     }
 
     void await(BooleanSupplier condition) throws InterruptedException {
@@ -162,7 +166,119 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
         assertTrue(item.cached);
         assertEquals(path, service.getItemPath(uri));
-        assertEquals(List.of(10), progress);
+        assertEquals(List.of("10/10"), progress);
         assertEquals("audio/*", accept);
+    }
+
+    @Test
+    public void sameUriAgainIsAlreadyInCacheAndLeavesTheForeground() throws Exception {
+        String uri = serve("/b.mp3", 200, "audio/mpeg", "abc".getBytes(), null);
+        String path = download(uri);
+        start("DOWNLOAD", "FROM_URI", uri);
+        assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void htmlAnswerOrErrorStatusIsAnError() throws Exception {
+        for (int status : new int[] {200, 404}) {
+            String uri = serve("/" + status, status, "text/html", "<html/>".getBytes(), null);
+            received.clear();
+            start("DOWNLOAD", "FROM_URI", uri);
+            runNext(FileDownloader.class);
+            Intent error = await("ERROR");
+            assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+            assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE"), error.hasExtra(P + "extra.ERROR_MESSAGE"));
+            assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(uri).state);
+            assertNull(last("DOWNLOADED"));
+        }
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownload() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        String uri = serve("/c.mp3", 200, "audio/mpeg", new byte[3 << 20], gate);
+        start("DOWNLOAD", "FROM_URI", uri);
+        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
+        String path = await("DOWNLOADING").getStringExtra(P + "extra.TO_PATH");
+        service.cancelDownload(uri);
+        downloader.get().onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+        // The system's part: a service that stopped itself is destroyed.
+        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
+        downloader.destroy();
+        gate.countDown();
+        await(() -> received.stream().filter(i -> i.getAction().endsWith("FileDownloader.broadcast.CANCELLED")).count() == 2);
+        assertEquals(CacheItem.CacheItemState.CANCELLED, service.getItem(uri).state);
+        assertFalse(new File(path).exists());
+        assertNull(last("DOWNLOADED"));
+    }
+
+    @Test
+    public void deleteRemovesTheCachedFile() throws Exception {
+        String uri = serve("/d.mp3", 200, "audio/mpeg", "abc".getBytes(), null);
+        String path = download(uri);
+        start("DELETE", "FROM_URI", uri);
+        Intent deleted = await("DELETED");
+        assertEquals(uri, deleted.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(path, deleted.getStringExtra(P + "extra.TO_PATH"));
+        assertFalse(new File(path).exists());
+        assertFalse(service.getItem(uri).cached);
+        assertEquals(CacheItem.CacheItemState.READY, service.getItem(uri).state);
+    }
+
+    @Test
+    public void savedIndexLoadsBack() throws Exception {
+        service.setItemSizeAndState("u", 7, CacheItem.CacheItemState.DOWNLOADED);
+        service.setItemFlag("u", true);
+        start("SAVE_CACHE", "FILENAME", "audio_cache.dat");
+        AudioCacheService.getCache("audio_cache.dat").setItemFileName("u", "f.mp3");
+        runNext(AudioCacheSaver.class);
+        await("SAVED");
+        controller.destroy();
+        AudioCacheService.registerCache("audio_cache.dat", null);
+
+        service = Robolectric.buildService(AudioCacheService.class).create().get();
+        start("LOAD_CACHE", "FILENAME", "audio_cache.dat");
+        runNext(AudioCacheLoader.class);
+        await(() -> received.stream().anyMatch(i -> i.getAction().endsWith("AudioCacheLoader.broadcast.LOADED")));
+        service.selectFile("audio_cache.dat");
+        CacheItem item = service.getItem("u");
+        assertEquals("f.mp3", item.fileName);
+        assertTrue(item.cached);
+        assertEquals(7, item.size);
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
+        assertEquals(new File(service.getCacheDirectory(), "f.mp3").getPath(), service.getItemPath("u"));
+    }
+
+    @Test
+    public void perPlayerIndexMergesIntoTheSharedOneAndIsDeleted() throws Exception {
+        AudioCacheMap old = new AudioCacheMap();
+        old.setItemState("v", CacheItem.CacheItemState.DOWNLOADED);
+        old.save(app, "player_cache.dat", new DefaultAudioCacheControl());
+        service.setItemState("u", CacheItem.CacheItemState.QUEUED);
+        service.requestLoad("player_cache.dat");
+        runNext(AudioCacheLoader.class);
+        assertEquals("player_cache.dat", await("LOADED").getStringExtra(P + "extra.FILENAME"));
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getItem("v").state);
+        assertEquals(CacheItem.CacheItemState.QUEUED, service.getItem("u").state);
+        await(() -> !app.getFileStreamPath("player_cache.dat").exists());
+        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_player_cache.dat", false));
+    }
+
+    @Test
+    public void downloadForAnotherCacheFileUpdatesThatFile() throws Exception {
+        Intent done = new Intent(P + "FileDownloader.broadcast.DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT)
+                .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "other.dat").putExtra(P + "extra.FROM_URI", "w")
+                .putExtra(P + "extra.TO_PATH", "/x/w.mp3");
+        LocalBroadcastManager.getInstance(app).sendBroadcast(done);
+        shadowOf(Looper.getMainLooper()).idle();
+        runNext(AudioCacheUpdater.class);
+        assertEquals("w", await("DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+        AudioCacheMap other = new AudioCacheMap();
+        other.checkFile(app, "other.dat", new DefaultAudioCacheControl());
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, other.getItemState("w"));
+        assertTrue(other.isCached("w"));
+        assertEquals("/x/w.mp3", other.getItemPath("w"));
     }
 }
