@@ -15,8 +15,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity {
 
     boolean infoReady;
     String streamUrl;
-    String trackTitle, trackArtist, trackAlbum, trackArtwork;
-    int trackDuration;
+    String trackTitle, trackArtist, trackAlbum, trackArtwork, trackDuration;
     /** The text of the last stream lookup that failed with -3 or -1. */
     String audioFocusFilename;
     private View trackInfoView;
@@ -97,8 +96,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity {
         showRow(R.id.year_heading, R.id.year_line, R.id.year_text, null);
         showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackArtwork);
         showRow(R.id.description_heading, R.id.description_line, R.id.description_text, null);
-        showRow(R.id.duration_heading, R.id.duration_line, R.id.duration_text,
-                trackDuration > 0 ? TimeFormatter.format(trackDuration) : null);
+        showRow(R.id.duration_heading, R.id.duration_line, R.id.duration_text, trackDuration);
     }
 
     /** Dialog 2 opens at its top. */
