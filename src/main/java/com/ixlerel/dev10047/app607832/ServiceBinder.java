@@ -4,7 +4,9 @@ import android.os.Binder;
 
 import java.lang.ref.WeakReference;
 
-/** The binder a local service returns; the client reads the service back from serviceRef. */
+/**
+ * The binder a local service returns; clients read the service back from serviceRef.
+ */
 public class ServiceBinder<T> extends Binder {
 
     public final WeakReference<T> serviceRef;
