@@ -1,0 +1,174 @@
+package com.ixlerel.dev10047.app607832;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * The host's part of running the app in Robolectric, which starts no service by itself: it
+ * creates each service the app starts or binds and hands it the intents, registers the tracks'
+ * media sources with ShadowMediaPlayer (and their tags with ShadowMediaMetadataRetriever), and
+ * serves the app's http addresses from 127.0.0.1, as their proxy: a stream's status page 7.html
+ * is the status line below, any other path a track's bytes.
+ */
+final class Host implements AutoCloseable {
+    static final int DURATION = 60000;
+    final Application app = RuntimeEnvironment.getApplication();
+    final HttpServer server;
+    volatile String statusLine = "12,1,40,100,9,128,Night Song";
+    volatile int statusRequests;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() throws Exception {
+        // Statics outlive a test: a fresh broadcast manager for this application.
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
+        registerMedia();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().endsWith("/7.html")
+                    ? ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8") : new byte[1024];
+            if (body.length != 1024) {
+                statusRequests++;
+            }
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+    }
+
+    /** Each asset track (by its offset in the apk) and each http(s) address of the track arrays. */
+    private void registerMedia() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        for (String folder : app.getAssets().list("")) {
+            for (String name : app.getAssets().list(folder)) {
+                if (name.endsWith(".ogg")) {
+                    AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name);
+                    DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                    ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE,
+                            name.substring(0, name.length() - 4));
+                    ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+                    fd.close();
+                }
+            }
+        }
+        for (Field field : R.array.class.getFields()) {
+            if (field.getName().endsWith("_track_files")) {
+                for (String file : app.getResources().getStringArray(field.getInt(null))) {
+                    if (file.startsWith("http")) {
+                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file), new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                    }
+                }
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type.getName());
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type.getName(), controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Hands the started-service intents over and runs the main looper until done holds (10 s at most). */
+    boolean run(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                try {
+                    Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                    service(type);
+                    services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /** The texts shown on the activity's window, in view order. */
+    static List<String> texts(Activity activity) {
+        List<String> texts = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), texts);
+        return texts;
+    }
+
+    static void collect(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) {
+        try {
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void close() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        server.stop(0);
+    }
+}
