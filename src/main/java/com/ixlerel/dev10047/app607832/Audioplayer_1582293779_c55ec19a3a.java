@@ -461,7 +461,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentifier == -1) {
-            appIdentifier = AppIdentity.getId(this);
+            appIdentifier = AppIdentity.getAppId(this);
         }
 
         // Keys read here must match the ones written in onSaveInstanceState. A restored pending
@@ -1716,7 +1716,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             // The share text falls back to the app name when nothing could be
                             // built from the item.
                             if (menuText.length() == 0) {
-                                menuText = getString(R.string.listening_to, AppIdentity.getName(this, appIdentifier));
+                                menuText = getString(R.string.listening_to, AppIdentity.getAppName(this, appIdentifier));
                             }
                             shareItemIntent = new Intent(Intent.ACTION_SEND);
                             shareItemIntent.setType("text/plain");
@@ -1848,7 +1848,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     menuText = buildListeningText(currentPlaylist.getCurrentItem());
                 }
                 if (menuText.length() == 0) {
-                    menuText = getString(R.string.listening_to, AppIdentity.getName(this, appIdentifier));
+                    menuText = getString(R.string.listening_to, AppIdentity.getAppName(this, appIdentifier));
                 }
                 Intent shareItemIntent = new Intent(Intent.ACTION_SEND);
                 shareItemIntent.setType("text/plain");

@@ -755,7 +755,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             // differ only in extras would otherwise match an existing one, and
                             // flag 0 would hand back that one with its old extras, so a different
                             // track or playlist would play.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String trackName = selectedItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev10047.app607832.audio.action.PLAY",
@@ -777,7 +777,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             // Lets the service reload this activity's playlist file if it must
                             // start playback without this activity.
                             playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play request is delivered only after the download completes. It
                             // carries the track index, playlist id and manager prefix so the
                             // service can find the track on its own.
