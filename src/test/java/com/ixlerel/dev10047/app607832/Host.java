@@ -45,6 +45,7 @@ final class Host implements AutoCloseable {
     volatile String statusLine = "12,1,40,100,9,128,Night Song";
     volatile int statusRequests;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
 
     Host() throws Exception {
@@ -67,8 +68,20 @@ final class Host implements AutoCloseable {
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(null));
+        bind(new Intent("com.ixlerel.dev10047.app607832.audio.action.START", null, app, AudioService.class));
+        bind(new Intent(app, AudioCacheService.class));
+    }
+
+    /** Serves bindService(intent) with the host's service; Robolectric lists the bind as a start too. */
+    void bind(Intent intent) {
+        try {
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service(type).onBind(intent));
+            bindIntents.add(intent);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Each asset track (by its offset in the apk) and each http(s) address of the track arrays. */
@@ -114,6 +127,10 @@ final class Host implements AutoCloseable {
         while (true) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                Intent started = intent;
+                if (bindIntents.stream().anyMatch(bound -> bound.filterEquals(started))) {
+                    continue;
+                }
                 try {
                     Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                     service(type);
