@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -87,17 +88,16 @@ final class Host implements AutoCloseable {
     /** Each asset track (by its offset in the apk) and each http(s) address of the track arrays. */
     private void registerMedia() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
-        for (String folder : app.getAssets().list("")) {
-            for (String name : app.getAssets().list(folder)) {
-                if (name.endsWith(".ogg")) {
-                    AssetFileDescriptor fd = app.getAssets().openFd(folder + "/" + name);
-                    DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                    ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-                    ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_TITLE,
-                            name.substring(0, name.length() - 4));
-                    ShadowMediaMetadataRetriever.addMetadata(source, android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
-                    fd.close();
-                }
+        // Robolectric lists every asset path at the root.
+        for (String path : app.getAssets().list("")) {
+            if (path.endsWith(".ogg")) {
+                AssetFileDescriptor fd = app.getAssets().openFd(path);
+                DataSource source = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(DURATION, 0));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE,
+                        path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
+                ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
+                fd.close();
             }
         }
         for (Field field : R.array.class.getFields()) {
@@ -156,8 +156,12 @@ final class Host implements AutoCloseable {
 
     /** The texts shown on the activity's window, in view order. */
     static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
@@ -170,6 +174,20 @@ final class Host implements AutoCloseable {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    static boolean find(View view, java.util.function.Predicate<View> test) {
+        if (test.test(view)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (find(((ViewGroup) view).getChildAt(i), test)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     static void setStatic(Class<?> type, String name, Object value) {
