@@ -36,7 +36,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The c55e screen started from the launcher and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class C55eScreenTest {
     Host host;
     ActivityController<Audioplayer_1582293779_c55ec19a3a> controller;
@@ -118,6 +118,7 @@ public class C55eScreenTest {
     /** The texts of the dialog shown last, once it is the track-info dialog. */
     String trackInfo() {
         run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getOwnerActivity() == screen
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return String.join("\n", Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
@@ -256,14 +257,33 @@ public class C55eScreenTest {
         assertEquals("A live stream cannot be set as alarm sound", toast());
     }
 
+    void rotate() {
+        Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        screen = controller.get();
+    }
+
+    @Test
+    public void rotationAsTheStreamInfoArrivesLeavesNoItemToShow() throws Exception {
+        contextMenu(4, "Track info");
+        while (host.statusRequests == 0) {
+            Thread.sleep(10);
+        }
+        // The answer is handed over on the main thread; the screen turns before it shows it.
+        while (screen.trackInfoItem != null) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        rotate();
+        run(() -> "Could not get the selected track".equals(toast()));
+    }
+
     @Test
     public void rotationKeepsTheTrackInfoDialog() {
         contextMenu(4, "Track info");
         trackInfo();
-        Configuration landscape = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
+        rotate();
         String info = trackInfo();
         assertTrue(info, info.contains("Night Song") && info.contains("Bitrate: 128 kbps"));
     }

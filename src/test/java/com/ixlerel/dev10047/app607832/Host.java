@@ -1,6 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -28,9 +30,14 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part of running the app in Robolectric, which starts no service by itself: it
@@ -197,6 +204,55 @@ final class Host implements AutoCloseable {
             field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android's own managed dialogs (showDialog, kept across recreation) in place of
+     * Robolectric's stand-in, which does not save them: use with @Config(shadows = ...).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        Activity activity;
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(Direct.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Direct.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void showDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            boolean showDialog(int id, Bundle args);
+
+            @org.robolectric.util.reflector.Direct
+            void dismissDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            void removeDialog(int id);
         }
     }
 
