@@ -7,20 +7,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -139,7 +140,7 @@ public class C55eScreenTest {
         assertFalse(shown(R.id.play));
         assertEquals(1, service().getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_state).getVisibility());
-        assertNotNull(shadowOf((android.app.NotificationManager) host.app.getSystemService("notification")).getAllNotifications().get(0));
+        assertNotNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0));
     }
 
     @Test
@@ -180,7 +181,7 @@ public class C55eScreenTest {
         assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
         assertEquals("ONE_TRACK", screen.getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0).getString("REPEAT_MODE", ""));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
     /** The refresh action's progress in the action bar. */
