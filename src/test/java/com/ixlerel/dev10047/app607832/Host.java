@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -44,7 +45,7 @@ import org.robolectric.util.reflector.ForType;
  * creates each service the app starts or binds and hands it the intents, registers the tracks'
  * media sources with ShadowMediaPlayer (and their tags with ShadowMediaMetadataRetriever), and
  * serves the app's http addresses from 127.0.0.1, as their proxy: a stream's status page 7.html
- * is the status line below, any other path a track's bytes.
+ * is the status line below, any other path a tone from the assets.
  */
 final class Host implements AutoCloseable {
     static final int DURATION = 60000;
@@ -52,6 +53,7 @@ final class Host implements AutoCloseable {
     final HttpServer server;
     volatile String statusLine = "12,1,40,100,9,128,Night Song";
     volatile int statusRequests;
+    private byte[] track;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
@@ -62,9 +64,9 @@ final class Host implements AutoCloseable {
         registerMedia();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith("/7.html")
-                    ? ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8") : new byte[1024];
-            if (body.length != 1024) {
+            boolean status = exchange.getRequestURI().getPath().endsWith("/7.html");
+            byte[] body = status ? ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8") : track;
+            if (status) {
                 statusRequests++;
             }
             exchange.sendResponseHeaders(200, body.length);
@@ -105,6 +107,9 @@ final class Host implements AutoCloseable {
                         path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
                 fd.close();
+                try (InputStream in = app.getAssets().open(path)) {
+                    track = in.readAllBytes();
+                }
             }
         }
         for (Field field : R.array.class.getFields()) {
