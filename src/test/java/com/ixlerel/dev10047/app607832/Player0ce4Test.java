@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -15,13 +14,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The 0ce4 screen's track-info helpers, run against the started screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class Player0ce4Test {
 
     private Audioplayer_1582175146_0ce42f64c9 screen;
+    private Dialog wait;
     private final AudioItem file = new AudioItem("Tune", "", "/music/tune.mp3", AudioItem.TrackType.FILE);
 
     @Before
@@ -29,13 +32,14 @@ public class Player0ce4Test {
         screen = Robolectric.buildActivity(Audioplayer_1582175146_0ce42f64c9.class).setup().get();
         file.duration = "3:25";
         screen.showDialog(3);
+        wait = ShadowDialog.getLatestDialog();
     }
 
-    /** Dialog 2, which must be showing in place of the wait dialog (dialog 3 removed). */
+    /** Dialog 2, which must be showing in place of the wait dialog. */
     private Dialog info() {
-        assertNull(shadowOf(screen).getDialogById(3));
-        Dialog dialog = shadowOf(screen).getDialogById(2);
-        assertTrue(dialog.isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertFalse(wait.isShowing());
+        assertTrue(dialog != wait && dialog.isShowing());
         return dialog;
     }
 
@@ -76,7 +80,7 @@ public class Player0ce4Test {
     @Test
     public void errorClosesTheWaitAndToasts() {
         new Audioplayer_1582175146_0ce42f64c9$19(screen).run();
-        assertNull(shadowOf(screen).getDialogById(3));
+        assertFalse(wait.isShowing());
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertFalse(screen.infoReady);
     }
