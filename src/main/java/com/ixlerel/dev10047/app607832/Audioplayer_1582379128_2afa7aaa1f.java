@@ -198,6 +198,9 @@ public class Audioplayer_1582379128_2afa7aaa1f
       cacheServiceBound = true;
       cacheService.selectFile("audio_cache.dat");
       cacheService.requestLoad("Audioplayer_1582379128_2afa7aaa1f_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audioplayer_1582379128_2afa7aaa1f.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -208,7 +211,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     }
   };
   // Toggles the current time label on and off while playback is paused.
-  private Blinker blinker = new RepeatingTask(new Runnable()
+  private Blinker blinker = new Blinker(new Runnable()
   {
     @Override
     public final void run()
@@ -447,6 +450,20 @@ public class Audioplayer_1582379128_2afa7aaa1f
       });
     }
   }
+
+  void hideLoadingState()
+  {
+    metadataTask = null;
+    trackInfoItem = null;
+  }
+
+  void resetTrackInfo()
+  {
+    trackInfoScrollY = 0;
+  }
+
+  // onPrepareDialog(2) fills the views from the fields when dialog 2 is shown.
+  void updateTrackInfoViews() {}
 
   /**
    * Live-stream details are used only for real metadata, not the shared empty instance. The song
@@ -1908,7 +1925,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
     setVolumeControlStream(3);
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
@@ -2006,7 +2023,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2295,7 +2312,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
         if (item.type.isLiveStream()) {
           if (shouldFetchMetadata(item.uri)) {
             this.trackInfoItem = item;
-            StreamMetadataTask.TrackLookupListener shoutcastListener = new ShoutcastMetadataTask.Listener()
+            StreamMetadataTask.TrackLookupListener shoutcastListener = new StreamMetadataTask.TrackLookupListener()
             {
               @Override
               public void onLookupSucceeded(ShoutcastMetadata metadata)
@@ -2308,7 +2325,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                 showTrackInfo(item, metadata);
               }
             };
-            StreamMetadataTask shoutcastTask = new ShoutcastMetadataTask(shoutcastListener);
+            StreamMetadataTask shoutcastTask = new StreamMetadataTask(shoutcastListener);
             metadataTask = shoutcastTask;
             shoutcastTask.execute(new String[]{item.uri});
             return;
@@ -2317,7 +2334,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           return;
         }
         this.trackInfoItem = item;
-        TrackInfoCallback trackListener = new TrackMetadataListener()
+        TrackInfoCallback trackListener = new TrackInfoCallback()
         {
           @Override
           public void onTrackInfo(TrackInfo info)
@@ -2368,21 +2385,14 @@ public class Audioplayer_1582379128_2afa7aaa1f
             return;
           }
         }
-        FileMetadataTask mediaTask = new MediaMetadataTask(trackListener);
+        FileMetadataTask mediaTask = new FileMetadataTask(trackListener);
         metadataTask = mediaTask;
         mediaTask.execute(new String[]{item.uri});
         return;
       }
       // Removal is posted because this runs inside showDialog, before the dialog is shown.
       if (handler != null) {
-        handler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
+        handler.post(new Audioplayer_1582379128_2afa7aaa1f$19(this));
       }
     }
   }
@@ -2474,7 +2484,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     // Only expandable playlists are refreshed on return. An expanded but unsaved list is expanded
     // again, and a saved one is reloaded if under 24 hours old.
     if (playlistIsExpandable) {
-      AdHelper.refresh();
+      AdHelper.resume();
       PlaylistStatus status = Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2546,6 +2556,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           AudioService.class);
       intent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
     }
     // Each receiver is registered once through LocalBroadcastManager and paired with the
     // unregister in onStop.
@@ -2604,6 +2615,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
       unbindService(serviceConnection);
       serviceBound = false;
       bindingService = false;
+    }
+    if (cacheServiceBound) {
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
