@@ -2619,6 +2619,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (cacheServiceBound) {
       unbindService(cacheServiceConnection);
       cacheServiceBound = false;
+      cacheService = null;
     }
     if (audioServiceReceiver != null) {
       broadcastManager.unregisterReceiver(audioServiceReceiver);
