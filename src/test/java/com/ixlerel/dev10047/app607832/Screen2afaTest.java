@@ -1,0 +1,289 @@
+package com.ixlerel.dev10047.app607832;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** The 2afa screen started from the launcher and used as a person would. */
+@RunWith(RobolectricTestRunner.class)
+public class Screen2afaTest {
+    static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+    Host host;
+    ActivityController<Audioplayer_1582379128_2afa7aaa1f> controller;
+    Audioplayer_1582379128_2afa7aaa1f screen;
+    RecyclerView list;
+
+    @Before
+    public void launch() throws Exception {
+        host = new Host();
+        start(new Intent(LAUNCHER));
+    }
+
+    @After
+    public void close() {
+        host.close();
+    }
+
+    void start(Intent intent) {
+        controller = Robolectric.buildActivity(Audioplayer_1582379128_2afa7aaa1f.class,
+                intent.setClass(host.app, Audioplayer_1582379128_2afa7aaa1f.class)).setup();
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        run(() -> list.getChildCount() == 4);
+    }
+
+    void run(BooleanSupplier until) {
+        assertTrue(host.run(until));
+    }
+
+    AudioService service() {
+        return host.service(AudioService.class);
+    }
+
+    String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    void click(int id) {
+        screen.findViewById(id).performClick();
+    }
+
+    void menu(int id) {
+        shadowOf(screen).clickMenuItem(id);
+    }
+
+    /** The options menu as the window builds and prepares it. */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(screen);
+        screen.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+        screen.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+        return menu;
+    }
+
+    String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    String pref(String key) {
+        return screen.getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0).getString(key, "");
+    }
+
+    /** Long-presses a row and picks the context menu entry with this title. */
+    void contextMenu(int row, String title) {
+        list.getChildAt(row).performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                items.performItemClick(items.getChildAt(i), i, i);
+                return;
+            }
+        }
+        fail("no context menu entry " + title);
+    }
+
+    void play(int row, String title) {
+        list.getChildAt(row).performClick();
+        run(() -> service().isPlaying() && text(R.id.track_title).equals(title));
+    }
+
+    /** The texts of the track-info dialog once it shows; closes it with its button. */
+    String trackInfo() {
+        run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> texts = new ArrayList<>();
+        Host.collect(dialog.getWindow().getDecorView(), texts);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(() -> !dialog.isShowing());
+        return String.join("\n", texts);
+    }
+
+    @Test
+    public void launcherOpensTheScreenWithItsPlaylist() {
+        assertTrue(host.app.getPackageManager().queryIntentActivities(new Intent(LAUNCHER).setPackage(host.app.getPackageName()), 0)
+                .stream().anyMatch(r -> r.activityInfo.name.equals(Audioplayer_1582379128_2afa7aaa1f.class.getName())));
+        assertEquals("Player Two", screen.getTitle().toString());
+        assertEquals(Arrays.asList("Tone E", "Tone F sharp", "Tone G", "Live radio", "No track", "0:00", "0:00", "Player Two"),
+                Host.texts(screen));
+        assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
+    }
+
+    @Test
+    public void tapPlaysTheTrackAndAutoPlayTrackStartsOne() {
+        play(1, "Tone F sharp");
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_state).getVisibility());
+        assertEquals(1, shadowOf((NotificationManager) host.app.getSystemService("notification")).getAllNotifications().size());
+        menu(R.id.stop);
+        run(() -> service().isStopped());
+        controller.pause().stop().destroy();
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        run(() -> service().isPlaying() && text(R.id.track_title).equals("Tone G"));
+    }
+
+    @Test
+    public void controlsPauseNextPreviousPlayStopAndSeek() {
+        play(0, "Tone E");
+        click(R.id.pause);
+        run(() -> service().isPaused() && shown(R.id.play));
+        click(R.id.next);
+        run(() -> service().isPlaying() && text(R.id.track_title).equals("Tone F sharp"));
+        click(R.id.prev);
+        run(() -> service().isPlaying() && text(R.id.track_title).equals("Tone E"));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(Host.DURATION, bar.getMax());
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        assertEquals("0:30", text(R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        run(() -> service().getCurrentPosition() >= 30000 && text(R.id.time_current).startsWith("0:3"));
+        menu(R.id.stop);
+        run(() -> service().isStopped() && shown(R.id.play) && text(R.id.time_current).equals("0:00"));
+        click(R.id.play);
+        run(() -> service().isPlaying() && text(R.id.track_title).equals("Tone E"));
+    }
+
+    @Test
+    public void shuffleAndRepeatFromIndicatorsAndMenu() {
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", toast());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", toast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current track", toast());
+        ImageView repeat = screen.findViewById(R.id.indicator_repeat);
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all tracks", toast());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", toast());
+        menu(R.id.shuffle_mode_on);
+        menu(R.id.repeat_mode_all);
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
+        assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getRepeatMode());
+        Menu menu = optionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_all).isChecked());
+        assertEquals("Repeat is off", toast());
+    }
+
+    @Test
+    public void fixedListHasNoRefreshGotoCurrentTrackAndShare() {
+        // The 2afa track arrays hold no playlist entry, so the list is built in place and not refreshed.
+        assertNull(optionsMenu().findItem(R.id.refresh));
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", toast());
+        menu(R.id.share);
+        assertEquals("Listening to Audio Player", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        play(2, "Tone G");
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Tone G", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetReadsItsTags() {
+        contextMenu(0, "Track info");
+        String info = trackInfo();
+        assertTrue(info, info.contains("tone_a") && info.contains("Tone Band") && info.contains("A one-second tone (E4)"));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamWhoseStatusPageFailsIsNotAskedAgain() {
+        host.statusLine = "off the air";
+        contextMenu(3, "Track info");
+        String info = trackInfo();
+        assertTrue(info, info.contains("Live radio") && info.contains("Placeholder live stream") && !info.contains("Online"));
+        assertEquals(1, host.statusRequests);
+        contextMenu(3, "Track info");
+        trackInfo();
+        assertEquals(1, host.statusRequests);
+    }
+
+    void allowWriteSettings(int mode) {
+        shadowOf((AppOpsManager) host.app.getSystemService("appops")).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                android.os.Process.myUid(), host.app.getPackageName(), mode);
+    }
+
+    @Test
+    public void setAsRingtoneNotificationAndAlarm() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        contextMenu(0, "Set as ringtone");
+        // Android first asks for the right to change system settings.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        run(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
+        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, 0, null);
+        run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
+        contextMenu(1, "Set as notification sound");
+        run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
+        contextMenu(2, "Set as alarm sound");
+        run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
+        contextMenu(3, "Set as alarm sound");
+        assertEquals("A live stream cannot be set as alarm sound", toast());
+    }
+
+    @Test
+    public void rotationKeepsTheTrackInfoDialogAndTheStatus() {
+        play(1, "Tone F sharp");
+        contextMenu(3, "Track info");
+        run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        screen = controller.get();
+        String info = trackInfo();
+        assertTrue(info, info.contains("Night Song") && info.contains("Bitrate: 128 kbps"));
+        assertEquals("Tone F sharp", text(R.id.track_title));
+    }
+}
