@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -26,9 +25,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -128,16 +125,20 @@ public class Screen2afaTest {
         run(() -> service().isPlaying() && text(R.id.track_title).equals(title));
     }
 
-    /** The texts of the track-info dialog once it shows; closes it with its button. */
-    String trackInfo() {
+    /** The track-info dialog, once it shows. */
+    AlertDialog trackInfoDialog() {
         run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        List<String> texts = new ArrayList<>();
-        Host.collect(dialog.getWindow().getDecorView(), texts);
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** The texts of the track-info dialog; closes it with its button. */
+    String trackInfo() {
+        AlertDialog dialog = trackInfoDialog();
+        String info = String.join("\n", Host.texts(dialog.getWindow().getDecorView()));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(() -> !dialog.isShowing());
-        return String.join("\n", texts);
+        return info;
     }
 
     @Test
@@ -273,11 +274,10 @@ public class Screen2afaTest {
     }
 
     @Test
-    public void rotationKeepsTheTrackInfoDialogAndTheStatus() {
+    public void rotationKeepsTheLiveStreamInfoDialogAndTheStatus() {
         play(1, "Tone F sharp");
         contextMenu(3, "Track info");
-        run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        trackInfoDialog();
         Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
