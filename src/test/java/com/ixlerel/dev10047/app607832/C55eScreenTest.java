@@ -7,20 +7,21 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
+import android.app.NotificationManager;
 import android.content.Context;
-import android.content.pm.PackageManager;
-import android.os.Looper;
-import android.os.Process;
-import android.provider.Settings;
-import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -36,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The c55e screen started from the launcher and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class C55eScreenTest {
     Host host;
     ActivityController<Audioplayer_1582293779_c55ec19a3a> controller;
@@ -118,6 +119,7 @@ public class C55eScreenTest {
     /** The texts of the dialog shown last, once it is the track-info dialog. */
     String trackInfo() {
         run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getOwnerActivity() == screen
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return String.join("\n", Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()));
     }
@@ -138,7 +140,7 @@ public class C55eScreenTest {
         assertFalse(shown(R.id.play));
         assertEquals(1, service().getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.row_state).getVisibility());
-        assertNotNull(shadowOf((android.app.NotificationManager) host.app.getSystemService("notification")).getAllNotifications().get(0));
+        assertNotNull(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0));
     }
 
     @Test
@@ -179,7 +181,7 @@ public class C55eScreenTest {
         assertEquals("SEQUENTIAL", screen.getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0).getString("PLAYLIST_MODE", ""));
         assertEquals("ONE_TRACK", screen.getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0).getString("REPEAT_MODE", ""));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
-                shadowOf(((android.widget.ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+                shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
     }
 
     /** The refresh action's progress in the action bar. */
@@ -256,14 +258,33 @@ public class C55eScreenTest {
         assertEquals("A live stream cannot be set as alarm sound", toast());
     }
 
+    void rotate() {
+        Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        screen = controller.get();
+    }
+
+    @Test
+    public void rotationAsTheStreamInfoArrivesLeavesNoItemToShow() throws Exception {
+        contextMenu(4, "Track info");
+        while (host.statusRequests == 0) {
+            Thread.sleep(10);
+        }
+        // The answer is handed over on the main thread; the screen turns before it shows it.
+        while (screen.trackInfoItem != null) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        rotate();
+        run(() -> "Could not get the selected track".equals(toast()));
+    }
+
     @Test
     public void rotationKeepsTheTrackInfoDialog() {
         contextMenu(4, "Track info");
         trackInfo();
-        Configuration landscape = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
+        rotate();
         String info = trackInfo();
         assertTrue(info, info.contains("Night Song") && info.contains("Bitrate: 128 kbps"));
     }

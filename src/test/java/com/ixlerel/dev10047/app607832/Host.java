@@ -1,6 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
@@ -9,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -28,16 +31,21 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The host's part of running the app in Robolectric, which starts no service by itself: it
  * creates each service the app starts or binds and hands it the intents, registers the tracks'
  * media sources with ShadowMediaPlayer (and their tags with ShadowMediaMetadataRetriever), and
  * serves the app's http addresses from 127.0.0.1, as their proxy: a stream's status page 7.html
- * is the status line below, any other path a track's bytes.
+ * is the status line below, any other path a tone from the assets.
  */
 final class Host implements AutoCloseable {
     static final int DURATION = 60000;
@@ -45,6 +53,7 @@ final class Host implements AutoCloseable {
     final HttpServer server;
     volatile String statusLine = "12,1,40,100,9,128,Night Song";
     volatile int statusRequests;
+    private byte[] track;
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<Intent> bindIntents = new ArrayList<>();
     private int startId;
@@ -55,9 +64,9 @@ final class Host implements AutoCloseable {
         registerMedia();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().endsWith("/7.html")
-                    ? ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8") : new byte[1024];
-            if (body.length != 1024) {
+            boolean status = exchange.getRequestURI().getPath().endsWith("/7.html");
+            byte[] body = status ? ("<html><body>" + statusLine + "</body></html>").getBytes("UTF-8") : track;
+            if (status) {
                 statusRequests++;
             }
             exchange.sendResponseHeaders(200, body.length);
@@ -98,6 +107,9 @@ final class Host implements AutoCloseable {
                         path.substring(path.lastIndexOf('/') + 1, path.length() - 4));
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Band");
                 fd.close();
+                try (InputStream in = app.getAssets().open(path)) {
+                    track = in.readAllBytes();
+                }
             }
         }
         for (Field field : R.array.class.getFields()) {
@@ -197,6 +209,55 @@ final class Host implements AutoCloseable {
             field.set(null, value);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Android's own managed dialogs (showDialog, kept across recreation) in place of
+     * Robolectric's stand-in, which does not save them: use with @Config(shadows = ...).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        Activity activity;
+
+        @Implementation
+        @Override
+        protected void showDialog(int id) {
+            reflector(Direct.class, activity).showDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Direct.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        @Override
+        protected void dismissDialog(int id) {
+            reflector(Direct.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        @Override
+        protected void removeDialog(int id) {
+            reflector(Direct.class, activity).removeDialog(id);
+        }
+
+        @ForType(Activity.class)
+        interface Direct {
+            @org.robolectric.util.reflector.Direct
+            void showDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            boolean showDialog(int id, Bundle args);
+
+            @org.robolectric.util.reflector.Direct
+            void dismissDialog(int id);
+
+            @org.robolectric.util.reflector.Direct
+            void removeDialog(int id);
         }
     }
 
