@@ -35,12 +35,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The 2afa screen started from the launcher and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class Screen2afaTest {
     static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
     Host host;
@@ -128,6 +130,7 @@ public class Screen2afaTest {
     /** The track-info dialog, once it shows. */
     AlertDialog trackInfoDialog() {
         run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().getOwnerActivity() == screen
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -235,15 +238,19 @@ public class Screen2afaTest {
     }
 
     @Test
-    public void trackInfoOfALiveStreamWhoseStatusPageFailsIsNotAskedAgain() {
-        host.statusLine = "off the air";
+    public void trackInfoOfALiveStreamReadsItsStatusPageAndRemembersAFailure() {
         contextMenu(3, "Track info");
         String info = trackInfo();
-        assertTrue(info, info.contains("Live radio") && info.contains("Placeholder live stream") && !info.contains("Online"));
-        assertEquals(1, host.statusRequests);
+        assertTrue(info, info.contains("Night Song") && info.contains("Listeners: 12 (9 unique)") && info.contains("Bitrate: 128 kbps"));
+        host.statusLine = "off the air";
         contextMenu(3, "Track info");
-        trackInfo();
-        assertEquals(1, host.statusRequests);
+        info = trackInfo();
+        assertTrue(info, info.contains("Live radio") && info.contains("Placeholder live stream") && !info.contains("Online"));
+        // The failed address is not asked again.
+        assertEquals(2, host.statusRequests);
+        contextMenu(3, "Track info");
+        assertFalse(trackInfo().contains("Online"));
+        assertEquals(2, host.statusRequests);
     }
 
     void allowWriteSettings(int mode) {
@@ -274,10 +281,9 @@ public class Screen2afaTest {
     }
 
     @Test
-    public void rotationKeepsTheLiveStreamInfoDialogAndTheStatus() {
+    public void rotationWhileTheTrackInfoIsFetchedKeepsTheDialogAndTheStatus() {
         play(1, "Tone F sharp");
         contextMenu(3, "Track info");
-        trackInfoDialog();
         Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
