@@ -59,7 +59,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean savedStateEnabled = true;
-    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ParentResolver();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -429,6 +429,19 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         }
     }
 
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** onPrepareDialog(2) fills the views from the fields when dialog 2 is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
     private void fillStreamTrackInfo(AudioItem item, ShoutcastMetadata info) {
         String msg;
         // Compared by identity with the shared empty instance: the empty marker and null both give
@@ -731,7 +744,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                                 // say.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, appSourceId));
+                                            AppIdentity.getName(this, appSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -755,7 +768,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             // differ only in extras would otherwise match an existing one, and
                             // flag 0 would hand back that one with its old extras, so a different
                             // track or playlist would play.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String trackName = selectedItem.title;
                             Intent playIntent = new Intent("com.ixlerel.dev10047.app607832.audio.action.PLAY",
@@ -777,7 +790,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             // Lets the service reload this activity's playlist file if it must
                             // start playback without this activity.
                             playIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             // The play request is delivered only after the download completes. It
                             // carries the track index, playlist id and manager prefix so the
                             // service can find the track on its own.
@@ -962,7 +975,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSourceId == -1)
-            appSourceId = AppLabel.getLabelResId(this);
+            appSourceId = AppIdentity.getId(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1053,7 +1066,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AndromoBannerAd.load(this, topAdLayout);
+        AdHelper.loadBanner(this, topAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1154,7 +1167,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AndromoBannerAd.load(this, topAdLayout);
+        AdHelper.loadBanner(this, topAdLayout);
     }
 
     @Override
@@ -1236,7 +1249,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppLabel.getLabel(this, appSourceId));
+                        AppIdentity.getName(this, appSourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1403,12 +1416,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // preparation has finished.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audioplayer_1582381895_d4e2ed708d$19(this));
                     }
                     break;
                 }
@@ -1432,12 +1440,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     break;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo metadata) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Audioplayer_1582381895_d4e2ed708d$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoTask = task;
@@ -1454,12 +1457,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audioplayer_1582381895_d4e2ed708d$18(this, item));
                         }
                     }
                     break;
@@ -1557,7 +1555,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         // Only expandable lists come from the manager. An expanded but unsaved list is expanded
         // again, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AndromoBannerAd.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
