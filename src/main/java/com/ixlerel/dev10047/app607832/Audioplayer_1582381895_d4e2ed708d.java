@@ -181,6 +181,9 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audioplayer_1582381895_d4e2ed708d_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1582381895_d4e2ed708d.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -744,7 +747,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                                 // say.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppIdentity.getName(this, appSourceId));
+                                            AppIdentity.getAppName(this, appSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -975,7 +978,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSourceId == -1)
-            appSourceId = AppIdentity.getId(this);
+            appSourceId = AppIdentity.getAppId(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1249,7 +1252,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppIdentity.getName(this, appSourceId));
+                        AppIdentity.getAppName(this, appSourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1636,6 +1639,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered and nulled in
@@ -1695,6 +1699,11 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
