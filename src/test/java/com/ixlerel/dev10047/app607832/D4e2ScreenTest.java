@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -30,12 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The d4e2 screen started from the launcher and used as a person would: rows, buttons, menus. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Host.ManagedDialogs.class)
 public class D4e2ScreenTest {
     private static final String P = "com.ixlerel.dev10047.app607832.";
     private static final String JSON = "Audioplayer_1582381895_d4e2ed708d_playlist.json";
@@ -91,7 +94,7 @@ public class D4e2ScreenTest {
     private List<String> trackInfo() {
         assertTrue(host.run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing()));
+                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().getOwnerActivity() == screen));
         return Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
@@ -99,9 +102,26 @@ public class D4e2ScreenTest {
     private void closeTrackInfo() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(() -> true);
-        // Robolectric's showDialog prepares a dialog only when it creates it; the platform prepares
-        // it on every showing, so the next lookup gets a new one here.
-        screen.removeDialog(2);
+    }
+
+    /** A list with a live stream and a missing asset, loaded through the screen's manager. */
+    private void loadLiveList() throws Exception {
+        String stream = "http://127.0.0.1:" + host.server.getAddress().getPort() + "/live";
+        Playlist live = new Playlist.PlaylistBuilder("live", "Live").addTracks(new String[] {stream, "missing.ogg"},
+                new String[] {"Live radio", "Lost tone"}, new String[] {"On air", "Gone"},
+                new String[] {"stream", "asset"}).build();
+        new Playlist.PlaylistStore(live).save(host.app, JSON);
+        host.app.startService(new Intent(P + "Audioplayer_1582381895_d4e2ed708d.PlaylistManager.action.LOAD", null,
+                host.app, Audioplayer_1582381895_d4e2ed708d_PlaylistManager.class)
+                .putExtra(P + "PlaylistManager.extra.FILENAME", JSON));
+        assertTrue(host.run(() -> Host.texts(screen).contains("Live radio")));
+    }
+
+    private void rotate() {
+        Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(landscape);
+        screen = controller.get();
     }
 
     private void canWriteSettings(boolean allowed) {
@@ -218,17 +238,7 @@ public class D4e2ScreenTest {
 
     @Test
     public void trackInfoOfALiveStreamAndItsErrorPaths() throws Exception {
-        // A list with a live stream and a missing asset, loaded through the screen's manager.
-        String stream = "http://127.0.0.1:" + host.server.getAddress().getPort() + "/live";
-        Playlist live = new Playlist.PlaylistBuilder("live", "Live").addTracks(new String[] {stream, "missing.ogg"},
-                new String[] {"Live radio", "Lost tone"}, new String[] {"On air", "Gone"},
-                new String[] {"stream", "asset"}).build();
-        new Playlist.PlaylistStore(live).save(host.app, JSON);
-        host.app.startService(new Intent(P + "Audioplayer_1582381895_d4e2ed708d.PlaylistManager.action.LOAD", null,
-                host.app, Audioplayer_1582381895_d4e2ed708d_PlaylistManager.class)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", JSON));
-        assertTrue(host.run(() -> Host.texts(screen).contains("Live radio")));
-
+        loadLiveList();
         contextMenu(0, "Track info");
         List<String> texts = trackInfo();
         assertTrue(texts.toString(), texts.contains("Live radio\n\nNight Song"));
@@ -288,12 +298,25 @@ public class D4e2ScreenTest {
         assertTrue(host.run(() -> service().isPlaying()));
         contextMenu(0, "Track info");
         trackInfo();
-        Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
+        rotate();
         List<String> texts = trackInfo();
         assertTrue(texts.toString(), texts.containsAll(List.of("Tone E", "Tone Band", "A one-second tone (E5)")));
         assertEquals("Tone E", text(R.id.track_title));
+    }
+
+    @Test
+    public void rotationAsTheStreamInfoArrivesGivesTheErrorToast() throws Exception {
+        loadLiveList();
+        contextMenu(0, "Track info");
+        while (host.statusRequests == 0) {
+            Thread.sleep(10);
+        }
+        // The answer is handed over on the main thread; the screen turns before it shows it.
+        while (screen.pendingTrackItem != null) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        rotate();
+        assertTrue(host.run(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast())));
     }
 }
