@@ -59,7 +59,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean savedStateEnabled = true;
-    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ParentResolver();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -181,6 +181,9 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.requestLoad("Audioplayer_1582381895_d4e2ed708d_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audioplayer_1582381895_d4e2ed708d.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -427,6 +430,19 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** onPrepareDialog(2) fills the views from the fields when dialog 2 is shown. */
+    void updateTrackInfoViews() {
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void fillStreamTrackInfo(AudioItem item, ShoutcastMetadata info) {
@@ -731,7 +747,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                                 // say.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppLabel.getLabel(this, appSourceId));
+                                            AppIdentity.getAppName(this, appSourceId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -962,7 +978,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appSourceId == -1)
-            appSourceId = AppLabel.getLabelResId(this);
+            appSourceId = AppIdentity.getAppId(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1053,7 +1069,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AndromoBannerAd.load(this, topAdLayout);
+        AdHelper.loadBanner(this, topAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1154,7 +1170,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout topAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AndromoBannerAd.load(this, topAdLayout);
+        AdHelper.loadBanner(this, topAdLayout);
     }
 
     @Override
@@ -1236,7 +1252,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppLabel.getLabel(this, appSourceId));
+                        AppIdentity.getAppName(this, appSourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1403,12 +1419,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // preparation has finished.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audioplayer_1582381895_d4e2ed708d$19(this));
                     }
                     break;
                 }
@@ -1432,12 +1443,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     break;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new MetadataTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo metadata) {
-                        showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoCallback listener = new Audioplayer_1582381895_d4e2ed708d$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoTask = task;
@@ -1454,12 +1460,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audioplayer_1582381895_d4e2ed708d$18(this, item));
                         }
                     }
                     break;
@@ -1557,7 +1558,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         // Only expandable lists come from the manager. An expanded but unsaved list is expanded
         // again, and a saved one is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AndromoBannerAd.reset();
+            AdHelper.resume();
             PlaylistStatus status = Audioplayer_1582381895_d4e2ed708d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1638,6 +1639,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered at most once per start and unregistered and nulled in
@@ -1697,6 +1699,11 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioReceiver != null) {
