@@ -41,7 +41,7 @@ public class PlaylistManagerTest {
                         (Supplier<Playlist>) Audioplayer_1582293779_c55ec19a3a_PlaylistManager::getCurrentPlaylist, 5},
                 new Object[] {"Audioplayer_1582379128_2afa7aaa1f", Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.class,
                         (Consumer<Playlist>) Audioplayer_1582379128_2afa7aaa1f_PlaylistManager::setCurrentPlaylist,
-                        (Supplier<Playlist>) Audioplayer_1582379128_2afa7aaa1f_PlaylistManager::getCurrentPlaylist, 4},
+                        (Supplier<Playlist>) Audioplayer_1582379128_2afa7aaa1f_PlaylistManager::getCurrentPlaylist, 5},
                 new Object[] {"Audioplayer_1582381895_d4e2ed708d", Audioplayer_1582381895_d4e2ed708d_PlaylistManager.class,
                         (Consumer<Playlist>) Audioplayer_1582381895_d4e2ed708d_PlaylistManager::setCurrentPlaylist,
                         (Supplier<Playlist>) Audioplayer_1582381895_d4e2ed708d_PlaylistManager::getCurrentPlaylist, 3},
@@ -70,6 +70,8 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        // A fresh broadcast manager: a screen left from an earlier test must not hear these broadcasts.
+        Host.setStatic(LocalBroadcastManager.class, "mInstance", null);
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(pm() + "broadcast." + b);

@@ -19,6 +19,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -66,7 +67,7 @@ public class Screen2afaTest {
                 intent.setClass(host.app, Audioplayer_1582379128_2afa7aaa1f.class)).setup();
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
-        run(() -> list.getChildCount() == 4);
+        run(() -> list.getChildCount() == 5);
     }
 
     void run(BooleanSupplier until) {
@@ -149,7 +150,7 @@ public class Screen2afaTest {
         assertTrue(host.app.getPackageManager().queryIntentActivities(new Intent(LAUNCHER).setPackage(host.app.getPackageName()), 0)
                 .stream().anyMatch(r -> r.activityInfo.name.equals(Audioplayer_1582379128_2afa7aaa1f.class.getName())));
         assertEquals("Player Two", screen.getTitle().toString());
-        assertEquals(Arrays.asList("Tone E", "Tone F sharp", "Tone G", "Live radio", "No track", "0:00", "0:00", "Player Two"),
+        assertEquals(Arrays.asList("Tone E", "Tone F sharp", "Tone G", "Tone A", "Live radio", "No track", "0:00", "0:00", "Player Two"),
                 Host.texts(screen));
         assertFalse(screen.findViewById(R.id.seekbar).isEnabled());
     }
@@ -216,9 +217,17 @@ public class Screen2afaTest {
     }
 
     @Test
-    public void fixedListHasNoRefreshGotoCurrentTrackAndShare() {
-        // The 2afa track arrays hold no playlist entry, so the list is built in place and not refreshed.
-        assertNull(optionsMenu().findItem(R.id.refresh));
+    @Config(qualifiers = "w411dp-h731dp")
+    public void refreshGotoCurrentTrackAndShare() {
+        // The list came expanded from its M3U through the PlaylistManager, which saves it.
+        run(() -> Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
+        menu(R.id.refresh);
+        BooleanSupplier refreshing = () -> Host.find(screen.getWindow().getDecorView(),
+                v -> v.getClass() == ProgressBar.class && v.isShown());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(refreshing.getAsBoolean());
+        run(() -> !refreshing.getAsBoolean());
+        assertEquals(Arrays.asList("Tone E", "Tone F sharp", "Tone G", "Tone A", "Live radio"), Host.texts(list));
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", toast());
         menu(R.id.share);
@@ -239,16 +248,16 @@ public class Screen2afaTest {
 
     @Test
     public void trackInfoOfALiveStreamReadsItsStatusPageAndRemembersAFailure() {
-        contextMenu(3, "Track info");
+        contextMenu(4, "Track info");
         String info = trackInfo();
         assertTrue(info, info.contains("Night Song") && info.contains("Listeners: 12 (9 unique)") && info.contains("Bitrate: 128 kbps"));
         host.statusLine = "off the air";
-        contextMenu(3, "Track info");
+        contextMenu(4, "Track info");
         info = trackInfo();
         assertTrue(info, info.contains("Live radio") && info.contains("Placeholder live stream") && !info.contains("Online"));
         // The failed address is not asked again.
         assertEquals(2, host.statusRequests);
-        contextMenu(3, "Track info");
+        contextMenu(4, "Track info");
         assertFalse(trackInfo().contains("Online"));
         assertEquals(2, host.statusRequests);
     }
@@ -276,20 +285,21 @@ public class Screen2afaTest {
         run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
         contextMenu(2, "Set as alarm sound");
         run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
-        contextMenu(3, "Set as alarm sound");
+        contextMenu(4, "Set as alarm sound");
         assertEquals("A live stream cannot be set as alarm sound", toast());
     }
 
     @Test
     public void rotationWhileTheTrackInfoIsFetchedKeepsTheDialogAndTheStatus() {
         play(1, "Tone F sharp");
-        contextMenu(3, "Track info");
+        contextMenu(4, "Track info");
         Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
         landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(landscape);
         screen = controller.get();
         String info = trackInfo();
         assertTrue(info, info.contains("Night Song") && info.contains("Bitrate: 128 kbps"));
-        assertEquals("Tone F sharp", text(R.id.track_title));
+        // The new screen shows the track once its list is back from the PlaylistManager.
+        run(() -> text(R.id.track_title).equals("Tone F sharp"));
     }
 }
