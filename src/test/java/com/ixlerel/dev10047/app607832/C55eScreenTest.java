@@ -198,7 +198,7 @@ public class C55eScreenTest {
         assertTrue(refreshing());
         run(() -> !refreshing());
         assertEquals(5, list.getAdapter().getItemCount());
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1582293779_c55ec19a3a_PlaylistManager.getStatus(screen));
+        run(() -> Audioplayer_1582293779_c55ec19a3a_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
     }
 
     @Test

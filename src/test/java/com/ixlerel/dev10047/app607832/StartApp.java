@@ -33,13 +33,7 @@ public class StartApp {
                     .setPackage(host.app.getPackageName());
             for (ResolveInfo info : host.app.getPackageManager().queryIntentActivities(launcher, 0)) {
                 String name = info.activityInfo.name;
-                Class<? extends Activity> type;
-                try {
-                    type = Class.forName(name).asSubclass(Activity.class);
-                } catch (ClassNotFoundException e) {
-                    System.out.println("== " + name + ": not in this build");
-                    continue;
-                }
+                Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type,
                         new Intent(launcher).setClassName(host.app, name)).setup().get();
                 RecyclerView list = activity.findViewById(R.id.recycler);
