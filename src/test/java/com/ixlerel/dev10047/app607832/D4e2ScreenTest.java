@@ -7,101 +7,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** The d4e2 screen started from the launcher and used as a person would: rows, buttons, menus. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class)
-public class D4e2ScreenTest {
+public class D4e2ScreenTest extends ScreenTestBase<Audioplayer_1582381895_d4e2ed708d> {
     private static final String P = "com.ixlerel.dev10047.app607832.";
     private static final String JSON = "Audioplayer_1582381895_d4e2ed708d_playlist.json";
 
-    private Host host;
-    private ActivityController<Audioplayer_1582381895_d4e2ed708d> controller;
-    private Audioplayer_1582381895_d4e2ed708d screen;
-    private RecyclerView list;
-
-    @Before
-    public void launch() throws Exception {
-        host = new Host();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, Audioplayer_1582381895_d4e2ed708d.class.getName());
-        controller = Robolectric.buildActivity(Audioplayer_1582381895_d4e2ed708d.class, launcher).setup();
-        screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        assertTrue(host.run(() -> list.getChildCount() > 0 && service().getPlaylist() != null));
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
-    private AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses the row and picks the context-menu entry with this title. */
-    private void contextMenu(int row, String entry) {
-        assertTrue(list.getChildAt(row).performLongClick());
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(entry)) {
-                shadowOf(items).performItemClick(i);
-                host.run(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError(entry + " not offered");
-    }
-
-    /** Waits for the track-info dialog and gives its visible texts. */
-    private List<String> trackInfo() {
-        assertTrue(host.run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
-                && ShadowDialog.getLatestDialog().isShowing() && ShadowDialog.getLatestDialog().getOwnerActivity() == screen));
-        return Host.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-    }
-
-    /** Closes the track-info dialog with its button. */
-    private void closeTrackInfo() {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(() -> true);
+    @Override
+    boolean loaded() {
+        return list.getChildCount() > 0 && service().getPlaylist() != null;
     }
 
     /** A list with a live stream and a missing asset, loaded through the screen's manager. */
@@ -114,31 +40,12 @@ public class D4e2ScreenTest {
         host.app.startService(new Intent(P + "Audioplayer_1582381895_d4e2ed708d.PlaylistManager.action.LOAD", null,
                 host.app, Audioplayer_1582381895_d4e2ed708d_PlaylistManager.class)
                 .putExtra(P + "PlaylistManager.extra.FILENAME", JSON));
-        assertTrue(host.run(() -> Host.texts(screen).contains("Live radio")));
-    }
-
-    private void rotate() {
-        Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
-    }
-
-    private void canWriteSettings(boolean allowed) {
-        shadowOf(host.app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), host.app.getPackageName(),
-                allowed ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private String prefs(String key) {
-        return host.app.getSharedPreferences(P + "AudioActivity", 0).getString(key, null);
+        run(() -> Host.texts(screen).contains("Live radio"));
     }
 
     @Test
     public void opensShowingItsPlaylistAndControls() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
-        assertTrue(host.app.getPackageManager().queryIntentActivities(launcher, 0).stream()
-                .anyMatch(r -> r.activityInfo.name.equals(Audioplayer_1582381895_d4e2ed708d.class.getName())));
+        assertTrue(launchable());
         List<String> texts = Host.texts(screen);
         assertTrue(texts.toString(), texts.containsAll(List.of("Player Three", "Tone E", "Tone F", "Sample", "No track")));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -147,8 +54,7 @@ public class D4e2ScreenTest {
 
     @Test
     public void tapPlaysTheTrackAndTheControlsFollow() {
-        list.getChildAt(1).performClick();
-        assertTrue(host.run(() -> service().isPlaying() && text(R.id.track_title).contains("Tone F")));
+        play(1, "Tone F");
         assertEquals(1, service().getPlaylist().getCurrentIndex());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
@@ -160,25 +66,24 @@ public class D4e2ScreenTest {
 
     @Test
     public void playPauseNextPreviousSeekAndStop() {
-        list.getChildAt(0).performClick();
-        assertTrue(host.run(() -> service().isPlaying()));
+        play(0, "Tone E");
         click(R.id.pause);
-        assertTrue(host.run(() -> service().isPaused()));
+        run(() -> service().isPaused());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
-        assertTrue(host.run(() -> service().isPlaying()));
+        run(() -> service().isPlaying());
         click(R.id.next);
-        assertTrue(host.run(() -> text(R.id.track_title).contains("Tone F")));
+        run(() -> text(R.id.track_title).contains("Tone F"));
         click(R.id.prev);
-        assertTrue(host.run(() -> text(R.id.track_title).contains("Tone E")));
+        run(() -> text(R.id.track_title).contains("Tone E"));
 
         SeekBar bar = screen.findViewById(R.id.seekbar);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
         assertEquals("0:30", text(R.id.time_current));
-        assertTrue(host.run(() -> service().getCurrentPosition() >= 30000));
+        run(() -> service().getCurrentPosition() >= 30000);
 
-        shadowOf(screen).clickMenuItem(R.id.stop);
-        assertTrue(host.run(() -> service().isStopped()));
+        menu(R.id.stop);
+        run(() -> service().isStopped());
         assertEquals("", text(R.id.track_title));
     }
 
@@ -188,21 +93,21 @@ public class D4e2ScreenTest {
         String[] modes = {"ONE_TRACK", "ALL_TRACKS", "OFF"};
         for (int i = 0; i < 3; i++) {
             click(R.id.indicator_repeat);
-            assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
-            assertEquals(modes[i], prefs("REPEAT_MODE"));
+            assertEquals(toasts[i], toast());
+            assertEquals(modes[i], pref("REPEAT_MODE"));
             assertEquals(modes[i], service().getRepeatMode().name());
         }
         click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
+        assertEquals("Shuffle is on", toast());
+        assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
 
         // The menu entries set the modes without a toast.
         int shown = ShadowToast.shownToastCount();
-        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
-        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
-        assertEquals("ALL_TRACKS", prefs("REPEAT_MODE"));
+        menu(R.id.shuffle_mode_off);
+        menu(R.id.repeat_mode_all);
+        assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+        assertEquals("ALL_TRACKS", pref("REPEAT_MODE"));
         assertEquals(shown, ShadowToast.shownToastCount());
     }
 
@@ -210,16 +115,15 @@ public class D4e2ScreenTest {
     public void refreshGoToCurrentTrackAndShare() {
         // The d4e2 list holds no playlist entry, so its menu hides refresh; the item still expands it.
         Playlist before = service().getPlaylist();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        assertTrue(host.run(() -> service().getPlaylist() != before && host.app.getFileStreamPath(JSON).exists()));
+        menu(R.id.refresh);
+        run(() -> service().getPlaylist() != before && host.app.getFileStreamPath(JSON).exists());
         assertEquals(3, list.getAdapter().getItemCount());
 
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        menu(R.id.goto_current_track);
+        assertEquals("No track is playing", toast());
 
-        list.getChildAt(0).performClick();
-        assertTrue(host.run(() -> service().isPlaying()));
-        shadowOf(screen).clickMenuItem(R.id.share);
+        play(0, "Tone E");
+        menu(R.id.share);
         Intent send = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("Listening to Tone E", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -262,40 +166,34 @@ public class D4e2ScreenTest {
     @Test
     public void setAsRingtoneNotificationAndAlarm() {
         // Without storage the sound cannot be set.
-        canWriteSettings(true);
+        allowWriteSettings(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(1, "Set as alarm sound");
-        assertEquals("No storage available to set the alarm sound", ShadowToast.getTextOfLatestToast());
+        assertEquals("No storage available to set the alarm sound", toast());
 
         // Ringtone: the screen asks for write-settings access first, then for the storage permission.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        canWriteSettings(false);
+        allowWriteSettings(false);
         shadowOf(host.app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         contextMenu(0, "Set as ringtone");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        host.run(() -> true);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        canWriteSettings(true);
-        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        grantWriteSettings(Activity.RESULT_OK);
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                 new int[] {PackageManager.PERMISSION_GRANTED});
-        assertTrue(host.run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null));
+        run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
 
         // With both granted, notification and alarm are set straight away.
         contextMenu(1, "Set as notification sound");
         contextMenu(1, "Set as alarm sound");
-        assertTrue(host.run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null
-                && RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null));
+        run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null
+                && RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM) != null);
     }
 
     @Test
     public void rotationKeepsTheTrackInfoDialog() {
-        list.getChildAt(0).performClick();
-        assertTrue(host.run(() -> service().isPlaying()));
+        play(0, "Tone E");
         contextMenu(0, "Track info");
         trackInfo();
         rotate();
@@ -308,15 +206,9 @@ public class D4e2ScreenTest {
     public void rotationAsTheStreamInfoArrivesGivesTheErrorToast() throws Exception {
         loadLiveList();
         contextMenu(0, "Track info");
-        while (host.statusRequests == 0) {
-            Thread.sleep(10);
-        }
         // The answer is handed over on the main thread; the screen turns before it shows it.
-        while (screen.pendingTrackItem != null) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).runOneTask();
-        }
+        untilStatusHandedOver(() -> screen.pendingTrackItem);
         rotate();
-        assertTrue(host.run(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast())));
+        run(() -> "Unable to get track info".equals(toast()));
     }
 }

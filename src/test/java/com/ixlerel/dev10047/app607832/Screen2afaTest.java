@@ -3,96 +3,28 @@ package com.ixlerel.dev10047.app607832;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.AppOpsManager;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
-import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 /** The 2afa screen started from the launcher and used as a person would. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class)
-public class Screen2afaTest {
-    static final Intent LAUNCHER = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-    Host host;
-    ActivityController<Audioplayer_1582379128_2afa7aaa1f> controller;
-    Audioplayer_1582379128_2afa7aaa1f screen;
-    RecyclerView list;
-
-    @Before
-    public void launch() throws Exception {
-        host = new Host();
-        start(new Intent(LAUNCHER));
-    }
-
-    @After
-    public void close() {
-        host.close();
-    }
-
-    void start(Intent intent) {
-        controller = Robolectric.buildActivity(Audioplayer_1582379128_2afa7aaa1f.class,
-                intent.setClass(host.app, Audioplayer_1582379128_2afa7aaa1f.class)).setup();
-        screen = controller.get();
-        list = screen.findViewById(R.id.recycler);
-        run(() -> list.getChildCount() == 5);
-    }
-
-    void run(BooleanSupplier until) {
-        assertTrue(host.run(until));
-    }
-
-    AudioService service() {
-        return host.service(AudioService.class);
-    }
-
-    String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
-    void click(int id) {
-        screen.findViewById(id).performClick();
-    }
-
-    void menu(int id) {
-        shadowOf(screen).clickMenuItem(id);
-    }
+public class Screen2afaTest extends ScreenTestBase<Audioplayer_1582379128_2afa7aaa1f> {
 
     /** The options menu as the window builds and prepares it. */
     Menu optionsMenu() {
@@ -102,53 +34,17 @@ public class Screen2afaTest {
         return menu;
     }
 
-    String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    String pref(String key) {
-        return screen.getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0).getString(key, "");
-    }
-
-    /** Long-presses a row and picks the context menu entry with this title. */
-    void contextMenu(int row, String title) {
-        list.getChildAt(row).performLongClick();
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
-                items.performItemClick(items.getChildAt(i), i, i);
-                return;
-            }
-        }
-        fail("no context menu entry " + title);
-    }
-
-    void play(int row, String title) {
-        list.getChildAt(row).performClick();
-        run(() -> service().isPlaying() && text(R.id.track_title).equals(title));
-    }
-
-    /** The track-info dialog, once it shows. */
-    AlertDialog trackInfoDialog() {
-        run(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().getOwnerActivity() == screen
-                && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
     /** The texts of the track-info dialog; closes it with its button. */
-    String trackInfo() {
-        AlertDialog dialog = trackInfoDialog();
-        String info = String.join("\n", Host.texts(dialog.getWindow().getDecorView()));
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(() -> !dialog.isShowing());
+    @Override
+    String info() {
+        String info = super.info();
+        closeTrackInfo();
         return info;
     }
 
     @Test
     public void launcherOpensTheScreenWithItsPlaylist() {
-        assertTrue(host.app.getPackageManager().queryIntentActivities(new Intent(LAUNCHER).setPackage(host.app.getPackageName()), 0)
-                .stream().anyMatch(r -> r.activityInfo.name.equals(Audioplayer_1582379128_2afa7aaa1f.class.getName())));
+        assertTrue(launchable());
         assertEquals("Player Two", screen.getTitle().toString());
         assertEquals(Arrays.asList("Tone E", "Tone F sharp", "Tone G", "Tone A", "Live radio", "No track", "0:00", "0:00", "Player Two"),
                 Host.texts(screen));
@@ -222,11 +118,9 @@ public class Screen2afaTest {
         // The list came expanded from its M3U through the PlaylistManager, which saves it.
         run(() -> Audioplayer_1582379128_2afa7aaa1f_PlaylistManager.getStatus(screen) == PlaylistStatus.SAVED);
         menu(R.id.refresh);
-        BooleanSupplier refreshing = () -> Host.find(screen.getWindow().getDecorView(),
-                v -> v.getClass() == ProgressBar.class && v.isShown());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(refreshing.getAsBoolean());
-        run(() -> !refreshing.getAsBoolean());
+        assertTrue(refreshing());
+        run(() -> !refreshing());
         assertEquals(Arrays.asList("Tone E", "Tone F sharp", "Tone G", "Tone A", "Live radio"), Host.texts(list));
         menu(R.id.goto_current_track);
         assertEquals("No track is playing", toast());
@@ -242,44 +136,34 @@ public class Screen2afaTest {
     @Test
     public void trackInfoOfAnAssetReadsItsTags() {
         contextMenu(0, "Track info");
-        String info = trackInfo();
+        String info = info();
         assertTrue(info, info.contains("tone_a") && info.contains("Tone Band") && info.contains("A one-second tone (E4)"));
     }
 
     @Test
     public void trackInfoOfALiveStreamReadsItsStatusPageAndRemembersAFailure() {
         contextMenu(4, "Track info");
-        String info = trackInfo();
+        String info = info();
         assertTrue(info, info.contains("Night Song") && info.contains("Listeners: 12 (9 unique)") && info.contains("Bitrate: 128 kbps"));
         host.statusLine = "off the air";
         contextMenu(4, "Track info");
-        info = trackInfo();
+        info = info();
         assertTrue(info, info.contains("Live radio") && info.contains("Placeholder live stream") && !info.contains("Online"));
         // The failed address is not asked again.
         assertEquals(2, host.statusRequests);
         contextMenu(4, "Track info");
-        assertFalse(trackInfo().contains("Online"));
+        assertFalse(info().contains("Online"));
         assertEquals(2, host.statusRequests);
-    }
-
-    void allowWriteSettings(int mode) {
-        shadowOf((AppOpsManager) host.app.getSystemService("appops")).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
-                android.os.Process.myUid(), host.app.getPackageName(), mode);
     }
 
     @Test
     public void setAsRingtoneNotificationAndAlarm() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        allowWriteSettings(AppOpsManager.MODE_ERRORED);
+        allowWriteSettings(false);
         contextMenu(0, "Set as ringtone");
         // Android first asks for the right to change system settings.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        run(() -> shadowOf(screen).peekNextStartedActivityForResult() != null);
-        Intent settings = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
-        allowWriteSettings(AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, 0, null);
+        grantWriteSettings(0);
         run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE) != null);
         contextMenu(1, "Set as notification sound");
         run(() -> RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_NOTIFICATION) != null);
@@ -293,11 +177,8 @@ public class Screen2afaTest {
     public void rotationWhileTheTrackInfoIsFetchedKeepsTheDialogAndTheStatus() {
         play(1, "Tone F sharp");
         contextMenu(4, "Track info");
-        Configuration landscape = new Configuration(host.app.getResources().getConfiguration());
-        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
-        controller.configurationChange(landscape);
-        screen = controller.get();
-        String info = trackInfo();
+        rotate();
+        String info = info();
         assertTrue(info, info.contains("Night Song") && info.contains("Bitrate: 128 kbps"));
         // The new screen shows the track once its list is back from the PlaylistManager.
         run(() -> text(R.id.track_title).equals("Tone F sharp"));
