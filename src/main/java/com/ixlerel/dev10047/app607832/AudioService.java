@@ -76,7 +76,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private final Runnable positionUpdater = new Runnable() {
         @Override
         public void run() {
-            sendPosition();
+            sendPosition(getCurrentPosition());
             handler.postDelayed(this, 1000);
         }
     };
@@ -320,9 +320,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(intent);
     }
 
-    private void sendPosition() {
+    private void sendPosition(int position) {
         Intent intent = new Intent(P + "broadcast.POSITION_CHANGED");
-        intent.putExtra(P + "extra.SEEK_POSITION", getCurrentPosition());
+        intent.putExtra(P + "extra.SEEK_POSITION", position);
         send(intent);
     }
 
@@ -381,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (isTrackLoaded()) {
             player.seekTo(millis);
-            sendPosition();
+            sendPosition(millis);
         }
     }
 

@@ -60,8 +60,9 @@ public class Playlist {
     public AudioService.AudioServiceState playerState = AudioService.AudioServiceState.Stopped;
 
     private final List<AudioItem> items;
-    /** The item indexes in play order; shuffle() reorders them, the list shown stays as it is. */
+    /** The item indexes in play order in SHUFFLE; shuffle() reorders them, the list shown stays as it is. */
     private final List<Integer> order = new ArrayList<>();
+    private boolean shuffled;
     private int currentIndex = -1;
 
     Playlist(List<AudioItem> items) {
@@ -132,9 +133,14 @@ public class Playlist {
         step(1, reason == AdvanceReason.MANUAL || repeatMode == RepeatMode.ALL_TRACKS);
     }
 
+    /** Walks the list order, or the shuffled order in SHUFFLE (shuffled first if it never was). */
     private void step(int delta, boolean wrap) {
+        boolean shuffle = shuffleMode == ShuffleMode.SHUFFLE;
+        if (shuffle && !shuffled) {
+            shuffle();
+        }
         int size = items.size();
-        int pos = order.indexOf(currentIndex);
+        int pos = shuffle ? order.indexOf(currentIndex) : currentIndex;
         pos = pos == -1 ? (delta > 0 ? 0 : size - 1) : pos + delta;
         if (pos < 0 || pos >= size) {
             if (!wrap || size == 0) {
@@ -143,11 +149,12 @@ public class Playlist {
             }
             pos = (pos + size) % size;
         }
-        currentIndex = order.get(pos);
+        currentIndex = shuffle ? order.get(pos) : pos;
     }
 
     public void shuffle() {
         Collections.shuffle(order);
+        shuffled = true;
     }
 
     public int indexOf(AudioItem item) {
@@ -386,7 +393,7 @@ public class Playlist {
                 Playlist loaded = new Playlist(items);
                 readFields(json, loaded);
                 return loaded;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 throw new IOException(e);
             }
         }

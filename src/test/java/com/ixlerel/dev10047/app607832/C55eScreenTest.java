@@ -17,7 +17,10 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,12 +71,26 @@ public class C55eScreenTest extends ScreenTestBase<Audioplayer_1582293779_c55ec1
         run(() -> service().isStopped() && shown(R.id.play) && text(R.id.time_current).equals("0:00"));
     }
 
+    /** The titles that next plays, four times from the current track. */
+    List<String> nextTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            String now = text(R.id.track_title);
+            click(R.id.next);
+            run(() -> service().isPlaying() && !text(R.id.track_title).equals(now));
+            titles.add(text(R.id.track_title));
+        }
+        return titles;
+    }
+
     @Test
     public void seekBarMovesThePlayback() {
         play(0, "Tone A");
         SeekBar bar = screen.findViewById(R.id.seekbar);
         assertEquals(Host.DURATION, bar.getMax());
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 30000, true);
+        // The service's answer to the seek shows the position asked for, not the one the player left.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0:30", text(R.id.time_current));
         // The service reports the position every second.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -82,6 +99,7 @@ public class C55eScreenTest extends ScreenTestBase<Audioplayer_1582293779_c55ec1
 
     @Test
     public void shuffleAndRepeatFromIndicatorsAndMenu() {
+        play(0, "Tone A");
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", toast());
         click(R.id.indicator_repeat);
@@ -94,6 +112,32 @@ public class C55eScreenTest extends ScreenTestBase<Audioplayer_1582293779_c55ec1
         assertEquals("ONE_TRACK", pref("REPEAT_MODE"));
         assertEquals(R.drawable.ic_repeat_one_black_24dp,
                 shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+        // Shuffle off: next follows the list again.
+        assertEquals(List.of("Tone B", "Tone C", "Tone D", "Live radio"), nextTitles());
+    }
+
+    @Test
+    public void aListReopenedInShuffleModePlaysShuffled() {
+        click(R.id.indicator_shuffle);
+        // A shuffled order follows the list by chance once in 24: the screen is opened anew up to four times.
+        List<String> inListOrder = List.of("Tone B", "Tone C", "Tone D", "Live radio");
+        List<String> played = inListOrder;
+        for (int i = 0; i < 4 && played.equals(inListOrder); i++) {
+            controller.pause().stop().destroy();
+            start(new Intent(LAUNCHER));
+            play(0, "Tone A");
+            played = nextTitles();
+        }
+        assertNotEquals(inListOrder, played);
+    }
+
+    @Test
+    public void aSavedListThatDoesNotParseIsExpandedAgain() throws Exception {
+        controller.pause().stop().destroy();
+        Files.write(host.app.getFileStreamPath("Audioplayer_1582293779_c55ec19a3a_playlist.json").toPath(),
+                ("{\"timestamp\":" + System.currentTimeMillis() + ",\"items\":[{\"type\":\"mp3\"}]}").getBytes());
+        start(new Intent(LAUNCHER));
+        assertEquals("Tone C", rowTitle(2));
     }
 
     @Test

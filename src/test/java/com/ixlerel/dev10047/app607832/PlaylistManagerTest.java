@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
@@ -180,6 +181,14 @@ public class PlaylistManagerTest {
         await("PLAYLIST_SAVED");
         assertEquals("SAVED", storedStatus());
         assertTrue(context.getFileStreamPath("expanded.json").exists());
+    }
+
+    @Test
+    public void savedFileWithAnUnknownTrackTypeIsNotLoaded() throws Exception {
+        Files.write(context.getFileStreamPath("bad.json").toPath(),
+                ("{\"timestamp\":" + System.currentTimeMillis() + ",\"items\":[{\"type\":\"mp3\"}]}").getBytes());
+        start(null, "LOAD", "FILENAME", "bad.json");
+        assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
     }
 
     @Test
