@@ -131,8 +131,18 @@ public class AudioCacheMap {
         return getItem(uri).fileName;
     }
 
-    /** The absolute path of the item's file, or "" if it has none. */
+    /**
+     * The absolute path of the item's file, or "" if it has none. Also answers for a file name of
+     * the cache, as CacheSyncTask asks with an item's fileName.
+     */
     public synchronized String getItemPath(String uri) {
+        if (!items.containsKey(uri)) {
+            for (CacheItem item : items.values()) {
+                if (item.fileName.equals(uri)) {
+                    return getItemPath(item);
+                }
+            }
+        }
         return getItemPath(getItem(uri));
     }
 

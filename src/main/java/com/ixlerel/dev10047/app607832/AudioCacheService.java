@@ -162,15 +162,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * With no registered map, an empty map becomes current at once and the file loads in the
-     * background. When LOADED arrives for this file, openMerged folds the items gathered meanwhile
-     * into the loaded map.
+     * With no registered map, an empty map (holding the current items when merge is set) becomes
+     * current at once and the file loads in the background. When LOADED arrives for this file,
+     * openMerged folds the items gathered meanwhile into the loaded map.
      */
     private void switchCache(String fileName, boolean merge) {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(1024, deleteListener);
             cache.statusListener = itemStatusListener;
+            if (merge && previous != null) {
+                cache.merge(previous);
+            }
             registerCache(fileName, cache);
             loadCache(fileName);
         } else {

@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -19,12 +21,14 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
  * Plays the current Playlist with MediaPlayer: asset tracks from the playlist's asset folder, files
- * and http(s) URLs, live streams included. Started with the actions below and bound by the screens,
- * which read the state back from the broadcasts (category DEFAULT, LocalBroadcastManager).
+ * and http(s) URLs, live streams included; a URL that AudioCacheService holds plays from its cached
+ * file. Started with the actions below and bound by the screens, which read the state back from the
+ * broadcasts (category DEFAULT, LocalBroadcastManager).
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -62,6 +66,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private AudioServiceState state = AudioServiceState.Stopped;
     private String nowPlayingText = "";
     private int playerType;
+    private boolean playingCachedFile;
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     /** A PLAY for a playlist the service does not hold waits for its manager to load it. */
     private String pendingPlaylistId;
@@ -110,6 +127,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onCreate() {
         super.onCreate();
         instance = this;
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -208,13 +226,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        String cachedPath = !item.isAsset() && cacheService != null && cacheService.isCached(item.uri)
+                ? cacheService.getItemPath(item.uri) : "";
+        playingCachedFile = new File(cachedPath).exists();
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(playingCachedFile ? cachedPath : item.uri);
             }
             setState(AudioServiceState.Preparing);
             player.prepareAsync();
@@ -342,6 +363,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         dropPending(false);
         handler.removeCallbacks(positionUpdater);
         release();
+        unbindService(cacheConnection);
         instance = null;
         super.onDestroy();
     }
@@ -397,9 +419,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return state == AudioServiceState.Stopped;
     }
 
-    /** Plays from the network rather than from a file or asset. */
+    /** Plays from the network rather than from a file, a cached file or an asset. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.hasWebUrl();
+        return currentItem != null && currentItem.hasWebUrl() && !playingCachedFile;
     }
 
     public AudioItem getCurrentItem() {

@@ -46,7 +46,8 @@ public final class DownloadEngine {
             if (unacceptableMimeTypes != null && unacceptableMimeTypes.contains(mimeType)) {
                 throw new IOException("Unacceptable content type " + mimeType);
             }
-            listener.setTotalBytes(connection.getContentLength());
+            long expected = connection.getContentLengthLong();
+            listener.setTotalBytes(expected);
             byte[] buffer = new byte[listener.getBufferSize()];
             boolean complete = false;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -62,6 +63,9 @@ public final class DownloadEngine {
                     out.write(buffer, 0, length);
                     total += length;
                 } while (!listener.onProgress(total) && length == buffer.length);
+                if (length < buffer.length && expected >= 0 && total != expected) {
+                    throw new IOException("Connection closed after " + total + " of " + expected + " bytes");
+                }
                 complete = length < buffer.length;
             } finally {
                 if (!complete) {

@@ -196,6 +196,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadCutOffMidwayIsAnErrorWithNoFile() throws Exception {
+        server.createContext("/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 4000);
+            exchange.getResponseBody().write(new byte[1500]);
+            exchange.close();
+        });
+        String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/cut.mp3";
+        start("DOWNLOAD", "FROM_URI", uri);
+        runNext(FileDownloader.class);
+        assertEquals(uri, await("ERROR").getStringExtra(P + "extra.FILE"));
+        assertEquals(CacheItem.CacheItemState.ERROR, service.getItem(uri).state);
+        assertFalse(service.isCached(uri) || new File(service.getItemPath(uri)).exists());
+        assertNull(last("DOWNLOADED"));
+    }
+
+    @Test
+    public void downloadBeforeSelectFileIsStillListedAfterIt() throws Exception {
+        String uri = serve("/e.mp3", 200, "audio/mpeg", "abc".getBytes(), null);
+        String path = download(uri);
+        service.selectFile("audio_cache.dat");
+        assertTrue(service.isCached(uri));
+        assertEquals(path, service.getItemPath(uri));
+    }
+
+    @Test
     public void cancelStopsTheRunningDownload() throws Exception {
         CountDownLatch gate = new CountDownLatch(1);
         String uri = serve("/c.mp3", 200, "audio/mpeg", new byte[3 << 20], gate);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -89,10 +90,14 @@ public class AudioServiceTest {
             }
         }, filter);
 
+        // The cache service that AudioService binds; the bind is listed as a start, which is not the test's.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
         Intent start = new Intent(P + "audio.action.START", null, app, AudioService.class);
         start.putExtra(P + "extra.PLAYER_TYPE", 0);
         controller = Robolectric.buildService(AudioService.class, start).create().bind();
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).serviceRef.get();
+        shadowOf(app).clearStartedServices();
     }
 
     @After

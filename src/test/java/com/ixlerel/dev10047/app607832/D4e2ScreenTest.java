@@ -1,6 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,20 +11,27 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** The d4e2 screen started from the launcher and used as a person would: rows, buttons, menus. */
 public class D4e2ScreenTest extends ScreenTestBase<Audioplayer_1582381895_d4e2ed708d> {
     private static final String P = "com.ixlerel.dev10047.app607832.";
     private static final String JSON = "Audioplayer_1582381895_d4e2ed708d_playlist.json";
+    private static final String SAMPLE = "https://media.example.com/audio/sample.ogg";
 
     @Override
     boolean loaded() {
@@ -41,6 +49,37 @@ public class D4e2ScreenTest extends ScreenTestBase<Audioplayer_1582381895_d4e2ed
                 host.app, Audioplayer_1582381895_d4e2ed708d_PlaylistManager.class)
                 .putExtra(P + "PlaylistManager.extra.FILENAME", JSON));
         run(() -> Host.texts(screen).contains("Live radio"));
+    }
+
+    /** The web track as a finished download of the cache: its file and its entry. */
+    private String cacheSample() throws Exception {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        File file = new File(cache.getCacheDirectory(), "sample.ogg");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1});
+        AudioCacheService.getCache("audio_cache.dat").setItemFileName(SAMPLE, file.getName());
+        cache.setItemFlag(SAMPLE, true);
+        cache.setItemState(SAMPLE, CacheItem.CacheItemState.DOWNLOADED);
+        return file.getPath();
+    }
+
+    @Test
+    public void syncKeepsTheFlagOfACachedFile() throws Exception {
+        cacheSample();
+        controller.pause().stop().destroy();
+        start(new Intent(LAUNCHER));
+        // The screen's CacheSyncTask runs on the serial executor: what is queued after it runs once it is done.
+        CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+        run(() -> synced.getCount() == 0);
+        assertTrue(host.service(AudioCacheService.class).isCached(SAMPLE));
+    }
+
+    @Test
+    public void aCachedTrackPlaysFromItsFile() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cacheSample()), new ShadowMediaPlayer.MediaInfo(Host.DURATION, 0));
+        play(2, "Sample");
+        assertFalse(service().isStreaming());
     }
 
     @Test

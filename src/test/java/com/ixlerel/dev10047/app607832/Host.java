@@ -76,10 +76,11 @@ final class Host implements AutoCloseable {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        // The cache first: AudioService binds it as it is created.
+        bind(new Intent(app, AudioCacheService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service(AudioService.class).onBind(null));
         bind(new Intent("com.ixlerel.dev10047.app607832.audio.action.START", null, app, AudioService.class));
-        bind(new Intent(app, AudioCacheService.class));
     }
 
     /** Serves bindService(intent) with the host's service; Robolectric lists the bind as a start too. */
