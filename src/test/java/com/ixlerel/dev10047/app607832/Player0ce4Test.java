@@ -1,115 +1,72 @@
 package com.ixlerel.dev10047.app607832;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
-import android.view.View;
-import android.widget.TextView;
+import android.content.Intent;
 
-import org.junit.Before;
+import java.util.List;
+
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-/** The 0ce4 screen's track-info helpers, run against the started screen. */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = Host.ManagedDialogs.class)
-public class Player0ce4Test {
+/** The 0ce4 screen started from the launcher: its list through its manager, a tap, track info. */
+public class Player0ce4Test extends ScreenTestBase<Audioplayer_1582175146_0ce42f64c9> {
 
-    private Audioplayer_1582175146_0ce42f64c9 screen;
-    private Dialog wait;
-    private final AudioItem file = new AudioItem("Tune", "", "/music/tune.mp3", AudioItem.TrackType.FILE);
-
-    @Before
-    public void start() {
-        screen = Robolectric.buildActivity(Audioplayer_1582175146_0ce42f64c9.class).setup().get();
-        file.duration = "3:25";
-        screen.showDialog(3);
-        wait = ShadowDialog.getLatestDialog();
+    @Override
+    boolean loaded() {
+        return list.getChildCount() > 0;
     }
 
-    /** Dialog 2, which must be showing in place of the wait dialog. */
-    private Dialog info() {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertFalse(wait.isShowing());
-        assertTrue(dialog != wait && dialog.isShowing());
-        return dialog;
-    }
-
-    private static String text(Dialog dialog, int id) {
-        TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    private PlaylistStatus status() {
+        return Audioplayer_1582175146_0ce42f64c9_PlaylistManager.getSavedStatus(host.app);
     }
 
     @Test
-    public void trackInfoFillsDialogAndNoInfoHidesTheTags() {
-        TrackInfo tags = new TrackInfo();
-        tags.title = "Tag title";
-        tags.artist = "Artist";
-        new Audioplayer_1582175146_0ce42f64c9$17(screen, file).onTrackInfo(tags);
-        Dialog dialog = info();
-        assertEquals("Tag title", text(dialog, R.id.title_text));
-        assertEquals("Artist", text(dialog, R.id.artist_text));
-        assertNull(text(dialog, R.id.album_text));
-        assertEquals("3:25", text(dialog, R.id.duration_text));
-
-        new Audioplayer_1582175146_0ce42f64c9$17(screen, file).onTrackInfo(null);
-        assertEquals("/music/tune.mp3", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.artist_text));
-        assertTrue(dialog.isShowing());
+    public void opensWithItsArraysExpandedAndSaved() {
+        assertTrue(launchable());
+        assertEquals("Player Four", screen.getTitle().toString());
+        assertEquals(List.of("Tone G", "Tone C", "Tone D", "Live radio", "Player Four"), Host.texts(screen));
+        run(() -> status() == PlaylistStatus.SAVED);
+        assertTrue(host.app.getFileStreamPath("Audioplayer_1582175146_0ce42f64c9_playlist.json").exists());
     }
 
     @Test
-    public void fallbackShowsTheItemWithoutTags() {
-        file.duration = null;
-        new Audioplayer_1582175146_0ce42f64c9$18(screen, file).run();
-        Dialog dialog = info();
-        assertEquals("/music/tune.mp3", text(dialog, R.id.title_text));
-        assertNull(text(dialog, R.id.artist_text));
-        assertNull(text(dialog, R.id.duration_text));
-        assertTrue(screen.infoReady);
+    public void tapPlaysTheRowOfTheListTheServiceLoads() {
+        list.getChildAt(2).performClick();
+        run(() -> service().isPlaying());
+        assertEquals("Audioplayer_1582175146_0ce42f64c9/playlist_4", service().getPlaylist().id);
+        assertEquals("Tone D", service().getPlaylist().getCurrentItem().title);
     }
 
     @Test
-    public void errorClosesTheWaitAndToasts() {
-        new Audioplayer_1582175146_0ce42f64c9$19(screen).run();
-        assertFalse(wait.isShowing());
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
-        assertFalse(screen.infoReady);
+    public void trackInfoOfAnAssetRowAndOfTheLiveRow() {
+        contextMenu(0, "Track info");
+        // The title is the asset's tag.
+        assertTrue(trackInfo().containsAll(List.of("tone_a", "Tone Band")));
+        closeTrackInfo();
+        contextMenu(3, "Track info");
+        String info = info();
+        assertTrue(info, info.startsWith("Live radio\n\nNight Song\n"));
+        assertTrue(info, info.contains("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps"));
     }
 
     @Test
-    public void streamLookupShowsTheStatus() {
-        AudioItem stream = new AudioItem("Radio", "", "http://127.0.0.1:1/", AudioItem.TrackType.STREAM);
-        ShoutcastMetadata status = new ShoutcastMetadata();
-        status.streamStatus = 1;
-        status.currentListeners = 5;
-        status.uniqueListeners = 4;
-        status.bitrate = 128;
-        status.songTitle = "Song";
-        new Audioplayer_1582175146_0ce42f64c9$16(screen, stream).onLookupSucceeded(status);
-        Dialog dialog = info();
-        String br = System.getProperty("line.separator");
-        assertEquals("Radio" + br + br + "Song", text(dialog, R.id.title_text));
-        assertEquals("Online" + br + "Listeners: 5 (4 unique)" + br + "Peak listeners: 0" + br
-                + "Max listeners: 0" + br + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
+    public void nextStartLoadsTheSavedListWhoseMissingAssetShowsItsName() throws Exception {
+        run(() -> status() == PlaylistStatus.SAVED);
+        Playlist saved = new Playlist.PlaylistBuilder("Audioplayer_1582175146_0ce42f64c9/playlist_4", null).addTracks(
+                new String[] {"missing.ogg"}, new String[] {"Lost tone"}, new String[] {""}, new String[] {"asset"}).build();
+        new Playlist.PlaylistStore(saved).save(host.app, "Audioplayer_1582175146_0ce42f64c9_playlist.json");
+        controller.pause().stop().destroy();
+        start(new Intent());
+        assertEquals(PlaylistStatus.FRESH, status());
+        contextMenu(0, "Track info");
+        assertEquals(List.of("missing.ogg", "OK"), trackInfo());
     }
 
     @Test
-    public void onlyFailuresMinusThreeAndMinusOneKeepTheText() {
-        Audioplayer_1582175146_0ce42f64c9$16 listener = new Audioplayer_1582175146_0ce42f64c9$16(screen, file);
-        listener.onLookupFailed("page -3", -3);
-        assertEquals("page -3", screen.audioFocusFilename);
-        listener.onLookupFailed("page -2", -2);
-        assertEquals("page -3", screen.audioFocusFilename);
-        listener.onLookupFailed("page -1", -1);
-        assertEquals("page -1", screen.audioFocusFilename);
+    public void turningDuringTheLookupGivesTheErrorToast() {
+        contextMenu(3, "Track info");
+        rotate();
+        run(() -> "Unable to get track info".equals(toast()));
     }
 }
