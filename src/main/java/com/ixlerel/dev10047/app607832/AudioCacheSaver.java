@@ -19,7 +19,7 @@ import java.io.IOException;
  */
 public class AudioCacheSaver extends IntentService {
 
-    private AudioCacheControl task;
+    private volatile AudioCacheControl task;
     private LocalBroadcastManager broadcaster;
     /**
      * These values match the ones in AudioCacheUpdater, so both services post under the same
@@ -66,6 +66,10 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on in onStartCommand; it is no save request.
+        if ("com.ixlerel.dev10047.app607832.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stays false only when the map, filename or save fails. A cancelled save still counts as
         // handled, so no ERROR follows it.
         boolean res = false;
@@ -73,13 +77,14 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap map = AudioCacheService.getCache(filename);
         // A missing map, or a null or empty filename, skips the save and leads to ERROR.
         if (map!=null && filename!=null && filename.length()>0) {
-            task = new DefaultAudioCacheControl();
+            // onDestroy clears the field on the main thread, so the worker keeps its own reference.
+            final AudioCacheControl saveTask = task = new DefaultAudioCacheControl();
             try {
-                map.save(this, filename, task);
+                map.save(this, filename, saveTask);
 				Intent localIntent;
                 // Cancellation is checked only after save returns, since save receives the task
                 // and can stop partway.
-                if (task.isCancelled()) {
+                if (saveTask.isCancelled()) {
 					localIntent = new Intent();
 					localIntent.setAction("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.CANCELLED");
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);

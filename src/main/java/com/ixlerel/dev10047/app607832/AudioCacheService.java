@@ -836,6 +836,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         && (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra3))) {
                     String stringExtra4 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
                     AudioCacheService.this.cache.setItemState(stringExtra3, CacheItem.CacheItemState.DOWNLOADING);
+                    if (!AudioCacheService.this.isDownloading(stringExtra3)) {
+                        AudioCacheService.this.startForegroundNotification(
+                                AudioCacheService.this.getNotificationBuilder().setContentText("").build());
+                    }
                     AudioCacheService.this.addActiveDownload(stringExtra3);
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
@@ -864,8 +868,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         }
                         // Decide whether to release before removeActiveDownload, because removing
                         // the uri makes isDownloading false and the foreground count would then
-                        // never be dropped for a tracked download.
-                        boolean release = isCurrentCache || AudioCacheService.this.isDownloading(stringExtra5);
+                        // never be dropped for a tracked download. Only a tracked download holds
+                        // the foreground state.
+                        boolean release = AudioCacheService.this.isDownloading(stringExtra5);
                         AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra5);
                         AudioCacheService.this.sendDownloaded(stringExtra5, stringExtra6);
                         if (release) {
@@ -898,12 +903,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (stringExtra10 != null && stringExtra10.length() > 0
                         && (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra10))) {
                     AudioCacheService.this.cache.setItemState(stringExtra10, CacheItem.CacheItemState.CANCELLED);
-                    // Downloads belonging to the current cache release the foreground state even
-                    // if they are not tracked here.
-                    if (isCurrentCache || AudioCacheService.this.isDownloading(stringExtra10)) {
+                    // Only a download tracked here holds the foreground state.
+                    if (AudioCacheService.this.isDownloading(stringExtra10)) {
                         AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra10);
                         AudioCacheService.releaseForeground(AudioCacheService.this);
                     }
+                } else if (AudioCacheService.this.isDownloading(stringExtra10)) {
+                    // A tracked download of a cache file that is no longer the current one
+                    AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra10);
+                    AudioCacheService.releaseForeground(AudioCacheService.this);
                 }
             } else if ("com.ixlerel.dev10047.app607832.FileDownloader.broadcast.ERROR".equals(action)) {
                 String stringExtra11 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
@@ -923,10 +931,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else {
                         AudioCacheService.this.sendError();
                     }
-                    if (isCurrentCache || AudioCacheService.this.isDownloading(stringExtra11)) {
+                    if (AudioCacheService.this.isDownloading(stringExtra11)) {
                         AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra11);
                         AudioCacheService.releaseForeground(AudioCacheService.this);
                     }
+                } else if (AudioCacheService.this.isDownloading(stringExtra11)) {
+                    // A tracked download of a cache file that is no longer the current one
+                    AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra11);
+                    AudioCacheService.releaseForeground(AudioCacheService.this);
                 }
             }
         }

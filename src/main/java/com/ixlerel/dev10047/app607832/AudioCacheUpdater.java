@@ -21,7 +21,7 @@ import java.io.IOException;
 public class AudioCacheUpdater extends IntentService {
 
     private LocalBroadcastManager broadcaster;
-    private AudioCacheControl task;
+    private volatile AudioCacheControl task;
     private static int NOTIFICATION_ID = R.id.audio_cache_save_notification;
     private static String CHANNEL_ID = "audio_cache";
     private boolean inForeground;
@@ -75,15 +75,17 @@ public class AudioCacheUpdater extends IntentService {
                         final String path = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.PATH");
                         if (path!=null && path.length()>0) {
                             final AudioCacheMap map = new AudioCacheMap();
-                            task = new DefaultAudioCacheControl();
+                            // onDestroy clears the field on the main thread, so the worker keeps
+                            // its own reference.
+                            AudioCacheControl workerTask = task = new DefaultAudioCacheControl();
                             try {
                                 // A FileNotFoundException means no cache file exists yet, so the
                                 // update continues with the new map. Any other IOException aborts
                                 // with ERROR before anything is written.
-                                map.checkFile(this, filename, task);
+                                map.checkFile(this, filename, workerTask);
                                 // If cancelled during the check, CANCELLED is broadcast and the
                                 // file is left unwritten.
-                                if (task!=null && task.isCancelled()) {
+                                if (workerTask.isCancelled()) {
                                     broadcastCancelled(intent);
                                     task = null;
                                     break handle;
@@ -105,11 +107,11 @@ public class AudioCacheUpdater extends IntentService {
                             map.setItemState(key, CacheItem.CacheItemState.DOWNLOADED);
                             boolean res = false;
                             if (filename!=null && filename.length()>0) {
-                                task = new DefaultAudioCacheControl();
+                                workerTask = task = new DefaultAudioCacheControl();
                                 try {
-                                    map.save(this, filename, task);
+                                    map.save(this, filename, workerTask);
                                     // A cancelled save broadcasts CANCELLED and skips SAVED.
-                                    if (task.isCancelled()) {
+                                    if (workerTask.isCancelled()) {
                                         broadcastCancelled(intent);
                                         break handle;
                                     }

@@ -387,9 +387,9 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
           // The expanded broadcast goes out before the save starts.
           if (p != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService receives the source playlist. loadedPlaylist is replaced by the
-            // expanded one in broadcastExpandedPlaylist.
-            AudioService.onPlaylistExpanded(srcPlaylist);
+            // AudioService receives the expanded playlist. loadedPlaylist is replaced by it in
+            // broadcastExpandedPlaylist.
+            AudioService.onPlaylistExpanded(p);
             broadcastExpandedPlaylist(p);
             // If saving requested:
             if (autoSave) {

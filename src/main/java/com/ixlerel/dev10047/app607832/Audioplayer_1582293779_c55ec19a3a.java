@@ -2021,6 +2021,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             startIntent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receivers are registered once per start and unregistered in onStop. The null checks keep
@@ -2081,9 +2082,9 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             syncTask = null;
         }
 
-        // Unbinding happens only after a connection was made. serviceBinding is cleared here so
-        // the next onStart can bind again.
-        if (serviceBound) {
+        // Unbinding happens once a bind was made, connected or still pending. serviceBinding is
+        // cleared here so the next onStart can bind again.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2114,6 +2115,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         seekBar = null;
 
         stopRefreshAnimation();
+        // The service connection starts the blink again after the next onStart.
+        stopTitleBlink();
     }
 
     @Override

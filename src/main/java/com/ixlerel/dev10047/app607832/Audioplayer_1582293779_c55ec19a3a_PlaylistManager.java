@@ -456,7 +456,7 @@ public class Audioplayer_1582293779_c55ec19a3a_PlaylistManager extends IntentSer
                     else if (expanded != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
 
                         if (expanded != null)
                         {

@@ -2557,6 +2557,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       intent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
       bindService(intent, serviceConnection, 1);
       bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      cacheServiceBound = true;
     }
     // Each receiver is registered once through LocalBroadcastManager and paired with the
     // unregister in onStop.
@@ -2610,8 +2611,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
       cacheSyncTask = null;
     }
     // unbindService throws IllegalArgumentException for a connection that is not bound, hence the
-    // flag check.
-    if (serviceBound) {
+    // flag check. A bind still pending is unbound too.
+    if (serviceBound || bindingService) {
       unbindService(serviceConnection);
       serviceBound = false;
       bindingService = false;
@@ -2637,6 +2638,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
     titleView = null;
     seekBar = null;
     stopProgress();
+    // The service connection starts the blink again after the next onStart.
+    stopBlinking();
   }
 
   @Override

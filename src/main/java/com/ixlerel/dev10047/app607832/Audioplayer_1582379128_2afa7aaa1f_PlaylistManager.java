@@ -239,8 +239,7 @@ public class Audioplayer_1582379128_2afa7aaa1f_PlaylistManager extends IntentSer
                         broadcastError(null, savedPlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the source playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(source);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent events = new Intent();
                             events.setAction(ON_PLAYLIST_EXPANDED);

@@ -426,7 +426,11 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastHtml(item.uri);
+                    // A stream without usable metadata is remembered, so the next request skips
+                    // the lookup.
+                    if ((info == null || info == ShoutcastMetadata.empty()) && isDifferentFromLastHtml(item.uri)) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1640,6 +1644,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             intent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Each receiver is registered at most once per start and unregistered and nulled in
@@ -1695,7 +1700,8 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A pending bind is unbound too.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1726,6 +1732,8 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         seekBar = null;
 
         hideRefreshAction();
+        // The service connection starts the blink again after the next onStart.
+        stopTitleBlink();
     }
 
     @Override

@@ -210,7 +210,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
           return;
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           // Broadcast expanded or save
           broadcastPlaylistExpanded(expandedPlaylist);
           if (saveAfterExpanding) {

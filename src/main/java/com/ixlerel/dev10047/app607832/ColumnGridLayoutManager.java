@@ -15,10 +15,15 @@ import java.lang.ref.WeakReference;
 public class ColumnGridLayoutManager extends GridLayoutManager {
 
     /**
-     * This value is kept in sync by setSpanCount and serves as the starting count when the column
-     * count is recomputed.
+     * This value is kept in sync by setSpanCount.
      */
     protected int spanCount;
+
+    /**
+     * The count given to the constructor, from which the column count is recomputed each time, so
+     * that an earlier result does not shift the next one.
+     */
+    private final int defaultSpanCount;
 
     /**
      * The reference is weak so this manager does not keep a detached RecyclerView alive.
@@ -27,6 +32,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -83,7 +89,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -114,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 

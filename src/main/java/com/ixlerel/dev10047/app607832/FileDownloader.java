@@ -22,7 +22,7 @@ public class FileDownloader extends IntentService {
 
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         ProgressReporter(final String fromUri, final Intent intent) {
@@ -186,6 +186,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was acted on (or ignored) in onStartCommand; it is queued only so that the
+        // service stops once the downloads before it are done.
+        if ("com.ixlerel.dev10047.app607832.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.ixlerel.dev10047.app607832.extra.TIMESTAMP", 0L);
         String toPath = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");

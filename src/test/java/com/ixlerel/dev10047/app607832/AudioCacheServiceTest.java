@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
@@ -24,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -240,6 +242,47 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aCancelThatMatchesNoRunningDownloadLeavesTheQueuedOneAlone() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        String first = serve("/f.mp3", 200, "audio/mpeg", new byte[3 << 20], gate);
+        String queued = serve("/g.mp3", 200, "audio/mpeg", "abc".getBytes(), null);
+        start("DOWNLOAD", "FROM_URI", first);
+        ServiceController<FileDownloader> downloader = runNext(FileDownloader.class);
+        await("DOWNLOADING");
+        start("DOWNLOAD", "FROM_URI", queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.cancelDownload(queued);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        gate.countDown();
+        // The downloader stops itself for each intent it has handled, the cancel last.
+        await(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getItem(queued).state);
+        assertNull(last("ERROR"));
+    }
+
+    @Test
+    public void aDownloadForTheCacheFileLeftBehindReleasesTheForegroundWhenItFails() throws Exception {
+        CountDownLatch gate = new CountDownLatch(1);
+        server.createContext("/late.mp3", exchange -> {
+            try {
+                gate.await();
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        service.selectFile("a.dat");
+        shadowOf(app).clearStartedServices();
+        start("DOWNLOAD", "FROM_URI", "http://127.0.0.1:" + server.getAddress().getPort() + "/late.mp3");
+        runNext(FileDownloader.class);
+        await("DOWNLOADING");
+        service.selectFile("b.dat");
+        gate.countDown();
+        await(() -> shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesTheCachedFile() throws Exception {
         String uri = serve("/d.mp3", 200, "audio/mpeg", "abc".getBytes(), null);
         String path = download(uri);
@@ -274,6 +317,53 @@ public class AudioCacheServiceTest {
         assertEquals(7, item.size);
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, item.state);
         assertEquals(new File(service.getCacheDirectory(), "f.mp3").getPath(), service.getItemPath("u"));
+    }
+
+    @Test
+    public void aCancelledSaveIsReportedAsCancelledAndACancelSavesNothing() throws Exception {
+        CountDownLatch saving = new CountDownLatch(1);
+        CountDownLatch gate = new CountDownLatch(1);
+        AudioCacheService.registerCache("slow.dat", new AudioCacheMap() {
+            @Override
+            public void save(Context context, String fileName, AudioCacheControl task) throws IOException {
+                saving.countDown();
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+                super.save(context, fileName, task);
+            }
+        });
+        List<String> results = new ArrayList<>();
+        IntentFilter filter = filter(P + "AudioCacheSaver.broadcast.SAVED");
+        filter.addAction(P + "AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction(P + "AudioCacheSaver.broadcast.ERROR");
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent i) {
+                results.add(i.getAction().substring(i.getAction().lastIndexOf('.') + 1));
+            }
+        }, filter);
+        Intent cancel = new Intent(P + "AudioCacheSaver.action.CANCEL").putExtra(P + "extra.FILENAME", "slow.dat");
+
+        // A cancel while a save runs: the system destroys the saver that stopped itself.
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class,
+                new Intent().putExtra(P + "extra.FILENAME", "slow.dat")).create().startCommand(0, 1);
+        assertTrue(saving.await(10, TimeUnit.SECONDS));
+        saver.withIntent(cancel).startCommand(0, 2);
+        saver.destroy();
+        gate.countDown();
+        await(() -> !results.isEmpty());
+        assertEquals(List.of("CANCELLED"), results);
+        assertFalse(app.getFileStreamPath("slow.dat").exists());
+
+        // A cancel with nothing to cancel is no save request; a save of a file without a map comes after it.
+        results.clear();
+        saver = Robolectric.buildService(AudioCacheSaver.class).create().withIntent(cancel).startCommand(0, 1);
+        saver.withIntent(new Intent().putExtra(P + "extra.FILENAME", "none.dat")).startCommand(0, 2);
+        await(() -> !results.isEmpty());
+        assertEquals(List.of("ERROR"), results);
     }
 
     @Test

@@ -63,6 +63,7 @@ public class C55eScreenTest extends ScreenTestBase<Audioplayer_1582293779_c55ec1
         play(0, "Tone A");
         click(R.id.pause);
         run(() -> service().isPaused() && shown(R.id.play));
+        blinksOnlyWhileShown();
         click(R.id.next);
         run(() -> service().isPlaying() && text(R.id.track_title).equals("Tone B"));
         click(R.id.prev);

@@ -108,6 +108,7 @@ public class D4e2ScreenTest extends ScreenTestBase<Audioplayer_1582381895_d4e2ed
         play(0, "Tone E");
         click(R.id.pause);
         run(() -> service().isPaused());
+        blinksOnlyWhileShown();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         click(R.id.play);
         run(() -> service().isPlaying());

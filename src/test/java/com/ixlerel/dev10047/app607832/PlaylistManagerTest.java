@@ -1,12 +1,16 @@
 package com.ixlerel.dev10047.app607832;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -27,6 +31,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The four PlaylistManagers, each started by Intent as the screens start them. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -168,6 +173,23 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandsFromTheArraysAndSaves() throws Exception {
+        // A play of the last row waits in AudioService for this playlist; the expansion hands it over.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
+                Robolectric.buildService(AudioCacheService.class).create().get().onBind(null));
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.withIntent(new Intent(P + "audio.action.PLAY", null, context, AudioService.class)
+                .putExtra(P + "extra.PLAYLIST_ID", player + "/playlist_1").putExtra(P + "extra.TRACK_INDEX", expandedSize - 1)
+                .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(context, 0, new Intent(P + "none"),
+                        PendingIntent.FLAG_IMMUTABLE))).startCommand(0, 1);
+        try {
+            expandsAndSaves(audio.get());
+        } finally {
+            audio.destroy();
+        }
+    }
+
+    private void expandsAndSaves(AudioService audio) throws Exception {
         setPlaylist.accept(shell());
         start(null, "EXPAND", "FILES_RES_ID", arrayId("files"), "TITLES_RES_ID", arrayId("titles"),
                 "DESCRIPTIONS_RES_ID", arrayId("descriptions"), "TRACK_TYPES_RES_ID", arrayId("types"),
@@ -178,6 +200,8 @@ public class PlaylistManagerTest {
         for (int i = 0; i < expanded.size(); i++) {
             assertTrue(expanded.getItem(i).type != AudioItem.TrackType.PLAYLIST);
         }
+        assertSame(expanded, audio.getPlaylist());
+        assertEquals(expandedSize - 1, expanded.getCurrentIndex());
         await("PLAYLIST_SAVED");
         assertEquals("SAVED", storedStatus());
         assertTrue(context.getFileStreamPath("expanded.json").exists());

@@ -71,6 +71,7 @@ public class Screen2afaTest extends ScreenTestBase<Audioplayer_1582379128_2afa7a
         play(0, "Tone E");
         click(R.id.pause);
         run(() -> service().isPaused() && shown(R.id.play));
+        blinksOnlyWhileShown();
         click(R.id.next);
         run(() -> service().isPlaying() && text(R.id.track_title).equals("Tone F sharp"));
         click(R.id.prev);

@@ -1,6 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +20,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.lang.reflect.ParameterizedType;
+import java.time.Duration;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
@@ -53,6 +57,8 @@ public abstract class ScreenTestBase<A extends Activity> {
 
     @After
     public void close() {
+        // The screen leaves, so a manager's answer that comes late finds none of its receivers.
+        controller.pause().stop().destroy();
         host.close();
     }
 
@@ -61,6 +67,25 @@ public abstract class ScreenTestBase<A extends Activity> {
         screen = controller.get();
         list = screen.findViewById(R.id.recycler);
         run(this::loaded);
+    }
+
+    /** A paused track's time blinks while the screen is shown, not while it is stopped. */
+    void blinksOnlyWhileShown() {
+        assertTrue(blinks());
+        controller.pause().stop();
+        assertFalse(blinks());
+        controller.start().resume();
+        assertTrue(blinks());
+    }
+
+    /** Whether the current time shows and hides within a second. */
+    boolean blinks() {
+        Set<Integer> seen = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            seen.add(screen.findViewById(R.id.time_current).getVisibility());
+        }
+        return seen.size() > 1;
     }
 
     /** Whether the started screen shows its list. */

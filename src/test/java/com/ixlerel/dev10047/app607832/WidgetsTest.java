@@ -28,6 +28,9 @@ public class WidgetsTest {
         recycler.layout(0, 0, recyclerWidth, 100);
         ColumnGridLayoutManager manager = new ColumnGridLayoutManager(recycler.getContext(), 3);
         manager.onAttachedToWindow(recycler);
+        // Detached and attached again, the list gets the same count.
+        manager.onDetachedFromWindow(recycler, null);
+        manager.onAttachedToWindow(recycler);
         return manager.getSpanCount();
     }
 
