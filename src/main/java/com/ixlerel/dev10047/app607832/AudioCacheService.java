@@ -903,13 +903,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 if (stringExtra10 != null && stringExtra10.length() > 0
                         && (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra10))) {
                     AudioCacheService.this.cache.setItemState(stringExtra10, CacheItem.CacheItemState.CANCELLED);
-                    // Only a download tracked here holds the foreground state.
-                    if (AudioCacheService.this.isDownloading(stringExtra10)) {
-                        AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra10);
-                        AudioCacheService.releaseForeground(AudioCacheService.this);
-                    }
-                } else if (AudioCacheService.this.isDownloading(stringExtra10)) {
-                    // A tracked download of a cache file that is no longer the current one
+                }
+                // Only a download tracked here holds the foreground state, also one of a cache file
+                // that is no longer the current one.
+                if (AudioCacheService.this.isDownloading(stringExtra10)) {
                     AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra10);
                     AudioCacheService.releaseForeground(AudioCacheService.this);
                 }
@@ -931,12 +928,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     } else {
                         AudioCacheService.this.sendError();
                     }
-                    if (AudioCacheService.this.isDownloading(stringExtra11)) {
-                        AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra11);
-                        AudioCacheService.releaseForeground(AudioCacheService.this);
-                    }
-                } else if (AudioCacheService.this.isDownloading(stringExtra11)) {
-                    // A tracked download of a cache file that is no longer the current one
+                }
+                if (AudioCacheService.this.isDownloading(stringExtra11)) {
                     AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra11);
                     AudioCacheService.releaseForeground(AudioCacheService.this);
                 }
