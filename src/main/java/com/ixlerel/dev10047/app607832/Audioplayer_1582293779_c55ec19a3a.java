@@ -1,6 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1057,14 +1058,14 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            refreshItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1079,10 +1080,10 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both the button and a cancel clear the flag, so onPrepareDialog and
@@ -1090,13 +1091,13 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
         case DIALOG_TRACK_INFO_WAIT:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2285,12 +2286,12 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same click listener handles both buttons and tells them apart by the button id it
         // receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 

@@ -1,5 +1,6 @@
 package com.ixlerel.dev10047.app607832;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -624,7 +625,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -1218,7 +1220,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     boolean pending;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      refreshItem.setActionView(R.layout.refresh_progress);
       pending = false;
     } else {
       pending = true;
@@ -1229,7 +1231,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   private void stopProgress()
   {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      refreshItem.setActionView(null);
     }
     startProgressWhenActionReady = false;
   }
@@ -1943,21 +1945,22 @@ public class Audioplayer_1582379128_2afa7aaa1f
     switch (id) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which)
           {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener()
+        }).setOnCancelListener(new DialogInterface.OnCancelListener()
         {
           @Override
           public final void onCancel(DialogInterface dialogInterface)
           {
             showingTrackInfo = false;
           }
-        }).b();
+        }).create();
         break;
       case 3:
         {

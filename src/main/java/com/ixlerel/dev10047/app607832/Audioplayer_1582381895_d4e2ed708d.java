@@ -2,6 +2,7 @@ package com.ixlerel.dev10047.app607832;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1095,23 +1096,23 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissal clears the flag, so a recreated activity does not
                                 // reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog infoDialog = new ProgressDialog(this);
@@ -1825,7 +1826,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         // Also cancels any progress start that is still deferred.
         startProgressWhenActionReady = false;
@@ -2297,7 +2298,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2478,12 +2479,12 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     private void showPermissionDialog(String rationaleMsg,
                                       DialogInterface.OnClickListener okCallback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this)
-                .b(rationaleMsg)
-                .a(okCallback)
-                .b(okCallback)
-                .a(cancelCallback)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(rationaleMsg)
+                .setPositiveButton(android.R.string.ok, okCallback)
+                .setNegativeButton(android.R.string.cancel, okCallback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
