@@ -776,11 +776,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.KEY");
-                if (stringExtra == null || stringExtra.length() <= 0) {
+                String key = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.KEY");
+                if (key == null || key.length() <= 0) {
                     return;
                 }
-                String stringExtra2 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.PATH");
+                String path = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.PATH");
                 if (intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY", false)) {
                     PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
@@ -792,27 +792,27 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 // Only a download tracked here releases the foreground state. A result for an
                 // untracked key is still broadcast as downloaded.
-                if (AudioCacheService.this.isDownloading(stringExtra)) {
-                    AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra);
-                    AudioCacheService.this.sendDownloaded(stringExtra, stringExtra2);
+                if (AudioCacheService.this.isDownloading(key)) {
+                    AudioCacheService.removeActiveDownload(AudioCacheService.this, key);
+                    AudioCacheService.this.sendDownloaded(key, path);
                     AudioCacheService.releaseForeground(AudioCacheService.this);
                     return;
                 }
-                AudioCacheService.this.sendDownloaded(stringExtra, stringExtra2);
+                AudioCacheService.this.sendDownloaded(key, path);
             } else if ("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.KEY");
+                String key = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.KEY");
                 // Cancel and error results for keys not tracked here are ignored.
-                if (stringExtra3 == null || stringExtra3.length() <= 0 || !AudioCacheService.this.isDownloading(stringExtra3)) {
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isDownloading(key)) {
                     return;
                 }
-                AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra3);
+                AudioCacheService.removeActiveDownload(AudioCacheService.this, key);
                 AudioCacheService.releaseForeground(AudioCacheService.this);
             } else if ("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.KEY");
-                if (stringExtra4 == null || stringExtra4.length() <= 0 || !AudioCacheService.this.isDownloading(stringExtra4)) {
+                String key = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.KEY");
+                if (key == null || key.length() <= 0 || !AudioCacheService.this.isDownloading(key)) {
                     return;
                 }
-                AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra4);
+                AudioCacheService.removeActiveDownload(AudioCacheService.this, key);
                 AudioCacheService.releaseForeground(AudioCacheService.this);
             }
         }
@@ -822,41 +822,41 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String stringExtra2 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.AUDIO_CACHE_FILENAME");
+            String cacheFileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.AUDIO_CACHE_FILENAME");
             // A broadcast belongs to the current cache only when its AUDIO_CACHE_FILENAME matches,
             // so downloads started before a selectFile switch are told apart from those of the
             // active file.
-            boolean isCurrentCache = stringExtra2 != null
-                    && stringExtra2.equals(AudioCacheService.this.currentCacheFileName);
+            boolean isCurrentCache = cacheFileName != null
+                    && cacheFileName.equals(AudioCacheService.this.currentCacheFileName);
             // The downloading item is tracked here too, so a download started elsewhere still
             // holds the foreground state until it ends.
             if ("com.ixlerel.dev10047.app607832.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0
-                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra3))) {
-                    String stringExtra4 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
-                    AudioCacheService.this.cache.setItemState(stringExtra3, CacheItem.CacheItemState.DOWNLOADING);
-                    if (!AudioCacheService.this.isDownloading(stringExtra3)) {
+                String uri = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
+                if (uri != null && uri.length() > 0
+                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(uri))) {
+                    String path = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
+                    AudioCacheService.this.cache.setItemState(uri, CacheItem.CacheItemState.DOWNLOADING);
+                    if (!AudioCacheService.this.isDownloading(uri)) {
                         AudioCacheService.this.startForegroundNotification(
                                 AudioCacheService.this.getNotificationBuilder().setContentText("").build());
                     }
-                    AudioCacheService.this.addActiveDownload(stringExtra3);
+                    AudioCacheService.this.addActiveDownload(uri);
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.dev10047.app607832.AudioCache.broadcast.DOWNLOADING");
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI", stringExtra3);
-                    broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH", stringExtra4);
+                    broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI", uri);
+                    broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH", path);
                     service.broadcastManager.sendBroadcast(broadcast);
                 }
             }
             if ("com.ixlerel.dev10047.app607832.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String stringExtra5 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0) {
-                    if (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra5)) {
-                        String stringExtra6 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
-                        AudioCacheService.this.cache.setItemFlag(stringExtra5, true);
-                        AudioCacheService.this.cache.setItemState(stringExtra5, CacheItem.CacheItemState.DOWNLOADED);
+                String uri = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
+                if (uri != null && uri.length() > 0) {
+                    if (isCurrentCache || AudioCacheService.this.cache.hasItem(uri)) {
+                        String path = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
+                        AudioCacheService.this.cache.setItemFlag(uri, true);
+                        AudioCacheService.this.cache.setItemState(uri, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY", false)) {
                             PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
@@ -870,9 +870,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         // the uri makes isDownloading false and the foreground count would then
                         // never be dropped for a tracked download. Only a tracked download holds
                         // the foreground state.
-                        boolean release = AudioCacheService.this.isDownloading(stringExtra5);
-                        AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra5);
-                        AudioCacheService.this.sendDownloaded(stringExtra5, stringExtra6);
+                        boolean release = AudioCacheService.this.isDownloading(uri);
+                        AudioCacheService.removeActiveDownload(AudioCacheService.this, uri);
+                        AudioCacheService.this.sendDownloaded(uri, path);
                         if (release) {
                             AudioCacheService.releaseForeground(AudioCacheService.this);
                         }
@@ -881,56 +881,56 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // file, through AudioCacheUpdater, whether or not the current map also knows
                     // the uri.
                     if (!isCurrentCache) {
-                        String stringExtra7 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
-                        AudioCacheService.requestSetDownloaded(AudioCacheService.this, stringExtra2, stringExtra5,
-                                stringExtra7, intent);
+                        String path = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
+                        AudioCacheService.requestSetDownloaded(AudioCacheService.this, cacheFileName, uri,
+                                path, intent);
                     }
                 }
             } else if ("com.ixlerel.dev10047.app607832.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String stringExtra8 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
-                if (stringExtra8 != null && stringExtra8.length() > 0
-                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra8))) {
-                    long longExtra2 = intent.getLongExtra("com.ixlerel.dev10047.app607832.extra.PROGRESS_BYTES", 0L);
-                    long longExtra3 = intent.getLongExtra("com.ixlerel.dev10047.app607832.extra.TOTAL_BYTES", 0L);
-                    String stringExtra9 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
-                    String fileName = stringExtra9 != null ? AudioCacheService.getFileName(stringExtra9) : "";
-                    Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(fileName)
-                            .setProgress((int) longExtra3, (int) longExtra2, false).build();
-                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                String uri = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
+                if (uri != null && uri.length() > 0
+                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(uri))) {
+                    long progressBytes = intent.getLongExtra("com.ixlerel.dev10047.app607832.extra.PROGRESS_BYTES", 0L);
+                    long totalBytes = intent.getLongExtra("com.ixlerel.dev10047.app607832.extra.TOTAL_BYTES", 0L);
+                    String path = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.TO_PATH");
+                    String fileName = path != null ? AudioCacheService.getFileName(path) : "";
+                    Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName)
+                            .setProgress((int) totalBytes, (int) progressBytes, false).build();
+                    AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             } else if ("com.ixlerel.dev10047.app607832.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra10 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
-                if (stringExtra10 != null && stringExtra10.length() > 0
-                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra10))) {
-                    AudioCacheService.this.cache.setItemState(stringExtra10, CacheItem.CacheItemState.CANCELLED);
+                String uri = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
+                if (uri != null && uri.length() > 0
+                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(uri))) {
+                    AudioCacheService.this.cache.setItemState(uri, CacheItem.CacheItemState.CANCELLED);
                 }
                 // Only a download tracked here holds the foreground state, also one of a cache file
                 // that is no longer the current one.
-                if (AudioCacheService.this.isDownloading(stringExtra10)) {
-                    AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra10);
+                if (AudioCacheService.this.isDownloading(uri)) {
+                    AudioCacheService.removeActiveDownload(AudioCacheService.this, uri);
                     AudioCacheService.releaseForeground(AudioCacheService.this);
                 }
             } else if ("com.ixlerel.dev10047.app607832.FileDownloader.broadcast.ERROR".equals(action)) {
-                String stringExtra11 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
-                if (stringExtra11 != null && stringExtra11.length() > 0
-                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(stringExtra11))) {
-                    AudioCacheService.this.cache.setItemState(stringExtra11, CacheItem.CacheItemState.ERROR);
-                    String stringExtra12 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.ERROR_MESSAGE");
+                String uri = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI");
+                if (uri != null && uri.length() > 0
+                        && (isCurrentCache || AudioCacheService.this.cache.hasItem(uri))) {
+                    AudioCacheService.this.cache.setItemState(uri, CacheItem.CacheItemState.ERROR);
+                    String message = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.ERROR_MESSAGE");
                     // Without a message the generic error with an empty FILE extra is sent.
-                    if (stringExtra12 != null && stringExtra12.length() > 0) {
+                    if (message != null && message.length() > 0) {
                         AudioCacheService service = AudioCacheService.this;
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.ixlerel.dev10047.app607832.AudioCache.broadcast.ERROR");
                         broadcast.addCategory("android.intent.category.DEFAULT");
-                        broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FILE", stringExtra11);
-                        broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.ERROR_MESSAGE", stringExtra12);
+                        broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FILE", uri);
+                        broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.ERROR_MESSAGE", message);
                         service.broadcastManager.sendBroadcast(broadcast);
                     } else {
                         AudioCacheService.this.sendError();
                     }
                 }
-                if (AudioCacheService.this.isDownloading(stringExtra11)) {
-                    AudioCacheService.removeActiveDownload(AudioCacheService.this, stringExtra11);
+                if (AudioCacheService.this.isDownloading(uri)) {
+                    AudioCacheService.removeActiveDownload(AudioCacheService.this, uri);
                     AudioCacheService.releaseForeground(AudioCacheService.this);
                 }
             }
@@ -942,16 +942,16 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
                 // Results for a file other than the one being saved are ignored, so a stale reply
                 // cannot mark the cache saved.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.markSaved(AudioCacheService.this);
                     AudioCacheService service = AudioCacheService.this;
                     Intent broadcast = new Intent();
                     broadcast.setAction("com.ixlerel.dev10047.app607832.AudioCache.broadcast.SAVED");
                     broadcast.addCategory("android.intent.category.DEFAULT");
-                    broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FILENAME", stringExtra);
+                    broadcast.putExtra("com.ixlerel.dev10047.app607832.extra.FILENAME", fileName);
                     service.broadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadFileName == null || AudioCacheService.this.pendingLoadFileName.length() <= 0) {
@@ -963,9 +963,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.this.pendingLoadFileName = "";
                 }
             } else if ("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName)) {
-                    AudioCacheService.this.sendCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
+                    AudioCacheService.this.sendCancelled(fileName);
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadFileName == null || AudioCacheService.this.pendingLoadFileName.length() <= 0) {
                         return;
@@ -974,8 +974,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     AudioCacheService.this.pendingLoadFileName = "";
                 }
             } else if ("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName)) {
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.savingFileName = "";
                     if (AudioCacheService.this.pendingLoadFileName == null || AudioCacheService.this.pendingLoadFileName.length() <= 0) {
@@ -993,56 +993,56 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                if (fileName != null && fileName.length() > 0) {
                     // A merge-and-delete load is handled by mergeAndDelete. Otherwise only the
                     // current file's load is applied, and replies for other files are dropped.
                     if (intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.MERGE_AND_DELETE", false)) {
-                        if (AudioCacheService.mergeAndDelete(AudioCacheService.this, stringExtra)) {
+                        if (AudioCacheService.mergeAndDelete(AudioCacheService.this, fileName)) {
                             AudioCacheService.markChanged(AudioCacheService.this);
-                            AudioCacheService.this.sendLoaded(stringExtra);
+                            AudioCacheService.this.sendLoaded(fileName);
                             return;
                         }
-                    } else if (stringExtra.equals(AudioCacheService.this.currentCacheFileName)) {
-                        AudioCacheService.openMerged(AudioCacheService.this, stringExtra);
-                        if (stringExtra.equals(AudioCacheService.this.pendingLoadFileName)) {
+                    } else if (fileName.equals(AudioCacheService.this.currentCacheFileName)) {
+                        AudioCacheService.openMerged(AudioCacheService.this, fileName);
+                        if (fileName.equals(AudioCacheService.this.pendingLoadFileName)) {
                             AudioCacheService.this.pendingLoadFileName = "";
                         }
                         AudioCacheService.markChanged(AudioCacheService.this);
-                        AudioCacheService.this.sendLoaded(stringExtra);
+                        AudioCacheService.this.sendLoaded(fileName);
                         AudioCacheService.this.loadingFileName = "";
                     }
                 }
                 return;
             }
             if ("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName)) {
-                    AudioCacheService.this.sendCancelled(stringExtra2);
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
+                    AudioCacheService.this.sendCancelled(fileName);
                     AudioCacheService.this.loadingFileName = "";
                 }
                 return;
             }
             if ("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
                 // In merge-and-delete mode a missing file is only flagged, so requestLoad never
                 // asks for it again, and no error is broadcast.
                 if (intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.MERGE_AND_DELETE", false)) {
-                    AudioCacheService.markNotFound(AudioCacheService.this, stringExtra3);
+                    AudioCacheService.markNotFound(AudioCacheService.this, fileName);
                     return;
                 }
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName)) {
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingFileName = "";
                 }
                 return;
             }
             if ("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String stringExtra4 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
                 // Errors from merge-and-delete loads are not reported. Only a failure of the file
                 // being loaded sends an error.
                 if (!intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.MERGE_AND_DELETE", false)
-                        && stringExtra4 != null && stringExtra4.equals(AudioCacheService.this.loadingFileName)) {
+                        && fileName != null && fileName.equals(AudioCacheService.this.loadingFileName)) {
                     AudioCacheService.this.sendError();
                     AudioCacheService.this.loadingFileName = "";
                 }
