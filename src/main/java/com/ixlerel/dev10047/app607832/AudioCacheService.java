@@ -136,7 +136,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName != null && fileName.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * 47 is '/' and 92 is '\\'. The backslash is used only when no slash is present. For example,
+     * The backslash is used only when no slash is present. For example,
      * "a/b/c.mp3" gives "c.mp3", "x\\y.mp3" gives "y.mp3", a name ending in '/' gives "", and null
      * gives "".
      */
@@ -300,9 +300,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         if (path == null) {
             return "";
         }
-        int lastIndexOf = path.lastIndexOf(47);
+        int lastIndexOf = path.lastIndexOf('/');
         if (lastIndexOf < 0) {
-            lastIndexOf = path.lastIndexOf(92);
+            lastIndexOf = path.lastIndexOf('\\');
         }
         if (lastIndexOf >= 0) {
             lastIndexOf++;
@@ -459,7 +459,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             int length = fileName.length();
             boolean notFound = false;
             if (length > 0) {
-                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
                     notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
                 }
@@ -620,13 +620,11 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        notificationManager = (NotificationManager) getSystemService("notification");
-        // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET, so the
-        // channel is quiet and hidden on the lock screen.
-        if (Build.VERSION.SDK_INT >= 26) {
+        notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache",
-                    getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+                    getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -756,8 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
             }
         }
-        // 2 is START_NOT_STICKY: the service is not restarted after being killed.
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
