@@ -748,7 +748,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     download(intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI"),
                             intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.OVERWRITE", false),
                             intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY", false),
-                            (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT"));
+                            intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT"));
                 } else if (action.equals("com.ixlerel.dev10047.app607832.AudioCache.action.DELETE")) {
                     deleteItem(intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI"));
                 }
@@ -779,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 }
                 String path = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.PATH");
                 if (intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY", false)) {
-                    PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT");
+                    PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT");
                     if (pendingIntent != null) {
                         try {
                             pendingIntent.send();
@@ -855,7 +855,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                         AudioCacheService.this.cache.setItemFlag(uri, true);
                         AudioCacheService.this.cache.setItemState(uri, CacheItem.CacheItemState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY", false)) {
-                            PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT");
+                            PendingIntent pendingIntent = intent.getParcelableExtra("com.ixlerel.dev10047.app607832.extra.AUTOPLAY_INTENT");
                             if (pendingIntent != null) {
                                 try {
                                     pendingIntent.send();
