@@ -229,7 +229,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaving(currentCacheFileName, cache);
         }
     }
