@@ -24,8 +24,9 @@ import java.io.IOException;
 /**
  * The fourth player screen in its shortest form: its list comes through its own PlaylistManager
  * (LOAD of the saved file, else EXPAND of its arrays), a tap plays the row through AudioService,
- * and a long press gives the track info through the helpers $16..$19: dialog 3 is the wait while
- * a track's info is looked up, dialog 2 shows the fields the helpers fill.
+ * and a long press gives the track info through the helpers _MetadataLookupListener,
+ * _TrackInfoLoadCallback, _TrackInfoFallbackTask and _TrackInfoErrorTask: dialog 3 is the wait
+ * while a track's info is looked up, dialog 2 shows the fields the helpers fill.
  */
 public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -183,18 +184,18 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
      */
     private void lookUp(AudioItem item) {
         if (item == null) {
-            handler.post(new Audioplayer_1582175146_0ce42f64c9$19(this));
+            handler.post(new Audioplayer_1582175146_0ce42f64c9_TrackInfoErrorTask(this));
         } else if (item.type.isLiveStream()) {
-            new StreamMetadataTask(new Audioplayer_1582175146_0ce42f64c9$16(this, item)).execute(item.uri);
+            new StreamMetadataTask(new Audioplayer_1582175146_0ce42f64c9_MetadataLookupListener(this, item)).execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                new AssetMetadataTask(new Audioplayer_1582175146_0ce42f64c9$17(this, item))
+                new AssetMetadataTask(new Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback(this, item))
                         .execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
-                handler.post(new Audioplayer_1582175146_0ce42f64c9$18(this, item));
+                handler.post(new Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask(this, item));
             }
         } else {
-            new FileMetadataTask(new Audioplayer_1582175146_0ce42f64c9$17(this, item)).execute(item.uri);
+            new FileMetadataTask(new Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback(this, item)).execute(item.uri);
         }
     }
 

@@ -3,13 +3,13 @@ package com.ixlerel.dev10047.app607832;
 /**
  * Resolve audio item metadata LoadListener
  */
-final class Audioplayer_1582175146_0ce42f64c9$16 implements StreamMetadataTask.TrackLookupListener {
+final class Audioplayer_1582175146_0ce42f64c9_MetadataLookupListener implements StreamMetadataTask.TrackLookupListener {
 
     final AudioItem item;
 
     final Audioplayer_1582175146_0ce42f64c9 player;
 
-    Audioplayer_1582175146_0ce42f64c9$16(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
+    Audioplayer_1582175146_0ce42f64c9_MetadataLookupListener(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Reports that the track info could not be loaded
  */
-final class Audioplayer_1582175146_0ce42f64c9$19 implements Runnable {
+final class Audioplayer_1582175146_0ce42f64c9_TrackInfoErrorTask implements Runnable {
 
     final Audioplayer_1582175146_0ce42f64c9 player;
 
-    Audioplayer_1582175146_0ce42f64c9$19(Audioplayer_1582175146_0ce42f64c9 player) {
+    Audioplayer_1582175146_0ce42f64c9_TrackInfoErrorTask(Audioplayer_1582175146_0ce42f64c9 player) {
         this.player = player;
     }
 

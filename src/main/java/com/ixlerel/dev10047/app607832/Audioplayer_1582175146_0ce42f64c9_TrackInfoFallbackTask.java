@@ -3,13 +3,13 @@ package com.ixlerel.dev10047.app607832;
 /**
  * Resolve audio item metadata Runnable
  */
-final class Audioplayer_1582175146_0ce42f64c9$18 implements Runnable {
+final class Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask implements Runnable {
 
     final AudioItem item;
 
     final Audioplayer_1582175146_0ce42f64c9 player;
 
-    Audioplayer_1582175146_0ce42f64c9$18(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
+    Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }

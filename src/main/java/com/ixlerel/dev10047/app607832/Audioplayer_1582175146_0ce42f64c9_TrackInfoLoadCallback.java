@@ -3,13 +3,13 @@ package com.ixlerel.dev10047.app607832;
 /**
  * Resolve audio item metadata TrackInfoCallback
  */
-final class Audioplayer_1582175146_0ce42f64c9$17 implements TrackInfoCallback {
+final class Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
     final Audioplayer_1582175146_0ce42f64c9 player;
 
-    Audioplayer_1582175146_0ce42f64c9$17(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
+    Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
