@@ -37,8 +37,8 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     boolean infoReady;
     String streamUrl;
     String trackTitle, trackArtist, trackAlbum, trackArtwork, trackDuration;
-    /** The text of the last stream lookup that failed with -3 or -1. */
-    String audioFocusFilename;
+    /** The page text of the last stream lookup that failed with -3 or -1. */
+    String lastBadHtml;
     private View trackInfoView;
     private Playlist playlist;
     private RecyclerView recyclerView;

@@ -23,13 +23,12 @@ final class Audioplayer_1582175146_0ce42f64c9_MetadataLookupListener implements 
     }
 
     @Override
-    public final void onLookupFailed(String item, int focusChange) {
-        // Only -3 and -1 store the name. Any other value leaves audioFocusFilename unchanged. The
-        // parameter item hides the field of the same name.
-        switch (focusChange) {
+    public final void onLookupFailed(String html, int error) {
+        // Only -3 and -1 store the page text. Any other value leaves lastBadHtml unchanged.
+        switch (error) {
             case -3:
             case -1:
-                player.audioFocusFilename = item;
+                player.lastBadHtml = html;
         }
     }
 
