@@ -172,7 +172,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && infoReady) {
-            refreshNowPlaying();
+            updateTrackInfoViews();
         } else if (id == 3) {
             lookUp(pendingTrackItem);
         }
@@ -220,9 +220,9 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
         trackAlbum = "";
         trackArtwork = status;
         trackDuration = item.duration;
-        refreshNowPlaying();
+        updateTrackInfoViews();
         infoReady = true;
-        updateMetadataViews();
+        prepareTrackInfoDialog();
         showDialog(2);
     }
 
@@ -231,7 +231,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     }
 
     /** Puts the fields into dialog 2 once it is made; a field that is empty hides its row. */
-    void refreshNowPlaying() {
+    void updateTrackInfoViews() {
         if (trackInfoView == null) {
             return;
         }
@@ -247,7 +247,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     }
 
     /** Dialog 2 opens at its top. */
-    void updateMetadataViews() {
+    void prepareTrackInfoDialog() {
         if (trackInfoView != null) {
             trackInfoView.scrollTo(0, 0);
         }

@@ -15,15 +15,15 @@ final class Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask implements R
     }
 
     /**
-     * Runs the same steps as the track info callback with no info, except that updateMetadataViews
-     * runs before the fields are reset and before infoReady is set.
+     * Runs the same steps as the track info callback with no info, except that
+     * prepareTrackInfoDialog runs before the fields are reset and before infoReady is set.
      */
     @Override
     public final void run() {
         player.removeDialog(3);
         player.hideProgressDialog();
 
-        player.updateMetadataViews();
+        player.prepareTrackInfoDialog();
 
         player.streamUrl = item.uri;
         player.trackTitle = "";
@@ -31,7 +31,7 @@ final class Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask implements R
         player.trackAlbum = "";
         player.trackArtwork = "";
         player.trackDuration = item.duration;
-        player.refreshNowPlaying();
+        player.updateTrackInfoViews();
 
         player.infoReady = true;
 

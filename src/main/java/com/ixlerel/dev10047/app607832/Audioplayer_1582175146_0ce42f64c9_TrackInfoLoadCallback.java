@@ -33,11 +33,11 @@ final class Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback implements T
         }
         player.trackArtwork = "";
         player.trackDuration = item.duration;
-        player.refreshNowPlaying();
+        player.updateTrackInfoViews();
 
         // infoReady is set only after every track field has been assigned.
         player.infoReady = true;
-        player.updateMetadataViews();
+        player.prepareTrackInfoDialog();
 
         player.showDialog(2);
     }
