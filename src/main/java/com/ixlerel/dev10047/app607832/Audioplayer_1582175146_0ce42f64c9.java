@@ -35,8 +35,8 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     private static final String EXTRA = "com.ixlerel.dev10047.app607832.PlaylistManager.extra.";
 
     boolean infoReady;
-    String streamUrl;
-    String trackTitle, trackArtist, trackAlbum, trackArtwork, trackDuration;
+    String trackUri;
+    String trackTitle, trackArtist, trackAlbum, trackShoutcast, trackDuration;
     /** The page text of the last stream lookup that failed with -3 or -1. */
     String lastBadHtml;
     private View trackInfoView;
@@ -202,7 +202,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     /** Shows a live stream's status from its status page, as the other players' showTrackInfo. */
     void onMetadataResolved(AudioItem item, ShoutcastMetadata metadata) {
         removeDialog(3);
-        streamUrl = item.uri;
+        trackUri = item.uri;
         String status = "";
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String br = System.getProperty("line.separator");
@@ -218,7 +218,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
         }
         trackArtist = "";
         trackAlbum = "";
-        trackArtwork = status;
+        trackShoutcast = status;
         trackDuration = item.duration;
         updateTrackInfoViews();
         infoReady = true;
@@ -235,13 +235,13 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
         if (trackInfoView == null) {
             return;
         }
-        String title = trackTitle != null && trackTitle.length() > 0 ? trackTitle : streamUrl;
+        String title = trackTitle != null && trackTitle.length() > 0 ? trackTitle : trackUri;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
                 title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title));
         showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
         showRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
         showRow(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackArtwork);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
         showRow(R.id.description_heading, R.id.description_line, R.id.description_text, null);
         showRow(R.id.duration_heading, R.id.duration_line, R.id.duration_text, trackDuration);
     }

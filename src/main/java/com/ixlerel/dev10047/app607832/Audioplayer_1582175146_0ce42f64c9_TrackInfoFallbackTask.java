@@ -25,11 +25,11 @@ final class Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask implements R
 
         player.prepareTrackInfoDialog();
 
-        player.streamUrl = item.uri;
+        player.trackUri = item.uri;
         player.trackTitle = "";
         player.trackArtist = "";
         player.trackAlbum = "";
-        player.trackArtwork = "";
+        player.trackShoutcast = "";
         player.trackDuration = item.duration;
         player.updateTrackInfoViews();
 

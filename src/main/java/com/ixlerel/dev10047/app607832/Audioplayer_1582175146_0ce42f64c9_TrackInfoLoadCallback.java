@@ -19,9 +19,9 @@ final class Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback implements T
         player.removeDialog(3);
         player.hideProgressDialog();
 
-        player.streamUrl = item.uri;
-        // A null trackInfo clears title, artist and album to empty strings. Artwork is always
-        // cleared, and duration always comes from the item.
+        player.trackUri = item.uri;
+        // A null trackInfo clears title, artist and album to empty strings. The stream status
+        // is always cleared, and duration always comes from the item.
         if (trackInfo!=null) {
             player.trackTitle = trackInfo.title;
             player.trackArtist = trackInfo.artist;
@@ -31,7 +31,7 @@ final class Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback implements T
             player.trackArtist = "";
             player.trackAlbum = "";
         }
-        player.trackArtwork = "";
+        player.trackShoutcast = "";
         player.trackDuration = item.duration;
         player.updateTrackInfoViews();
 
