@@ -1,7 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 /**
- * Resolve audio item metadata LoadListener
+ * Shows a live stream's status from its status page, or keeps the page text of a failed lookup.
  */
 final class Audioplayer_1582175146_0ce42f64c9_MetadataLookupListener implements StreamMetadataTask.TrackLookupListener {
 

@@ -1,7 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 /**
- * Resolve audio item metadata Runnable
+ * Shows the track info from the item alone, when its asset cannot be opened.
  */
 final class Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask implements Runnable {
 

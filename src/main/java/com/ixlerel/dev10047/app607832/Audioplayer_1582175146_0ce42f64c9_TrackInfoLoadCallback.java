@@ -1,7 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 /**
- * Resolve audio item metadata TrackInfoCallback
+ * Fills the track info from the tags a FileMetadataTask or AssetMetadataTask has read.
  */
 final class Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback implements TrackInfoCallback {
 
