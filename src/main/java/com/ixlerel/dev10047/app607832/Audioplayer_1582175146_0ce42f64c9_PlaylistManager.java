@@ -94,7 +94,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
         long currentTimeMsecs = System.currentTimeMillis();
         // Read playlist headers but don't yet load the entries:
         store.load(this, filename);
-        // Continue only if the store is neither cancelled nor busy:
+        // Continue only if the store has neither been cancelled nor failed:
         if (!store.isCancelled() && !store.hasFailed()) {
           // Check to see whether the store is stale,
           // or non-stale but with invalid timestamp:
@@ -325,7 +325,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
           broadcastPlaylist(p, filename);
           return;
         }
-        // Reached for STALE, NOT_FOUND and ERROR_LOADING, or LOADING when the store was busy. The
+        // Reached for STALE, NOT_FOUND and ERROR_LOADING, or LOADING when the store had failed. The
         // status rides along in the broadcast.
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
