@@ -359,7 +359,7 @@ public class Audioplayer_1582175146_0ce42f64c9_PlaylistManager extends IntentSer
             broadcastError(null, srcPlaylist.id);
             p = null;
           } else if (srcPlaylist != null) {
-            Resources  resources =  getResources ();
+            Resources resources = getResources();
             if (resources != null) {
               builder = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
               if (builder != null) {

@@ -22,7 +22,7 @@ final class Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback implements T
         player.trackUri = item.uri;
         // A null trackInfo clears title, artist and album to empty strings. The stream status
         // is always cleared, and duration always comes from the item.
-        if (trackInfo!=null) {
+        if (trackInfo != null) {
             player.trackTitle = trackInfo.title;
             player.trackArtist = trackInfo.artist;
             player.trackAlbum = trackInfo.album;
