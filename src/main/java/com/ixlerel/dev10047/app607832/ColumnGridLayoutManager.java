@@ -80,7 +80,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return bestColumCount;
         } else {
             // otherwise keep the default span count
-            recyclerView.getWidth();
             return defaultSpanCount;
         }
     }
