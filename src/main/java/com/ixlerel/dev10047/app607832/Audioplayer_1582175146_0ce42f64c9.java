@@ -24,8 +24,9 @@ import java.io.IOException;
 /**
  * The fourth player screen in its shortest form: its list comes through its own PlaylistManager
  * (LOAD of the saved file, else EXPAND of its arrays), a tap plays the row through AudioService,
- * and a long press gives the track info through the helpers $16..$19: dialog 3 is the wait while
- * a track's info is looked up, dialog 2 shows the fields the helpers fill.
+ * and a long press gives the track info through the helpers _MetadataLookupListener,
+ * _TrackInfoLoadCallback, _TrackInfoFallbackTask and _TrackInfoErrorTask: dialog 3 is the wait
+ * while a track's info is looked up, dialog 2 shows the fields the helpers fill.
  */
 public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
         implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
@@ -34,10 +35,10 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     private static final String EXTRA = "com.ixlerel.dev10047.app607832.PlaylistManager.extra.";
 
     boolean infoReady;
-    String streamUrl;
-    String trackTitle, trackArtist, trackAlbum, trackArtwork, trackDuration;
-    /** The text of the last stream lookup that failed with -3 or -1. */
-    String audioFocusFilename;
+    String trackUri;
+    String trackTitle, trackArtist, trackAlbum, trackShoutcast, trackDuration;
+    /** The page text of the last stream lookup that failed with -3 or -1. */
+    String lastBadHtml;
     private View trackInfoView;
     private Playlist playlist;
     private RecyclerView recyclerView;
@@ -171,7 +172,7 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2 && infoReady) {
-            refreshNowPlaying();
+            updateTrackInfoViews();
         } else if (id == 3) {
             lookUp(pendingTrackItem);
         }
@@ -183,25 +184,25 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
      */
     private void lookUp(AudioItem item) {
         if (item == null) {
-            handler.post(new Audioplayer_1582175146_0ce42f64c9$19(this));
+            handler.post(new Audioplayer_1582175146_0ce42f64c9_TrackInfoErrorTask(this));
         } else if (item.type.isLiveStream()) {
-            new StreamMetadataTask(new Audioplayer_1582175146_0ce42f64c9$16(this, item)).execute(item.uri);
+            new StreamMetadataTask(new Audioplayer_1582175146_0ce42f64c9_MetadataLookupListener(this, item)).execute(item.uri);
         } else if (item.isAsset()) {
             try {
-                new AssetMetadataTask(new Audioplayer_1582175146_0ce42f64c9$17(this, item))
+                new AssetMetadataTask(new Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback(this, item))
                         .execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
-                handler.post(new Audioplayer_1582175146_0ce42f64c9$18(this, item));
+                handler.post(new Audioplayer_1582175146_0ce42f64c9_TrackInfoFallbackTask(this, item));
             }
         } else {
-            new FileMetadataTask(new Audioplayer_1582175146_0ce42f64c9$17(this, item)).execute(item.uri);
+            new FileMetadataTask(new Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback(this, item)).execute(item.uri);
         }
     }
 
     /** Shows a live stream's status from its status page, as the other players' showTrackInfo. */
     void onMetadataResolved(AudioItem item, ShoutcastMetadata metadata) {
         removeDialog(3);
-        streamUrl = item.uri;
+        trackUri = item.uri;
         String status = "";
         if (metadata != null && metadata != ShoutcastMetadata.empty()) {
             String br = System.getProperty("line.separator");
@@ -217,11 +218,11 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
         }
         trackArtist = "";
         trackAlbum = "";
-        trackArtwork = status;
+        trackShoutcast = status;
         trackDuration = item.duration;
-        refreshNowPlaying();
+        updateTrackInfoViews();
         infoReady = true;
-        updateMetadataViews();
+        prepareTrackInfoDialog();
         showDialog(2);
     }
 
@@ -230,23 +231,23 @@ public class Audioplayer_1582175146_0ce42f64c9 extends AndromoActivity
     }
 
     /** Puts the fields into dialog 2 once it is made; a field that is empty hides its row. */
-    void refreshNowPlaying() {
+    void updateTrackInfoViews() {
         if (trackInfoView == null) {
             return;
         }
-        String title = trackTitle != null && trackTitle.length() > 0 ? trackTitle : streamUrl;
+        String title = trackTitle != null && trackTitle.length() > 0 ? trackTitle : trackUri;
         ((TextView) trackInfoView.findViewById(R.id.title_text)).setText(
                 title != null && title.length() > 0 ? title : getString(R.string.track_has_no_title));
         showRow(R.id.artist_heading, R.id.artist_line, R.id.artist_text, trackArtist);
         showRow(R.id.album_heading, R.id.album_line, R.id.album_text, trackAlbum);
         showRow(R.id.year_heading, R.id.year_line, R.id.year_text, null);
-        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackArtwork);
+        showRow(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, trackShoutcast);
         showRow(R.id.description_heading, R.id.description_line, R.id.description_text, null);
         showRow(R.id.duration_heading, R.id.duration_line, R.id.duration_text, trackDuration);
     }
 
     /** Dialog 2 opens at its top. */
-    void updateMetadataViews() {
+    void prepareTrackInfoDialog() {
         if (trackInfoView != null) {
             trackInfoView.scrollTo(0, 0);
         }

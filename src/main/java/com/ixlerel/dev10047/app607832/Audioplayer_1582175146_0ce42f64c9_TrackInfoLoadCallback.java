@@ -1,15 +1,15 @@
 package com.ixlerel.dev10047.app607832;
 
 /**
- * Resolve audio item metadata TrackInfoCallback
+ * Fills the track info from the tags a FileMetadataTask or AssetMetadataTask has read.
  */
-final class Audioplayer_1582175146_0ce42f64c9$17 implements TrackInfoCallback {
+final class Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback implements TrackInfoCallback {
 
     final AudioItem item;
 
     final Audioplayer_1582175146_0ce42f64c9 player;
 
-    Audioplayer_1582175146_0ce42f64c9$17(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
+    Audioplayer_1582175146_0ce42f64c9_TrackInfoLoadCallback(Audioplayer_1582175146_0ce42f64c9 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -19,10 +19,10 @@ final class Audioplayer_1582175146_0ce42f64c9$17 implements TrackInfoCallback {
         player.removeDialog(3);
         player.hideProgressDialog();
 
-        player.streamUrl = item.uri;
-        // A null trackInfo clears title, artist and album to empty strings. Artwork is always
-        // cleared, and duration always comes from the item.
-        if (trackInfo!=null) {
+        player.trackUri = item.uri;
+        // A null trackInfo clears title, artist and album to empty strings. The stream status
+        // is always cleared, and duration always comes from the item.
+        if (trackInfo != null) {
             player.trackTitle = trackInfo.title;
             player.trackArtist = trackInfo.artist;
             player.trackAlbum = trackInfo.album;
@@ -31,13 +31,13 @@ final class Audioplayer_1582175146_0ce42f64c9$17 implements TrackInfoCallback {
             player.trackArtist = "";
             player.trackAlbum = "";
         }
-        player.trackArtwork = "";
+        player.trackShoutcast = "";
         player.trackDuration = item.duration;
-        player.refreshNowPlaying();
+        player.updateTrackInfoViews();
 
         // infoReady is set only after every track field has been assigned.
         player.infoReady = true;
-        player.updateMetadataViews();
+        player.prepareTrackInfoDialog();
 
         player.showDialog(2);
     }
