@@ -134,7 +134,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
      * -1 in these two fields means no sound request is waiting for a permission result.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * The colours are replaced by applyColorTheme once a toolbar theme or tint is available.
@@ -841,7 +841,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
      */
     private void requestSoundWithPermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
-        pendingSoundType = pos;
+        pendingItemIndex = pos;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -860,7 +860,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -869,7 +869,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -895,7 +895,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -906,7 +906,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
-        pendingSoundType = pos;
+        pendingItemIndex = pos;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -920,7 +920,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -929,7 +929,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -1413,12 +1413,12 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         // only if a request is still pending, and any other outcome drops it.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestSoundWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1900,17 +1900,17 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // A denied or empty result sets nothing. The pending request is cleared below in
                 // every case, including codes passed on to super.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1918,7 +1918,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
