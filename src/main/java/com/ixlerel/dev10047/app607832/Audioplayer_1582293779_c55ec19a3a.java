@@ -1232,36 +1232,36 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             // The fetch starts here and not in onContextItemSelected, because this method also
             // runs when the managed wait dialog is shown again after recreation. In that case
             // trackInfoItem comes from the saved state.
-            final AudioItem getting_item = trackInfoItem;
-            if (getting_item != null) {
-                if (getting_item.type.isLiveStream()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status page failed last time is not fetched again. It goes
                     // straight to the dialog with empty metadata, so repeated requests do not
                     // retry the same failing address.
-                    if (isNewBadHtml(getting_item.uri)) {
-                        trackInfoItem = getting_item;
+                    if (isNewBadHtml(item.uri)) {
+                        trackInfoItem = item;
                         StreamMetadataTask.TrackLookupListener streamListener = new StreamMetadataTask.TrackLookupListener() {
                             @Override
                             public void onLookupSucceeded(ShoutcastMetadata metadata) {
-                                showTrackInfo(getting_item, metadata);
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
                             public void onLookupFailed(String html, int error) {
                                 // remember the stream whose page could not be parsed
-                                lastBadHtml = getting_item.uri;
-                                showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, ShoutcastMetadata.empty());
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(getting_item.uri);
+                        task.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-                trackInfoItem = getting_item;
+                trackInfoItem = item;
                 Task.MetadataListener fileListener = new Task.MetadataListener() {
                     @Override
                     public void handleCompletedTask(MediaMetadataRetriever retriever, Task task) {
@@ -1282,7 +1282,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                         trackYear = value != null && value.trim().length() > 0 ? value.trim() : "";
                         trackShoutcast = "";
-                        trackDescription = getting_item.description;
+                        trackDescription = item.description;
                         trackInfoScrollY = 0;
 
                         if (handler != null) {
@@ -1302,14 +1302,14 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
                     @Override
                     public void handleTaskError(Task task) {
-                        showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 };
-                if (getting_item.isAsset()) {
+                if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String filename = getting_item.uri;
+                        String filename = item.uri;
                         String folder = currentPlaylist.folder;
                         // The asset path is the playlist folder plus the file name, or the bare
                         // name when the folder is empty. For example, folder "audio" and uri
@@ -1325,7 +1325,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                                    showTrackInfo(item, ShoutcastMetadata.empty());
                                 }
                             });
                         }
@@ -1334,7 +1334,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(fileListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(getting_item.uri);
+                fileTask.execute(item.uri);
                 return;
             }
             // With no item to inspect, the wait dialog is dropped and an error toast is shown
