@@ -1840,10 +1840,10 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         menuText = getString(R.string.listening_to, status);
                     }
-                    AudioItem item_state = audioService.getCurrentItem();
-                    if (item_state != null && item_state.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (menuText.length() > 0) menuText += " ";
-                        menuText += item_state.uri;
+                        menuText += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     menuText = buildListeningText(currentPlaylist.getCurrentItem());
