@@ -2409,7 +2409,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     }
 
     /**
-     * A title with artist, album or extra becomes, for example, "Song (Artist, Album)". Streams
+     * A title with artist, album or year becomes, for example, "Song (Artist, Album)". Streams
      * add their URI. An item without a title uses its URI, and a null item gives the bare
      * "listening to" text.
      */
@@ -2425,22 +2425,22 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.year;
+                String year = item.year;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
-                boolean showDescription = description != null && description.length() > 0;
+                boolean showYear = year != null && year.length() > 0;
                 String text;
-                if (showArtist || showAlbum || showDescription) {
+                if (showArtist || showAlbum || showYear) {
                     text = title + " (";
                     if (showArtist) {
                         text += artist;
                         if (showAlbum) text += ", " + album;
-                        if (showDescription) text += ", " + description;
+                        if (showYear) text += ", " + year;
                     } else if (showAlbum) {
                         text += album;
-                        if (showDescription) text += ", " + description;
-                    } else if (showDescription) {
-                        text += description;
+                        if (showYear) text += ", " + year;
+                    } else if (showYear) {
+                        text += year;
                     }
                     text += ")";
                 } else {
