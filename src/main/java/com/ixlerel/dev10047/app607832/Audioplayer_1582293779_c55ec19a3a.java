@@ -2146,8 +2146,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service is playing this
                     // playlist. Otherwise the empty item is used, so no row counts as playing.
-                    boolean itemIsPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = itemIsPlaying ?
+                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = activity.currentPlaylist.size();
@@ -2192,14 +2192,14 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
-                                    && (!itemIsPlaying || !playing)) {
+                                    && (!isCurrentPlaylist || !playing)) {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                 save = true;
                             }
                         }
                         // Only the item the service is playing gets its state copied from the
                         // service. A stopped service leaves the entry as it is.
-                        if (itemIsPlaying && playing) {
+                        if (isCurrentPlaylist && playing) {
                             // mirror the service's playback state on the selected item
                             CacheItem.CacheItemState newState;
                             if (activity.audioService.isPlaying()) {
