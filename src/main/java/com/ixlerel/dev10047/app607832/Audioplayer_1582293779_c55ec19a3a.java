@@ -2463,7 +2463,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem appItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem appItem = adapter != null ? adapter.getItem(index) : null;
         if (appItem != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
@@ -2547,7 +2547,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // carried over only if both describe the same playlist. For a different playlist
                 // the method returns here, so the service keeps what it is playing and is never
                 // handed this one.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
