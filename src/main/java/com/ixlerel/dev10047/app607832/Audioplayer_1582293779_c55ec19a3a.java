@@ -2463,8 +2463,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem appItem = adapter != null ? adapter.getItem(index) : null;
-        if (appItem != null && audioService != null) {
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
             audioService.setStartPaused(false);
