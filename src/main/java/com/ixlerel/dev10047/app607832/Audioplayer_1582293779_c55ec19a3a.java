@@ -66,7 +66,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -267,7 +267,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
