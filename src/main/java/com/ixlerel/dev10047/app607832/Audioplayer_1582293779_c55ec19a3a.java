@@ -85,7 +85,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private int displayRotation = -1;
     int appIdentifier = -1;
 
-    private AudioCacheControl serviceHolder;
+    private AudioCacheControl cacheControl;
     private boolean cacheBound;
 
     private int toolbarColor;
@@ -223,7 +223,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheControl = null;
         }
     };
 
