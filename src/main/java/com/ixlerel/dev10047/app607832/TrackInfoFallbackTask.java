@@ -13,15 +13,15 @@ final class TrackInfoFallbackTask implements Runnable {
   @Override
   public final void run() {
     player.removeDialog(3);
-    player.clearTrackInfo  ();
-    player.showTrackInfoDialogs  ();
+    player.clearTrackInfo();
+    player.showTrackInfoDialogs();
     player.trackTitle = item.title;
     player.trackArtist = "";
     player.trackAlbum = "";
     player.trackYear = "";
     player.trackShoutcast = "";
     player.trackDescription = item.description;
-    player.updateTrackInfoViews  ();
+    player.updateTrackInfoViews();
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

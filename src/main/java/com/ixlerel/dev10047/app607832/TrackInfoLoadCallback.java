@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(final TrackInfo info) {
     player.removeDialog(3);
-    player.clearTrackInfo  ();
+    player.clearTrackInfo();
     player.trackTitle = item.title;
     if (info != null) {
       player.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
     player.trackShoutcast = "";
     player.trackDescription = item.description;
-    player.updateTrackInfoViews  ();
+    player.updateTrackInfoViews();
     player.showingTrackInfo = true;
-    player.showTrackInfoDialogs  ();
+    player.showTrackInfoDialogs();
     player.showDialog(2);
   }
 
