@@ -1358,7 +1358,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     }
 
     /** Resets the info dialog's scroll before it is shown again. */
-    void showTrackInfoDialogs() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 

@@ -14,7 +14,7 @@ final class TrackInfoFallbackTask implements Runnable {
   public final void run() {
     player.removeDialog(3);
     player.clearTrackInfo();
-    player.showTrackInfoDialogs();
+    player.prepareTrackInfoDialog();
     player.trackTitle = item.title;
     player.trackArtist = "";
     player.trackAlbum = "";

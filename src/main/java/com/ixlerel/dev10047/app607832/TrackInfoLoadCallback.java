@@ -29,7 +29,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     player.trackDescription = item.description;
     player.updateTrackInfoViews();
     player.showingTrackInfo = true;
-    player.showTrackInfoDialogs();
+    player.prepareTrackInfoDialog();
     player.showDialog(2);
   }
 
