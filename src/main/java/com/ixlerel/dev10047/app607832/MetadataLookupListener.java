@@ -1,7 +1,7 @@
 package com.ixlerel.dev10047.app607832;
 
 /**
- * Listens for {@link TrackLookup} results,
+ * Listens for {@link StreamMetadataTask} results,
  * showing the track info if the query succeeded,
  * or storing the returned HTML on certain errors.
  */
