@@ -7,8 +7,8 @@ package com.ixlerel.dev10047.app607832;
  */
 final class MetadataLookupListener implements StreamMetadataTask.TrackLookupListener {
 
-  MetadataLookupListener(final Audioplayer_1582293779_c55ec19a3a p, final AudioItem item) {
-    player = p;
+  MetadataLookupListener(final Audioplayer_1582293779_c55ec19a3a player, final AudioItem item) {
+    this.player = player;
     this.item = item;
   }
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast in place of any track info.
  */
 final class TrackInfoErrorTask implements Runnable {
-  TrackInfoErrorTask(final Audioplayer_1582293779_c55ec19a3a p) {
-    player = p;
+  TrackInfoErrorTask(final Audioplayer_1582293779_c55ec19a3a player) {
+    this.player = player;
   }
 
   @Override

@@ -5,8 +5,8 @@ package com.ixlerel.dev10047.app607832;
  * shown, and every other field is blank.
  */
 final class TrackInfoFallbackTask implements Runnable {
-  TrackInfoFallbackTask(final Audioplayer_1582293779_c55ec19a3a p, final AudioItem item) {
-    player = p;
+  TrackInfoFallbackTask(final Audioplayer_1582293779_c55ec19a3a player, final AudioItem item) {
+    this.player = player;
     this.item = item;
   }
 
