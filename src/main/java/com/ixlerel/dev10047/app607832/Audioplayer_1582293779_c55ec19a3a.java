@@ -509,7 +509,6 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         // On first run the playlist comes from the resource arrays. An expandable playlist is
         // loaded through the playlist manager. Any other playlist is built here and shown at once.
         if (!Audioplayer_1582293779_c55ec19a3a_PlaylistManager.isLoadingOrExpanding(this)) {
-            // no saved playlist yet
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audioplayer_1582293779_c55ec19a3a_track_types,
                     R.array.Audioplayer_1582293779_c55ec19a3a_track_files);
@@ -523,7 +522,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Key, kind and playlistId are the same as in expandPlaylist, so both paths
+                // Path, kind and class name are the same as in expandPlaylist, so both paths
                 // describe the same playlist.
                 builder.path = "Audioplayer_1582293779_c55ec19a3a/playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
@@ -1018,7 +1017,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         builder.repeatMode = getCurrentRepeatMode();
         builder.activityClassName = this.getClass().getName();
 
-        // The expanded result is collected in the pending playlist and comes back through the
+        // The manager expands the playlist handed over here, and the result comes back through the
         // PLAYLIST_EXPANDED broadcast. The intent passes the resource array ids, the target file
         // and whether to save.
         Audioplayer_1582293779_c55ec19a3a_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2657,7 +2656,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         audioService.startPosition = 0;
                     }
                 }
-                // The refresh animation is stopped even when no pending playlist was available.
+                // The refresh animation is stopped even when no expanded playlist was available.
                 stopRefreshAnimation();
             } else if (!"com.ixlerel.dev10047.app607832.Audioplayer_1582293779_c55ec19a3a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ixlerel.dev10047.app607832.Audioplayer_1582293779_c55ec19a3a.PlaylistManager.broadcast.ERROR".equals(action)) {
