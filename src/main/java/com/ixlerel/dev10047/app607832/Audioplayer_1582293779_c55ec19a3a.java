@@ -1069,8 +1069,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
