@@ -66,7 +66,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private static final int DIALOG_TRACK_INFO_WAIT = 3;
 
     private static boolean defaultEnabled = true;
-    private static AndromoActivity.ParentResolver parentChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -85,7 +85,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     private int displayRotation = -1;
     int appIdentifier = -1;
 
-    private AudioCacheControl serviceHolder;
+    private AudioCacheControl cacheControl;
     private boolean cacheBound;
 
     private int toolbarColor;
@@ -134,7 +134,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
      * -1 in these two fields means no sound request is waiting for a permission result.
      */
     private int pendingRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemIndex = -1;
 
     /**
      * The colours are replaced by applyColorTheme once a toolbar theme or tint is available.
@@ -223,7 +223,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceHolder = null;
+            cacheControl = null;
         }
     };
 
@@ -267,7 +267,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -509,7 +509,6 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         // On first run the playlist comes from the resource arrays. An expandable playlist is
         // loaded through the playlist manager. Any other playlist is built here and shown at once.
         if (!Audioplayer_1582293779_c55ec19a3a_PlaylistManager.isLoadingOrExpanding(this)) {
-            // no saved playlist yet
             playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audioplayer_1582293779_c55ec19a3a_track_types,
                     R.array.Audioplayer_1582293779_c55ec19a3a_track_files);
@@ -523,7 +522,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                // Key, kind and playlistId are the same as in expandPlaylist, so both paths
+                // Path, kind and class name are the same as in expandPlaylist, so both paths
                 // describe the same playlist.
                 builder.path = "Audioplayer_1582293779_c55ec19a3a/playlist_1";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
@@ -841,7 +840,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
      */
     private void requestSoundWithPermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
-        pendingSoundType = pos;
+        pendingItemIndex = pos;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -860,7 +859,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingSoundType = -1;
+                                        pendingItemIndex = -1;
                                         break;
                                 }
                             }
@@ -869,7 +868,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                             }
                         }
                 );
@@ -895,7 +894,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingSoundType = -1;
+            pendingItemIndex = -1;
         }
     }
 
@@ -906,7 +905,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
      */
     private void requestWriteSettingsPermission(int requestCode, int pos) {
         pendingRequestCode = requestCode;
-        pendingSoundType = pos;
+        pendingItemIndex = pos;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -920,7 +919,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -929,7 +928,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemIndex = -1;
                     }
                 }
         );
@@ -1018,7 +1017,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         builder.repeatMode = getCurrentRepeatMode();
         builder.activityClassName = this.getClass().getName();
 
-        // The expanded result is collected in the pending playlist and comes back through the
+        // The manager expands the playlist handed over here, and the result comes back through the
         // PLAYLIST_EXPANDED broadcast. The intent passes the resource array ids, the target file
         // and whether to save.
         Audioplayer_1582293779_c55ec19a3a_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1070,8 +1069,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         startProgressWhenReady = false;
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     @Override
@@ -1232,36 +1231,36 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             // The fetch starts here and not in onContextItemSelected, because this method also
             // runs when the managed wait dialog is shown again after recreation. In that case
             // trackInfoItem comes from the saved state.
-            final AudioItem getting_item = trackInfoItem;
-            if (getting_item != null) {
-                if (getting_item.type.isLiveStream()) {
+            final AudioItem item = trackInfoItem;
+            if (item != null) {
+                if (item.type.isLiveStream()) {
                     // A stream whose status page failed last time is not fetched again. It goes
                     // straight to the dialog with empty metadata, so repeated requests do not
                     // retry the same failing address.
-                    if (isNewBadHtml(getting_item.uri)) {
-                        trackInfoItem = getting_item;
+                    if (isNewBadHtml(item.uri)) {
+                        trackInfoItem = item;
                         StreamMetadataTask.TrackLookupListener streamListener = new StreamMetadataTask.TrackLookupListener() {
                             @Override
                             public void onLookupSucceeded(ShoutcastMetadata metadata) {
-                                showTrackInfo(getting_item, metadata);
+                                showTrackInfo(item, metadata);
                             }
 
                             @Override
                             public void onLookupFailed(String html, int error) {
                                 // remember the stream whose page could not be parsed
-                                lastBadHtml = getting_item.uri;
-                                showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                                lastBadHtml = item.uri;
+                                showTrackInfo(item, ShoutcastMetadata.empty());
                             }
                         };
                         StreamMetadataTask task = new StreamMetadataTask(streamListener);
                         trackInfoTask = task;
-                        task.execute(getting_item.uri);
+                        task.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-                trackInfoItem = getting_item;
+                trackInfoItem = item;
                 Task.MetadataListener fileListener = new Task.MetadataListener() {
                     @Override
                     public void handleCompletedTask(MediaMetadataRetriever retriever, Task task) {
@@ -1282,7 +1281,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
                         trackYear = value != null && value.trim().length() > 0 ? value.trim() : "";
                         trackShoutcast = "";
-                        trackDescription = getting_item.description;
+                        trackDescription = item.description;
                         trackInfoScrollY = 0;
 
                         if (handler != null) {
@@ -1302,14 +1301,14 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
 
                     @Override
                     public void handleTaskError(Task task) {
-                        showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 };
-                if (getting_item.isAsset()) {
+                if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
-                        String filename = getting_item.uri;
+                        String filename = item.uri;
                         String folder = currentPlaylist.folder;
                         // The asset path is the playlist folder plus the file name, or the bare
                         // name when the folder is empty. For example, folder "audio" and uri
@@ -1325,7 +1324,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    showTrackInfo(getting_item, ShoutcastMetadata.empty());
+                                    showTrackInfo(item, ShoutcastMetadata.empty());
                                 }
                             });
                         }
@@ -1334,7 +1333,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(fileListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(getting_item.uri);
+                fileTask.execute(item.uri);
                 return;
             }
             // With no item to inspect, the wait dialog is dropped and an error toast is shown
@@ -1358,7 +1357,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     }
 
     /** Resets the info dialog's scroll before it is shown again. */
-    void showTrackInfoDialogs() {
+    void prepareTrackInfoDialog() {
         trackInfoScrollY = 0;
     }
 
@@ -1413,12 +1412,12 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
         // only if a request is still pending, and any other outcome drops it.
         if (requestCode == 50) {
             if (canWriteSystemSettings()) {
-                if (pendingRequestCode != -1 && pendingSoundType != -1) {
-                    requestSoundWithPermission(pendingRequestCode, pendingSoundType);
+                if (pendingRequestCode != -1 && pendingItemIndex != -1) {
+                    requestSoundWithPermission(pendingRequestCode, pendingItemIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1840,10 +1839,10 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         menuText = getString(R.string.listening_to, status);
                     }
-                    AudioItem item_state = audioService.getCurrentItem();
-                    if (item_state != null && item_state.hasWebUrl()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasWebUrl()) {
                         if (menuText.length() > 0) menuText += " ";
-                        menuText += item_state.uri;
+                        menuText += currentItem.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     menuText = buildListeningText(currentPlaylist.getCurrentItem());
@@ -1900,17 +1899,17 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // A denied or empty result sets nothing. The pending request is cleared below in
                 // every case, including codes passed on to super.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundFromItem(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setSoundFromItem(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1918,7 +1917,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 break;
         }
         pendingRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override
@@ -2146,8 +2145,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 if (activity.audioService != null) {
                     // The service's current item is compared only when the service is playing this
                     // playlist. Otherwise the empty item is used, so no row counts as playing.
-                    boolean itemIsPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = itemIsPlaying ?
+                    boolean isCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int size = activity.currentPlaylist.size();
@@ -2192,14 +2191,14 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheItemState.PLAYING || state == CacheItem.CacheItemState.STREAMING)
-                                    && (!itemIsPlaying || !playing)) {
+                                    && (!isCurrentPlaylist || !playing)) {
                                 activity.cacheService.setItemState(uri, CacheItem.CacheItemState.STOPPED);
                                 save = true;
                             }
                         }
                         // Only the item the service is playing gets its state copied from the
                         // service. A stopped service leaves the entry as it is.
-                        if (itemIsPlaying && playing) {
+                        if (isCurrentPlaylist && playing) {
                             // mirror the service's playback state on the selected item
                             CacheItem.CacheItemState newState;
                             if (activity.audioService.isPlaying()) {
@@ -2409,7 +2408,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
     }
 
     /**
-     * A title with artist, album or extra becomes, for example, "Song (Artist, Album)". Streams
+     * A title with artist, album or year becomes, for example, "Song (Artist, Album)". Streams
      * add their URI. An item without a title uses its URI, and a null item gives the bare
      * "listening to" text.
      */
@@ -2425,22 +2424,22 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             } else {
                 String artist = item.artist;
                 String album = item.album;
-                String description = item.year;
+                String year = item.year;
                 boolean showArtist = artist != null && artist.length() > 0;
                 boolean showAlbum = album != null && album.length() > 0;
-                boolean showDescription = description != null && description.length() > 0;
+                boolean showYear = year != null && year.length() > 0;
                 String text;
-                if (showArtist || showAlbum || showDescription) {
+                if (showArtist || showAlbum || showYear) {
                     text = title + " (";
                     if (showArtist) {
                         text += artist;
                         if (showAlbum) text += ", " + album;
-                        if (showDescription) text += ", " + description;
+                        if (showYear) text += ", " + year;
                     } else if (showAlbum) {
                         text += album;
-                        if (showDescription) text += ", " + description;
-                    } else if (showDescription) {
-                        text += description;
+                        if (showYear) text += ", " + year;
+                    } else if (showYear) {
+                        text += year;
                     }
                     text += ")";
                 } else {
@@ -2463,8 +2462,8 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
             currentPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem appItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
-        if (appItem != null && audioService != null) {
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
+        if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
             audioService.setStartPaused(false);
@@ -2547,7 +2546,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                 // carried over only if both describe the same playlist. For a different playlist
                 // the method returns here, so the service keeps what it is playing and is never
                 // handed this one.
-                if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+                if (!servicePlaylist.isEqualTo(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -2657,7 +2656,7 @@ public class Audioplayer_1582293779_c55ec19a3a extends AndromoActivity
                         audioService.startPosition = 0;
                     }
                 }
-                // The refresh animation is stopped even when no pending playlist was available.
+                // The refresh animation is stopped even when no expanded playlist was available.
                 stopRefreshAnimation();
             } else if (!"com.ixlerel.dev10047.app607832.Audioplayer_1582293779_c55ec19a3a.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.ixlerel.dev10047.app607832.Audioplayer_1582293779_c55ec19a3a.PlaylistManager.broadcast.ERROR".equals(action)) {

@@ -1,14 +1,14 @@
 package com.ixlerel.dev10047.app607832;
 
 /**
- * Listens for {@link TrackLookup} results,
+ * Listens for {@link StreamMetadataTask} results,
  * showing the track info if the query succeeded,
  * or storing the returned HTML on certain errors.
  */
 final class MetadataLookupListener implements StreamMetadataTask.TrackLookupListener {
 
-  MetadataLookupListener(final Audioplayer_1582293779_c55ec19a3a p, final AudioItem item) {
-    player = p;
+  MetadataLookupListener(final Audioplayer_1582293779_c55ec19a3a player, final AudioItem item) {
+    this.player = player;
     this.item = item;
   }
 

@@ -5,23 +5,23 @@ package com.ixlerel.dev10047.app607832;
  * shown, and every other field is blank.
  */
 final class TrackInfoFallbackTask implements Runnable {
-  TrackInfoFallbackTask(final Audioplayer_1582293779_c55ec19a3a p, final AudioItem item) {
-    player = p;
+  TrackInfoFallbackTask(final Audioplayer_1582293779_c55ec19a3a player, final AudioItem item) {
+    this.player = player;
     this.item = item;
   }
 
   @Override
   public final void run() {
     player.removeDialog(3);
-    player.clearTrackInfo  ();
-    player.showTrackInfoDialogs  ();
+    player.clearTrackInfo();
+    player.prepareTrackInfoDialog();
     player.trackTitle = item.title;
     player.trackArtist = "";
     player.trackAlbum = "";
     player.trackYear = "";
     player.trackShoutcast = "";
     player.trackDescription = item.description;
-    player.updateTrackInfoViews  ();
+    player.updateTrackInfoViews();
     player.showingTrackInfo = true;
     player.showDialog(2);
   }

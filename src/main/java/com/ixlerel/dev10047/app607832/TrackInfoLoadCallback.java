@@ -6,15 +6,15 @@ package com.ixlerel.dev10047.app607832;
  */
 final class TrackInfoLoadCallback implements TrackInfoCallback {
 
-  TrackInfoLoadCallback(final Audioplayer_1582293779_c55ec19a3a p, final AudioItem item) {
-    player = p;
+  TrackInfoLoadCallback(final Audioplayer_1582293779_c55ec19a3a player, final AudioItem item) {
+    this.player = player;
     this.item = item;
   }
 
   @Override
   public final void onTrackInfo(final TrackInfo info) {
     player.removeDialog(3);
-    player.clearTrackInfo  ();
+    player.clearTrackInfo();
     player.trackTitle = item.title;
     if (info != null) {
       player.trackArtist = info.artist;
@@ -27,9 +27,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
     player.trackShoutcast = "";
     player.trackDescription = item.description;
-    player.updateTrackInfoViews  ();
+    player.updateTrackInfoViews();
     player.showingTrackInfo = true;
-    player.showTrackInfoDialogs  ();
+    player.prepareTrackInfoDialog();
     player.showDialog(2);
   }
 
