@@ -2395,7 +2395,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       }
       // Removal is posted because this runs inside showDialog, before the dialog is shown.
       if (handler != null) {
-        handler.post(new Audioplayer_1582379128_2afa7aaa1f$19(this));
+        handler.post(new Audioplayer_1582379128_2afa7aaa1f_TrackInfoErrorTask(this));
       }
     }
   }

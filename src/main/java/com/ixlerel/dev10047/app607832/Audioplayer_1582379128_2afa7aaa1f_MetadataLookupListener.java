@@ -5,11 +5,11 @@ import com.ixlerel.dev10047.app607832.StreamMetadataTask.TrackLookupListener;
 /**
  * Forwards stream metadata to the activity and keeps some raw responses.
  */
-final class Audioplayer_1582379128_2afa7aaa1f$16 implements TrackLookupListener {
+final class Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener implements TrackLookupListener {
     final Audioplayer_1582379128_2afa7aaa1f activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582379128_2afa7aaa1f$16(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
+    Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
                                          final AudioItem audioItem) {
         this.audioItem = audioItem;
 

@@ -3,11 +3,11 @@ package com.ixlerel.dev10047.app607832;
 /**
  * Shows only the audio item's own title and description, with the other fields empty.
  */
-final class Audioplayer_1582379128_2afa7aaa1f$18 implements Runnable {
+final class Audioplayer_1582379128_2afa7aaa1f_TrackInfoFallbackTask implements Runnable {
     final Audioplayer_1582379128_2afa7aaa1f activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582379128_2afa7aaa1f$18(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
+    Audioplayer_1582379128_2afa7aaa1f_TrackInfoFallbackTask(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
                                          final AudioItem audioItem) {
         this.audioItem = audioItem;
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports the failure with a toast. Dialog 2 is not opened on this path.
  */
-final class Audioplayer_1582379128_2afa7aaa1f$19 implements Runnable {
+final class Audioplayer_1582379128_2afa7aaa1f_TrackInfoErrorTask implements Runnable {
     final Audioplayer_1582379128_2afa7aaa1f activity;
 
-    Audioplayer_1582379128_2afa7aaa1f$19(
+    Audioplayer_1582379128_2afa7aaa1f_TrackInfoErrorTask(
             final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f) {
         activity = audioplayer_1582379128_2afa7aaa1f;
     }

@@ -1,10 +1,10 @@
 package com.ixlerel.dev10047.app607832;
 
-final class Audioplayer_1582379128_2afa7aaa1f$17 implements TrackInfoCallback {
+final class Audioplayer_1582379128_2afa7aaa1f_TrackInfoLoadCallback implements TrackInfoCallback {
     final Audioplayer_1582379128_2afa7aaa1f activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582379128_2afa7aaa1f$17(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
+    Audioplayer_1582379128_2afa7aaa1f_TrackInfoLoadCallback(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
                                          final AudioItem audioItem) {
         this.audioItem = audioItem;
 
