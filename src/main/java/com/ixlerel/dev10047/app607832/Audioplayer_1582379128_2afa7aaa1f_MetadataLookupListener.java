@@ -9,11 +9,11 @@ final class Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener implements 
     final Audioplayer_1582379128_2afa7aaa1f activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
-                                         final AudioItem audioItem) {
+    Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener(final Audioplayer_1582379128_2afa7aaa1f activity,
+                                                             final AudioItem audioItem) {
         this.audioItem = audioItem;
 
-        activity = audioplayer_1582379128_2afa7aaa1f;
+        this.activity = activity;
     }
 
     @Override

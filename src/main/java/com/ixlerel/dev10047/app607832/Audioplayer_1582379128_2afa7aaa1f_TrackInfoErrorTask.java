@@ -9,8 +9,8 @@ final class Audioplayer_1582379128_2afa7aaa1f_TrackInfoErrorTask implements Runn
     final Audioplayer_1582379128_2afa7aaa1f activity;
 
     Audioplayer_1582379128_2afa7aaa1f_TrackInfoErrorTask(
-            final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f) {
-        activity = audioplayer_1582379128_2afa7aaa1f;
+            final Audioplayer_1582379128_2afa7aaa1f activity) {
+        this.activity = activity;
     }
 
     @Override
