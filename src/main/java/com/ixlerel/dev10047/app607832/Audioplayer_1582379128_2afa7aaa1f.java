@@ -84,7 +84,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
    * Uri of the last live stream whose metadata came back null or empty. It is kept in saved state
    * so the lookup is not repeated after recreation.
    */
-  volatile String lastBad7HtmlUri;
+  volatile String lastBadHtml;
   private boolean playlistIsExpandable;
   private boolean autoPlayFirstTrack;
   private boolean retainingInstance;
@@ -678,7 +678,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
    */
   private boolean shouldFetchMetadata(String uri)
   {
-    return uri != null && !uri.equals(lastBad7HtmlUri);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   private static String formatTime(int millis)
@@ -1857,7 +1857,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (bundle != null) {
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBad7HtmlUri = bundle.getString("LastBad7Html");
+      lastBadHtml = bundle.getString("LastBad7Html");
       trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         restoringTrackInfo = true;
@@ -2323,7 +2323,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                 // A null or empty result marks the uri so later requests skip the lookup and show
                 // the info at once.
                 if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                  lastBad7HtmlUri = item.uri;
+                  lastBadHtml = item.uri;
                 }
                 showTrackInfo(item, metadata);
               }
@@ -2525,7 +2525,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (trackInfoItem != null) {
       bundle.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    bundle.putString("LastBad7Html", lastBad7HtmlUri);
+    bundle.putString("LastBad7Html", lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);

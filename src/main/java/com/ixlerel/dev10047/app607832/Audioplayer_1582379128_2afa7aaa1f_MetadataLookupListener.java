@@ -26,7 +26,7 @@ final class Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener implements 
         // Only these two codes store the response body. Other codes leave the previous lastBadHtml
         // in place.
         if (httpResponseCode == -3 || httpResponseCode == -1) {
-            activity.lastBad7HtmlUri = result;
+            activity.lastBadHtml = result;
         }
     }
 }
