@@ -22,11 +22,11 @@ final class Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener implements 
     }
 
     @Override
-    public final void onLookupFailed(final String result, final int httpResponseCode) {
+    public final void onLookupFailed(final String html, final int error) {
         // Only these two codes store the response body. Other codes leave the previous lastBadHtml
         // in place.
-        if (httpResponseCode == -3 || httpResponseCode == -1) {
-            activity.lastBadHtml = result;
+        if (error == -3 || error == -1) {
+            activity.lastBadHtml = html;
         }
     }
 }
