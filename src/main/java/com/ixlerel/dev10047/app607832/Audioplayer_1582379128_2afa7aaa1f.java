@@ -1719,7 +1719,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       // Pause and stop act only when this row is the current track of the playlist
                       // the service is playing. On any other row the menu item does nothing.
                       if (audioService != null && this.playlist != null
-                          && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                          && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setStartPaused(false);
                         playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1728,7 +1728,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       break menuGroups;
                     case 17:
                       if (audioService != null && this.playlist != null
-                          && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                          && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setStartPaused(false);
                         playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1740,7 +1740,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       // cache position is reset whenever a cache service is bound. The list is
                       // redrawn only when one of these happened.
                       if (audioService != null && this.playlist != null) {
-                        if ((this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                           audioService.startPosition = 0;
                           audioService.setStartPaused(false);
                           audioService.seekTo(0);
@@ -2914,12 +2914,12 @@ public class Audioplayer_1582379128_2afa7aaa1f
                 // Cached entries lose the flag when caching is off or the file is gone. DOWNLOADED
                 // entries become cached if the file is present and go back to NONE if not.
                 if (cacheItem.cached) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) == 0) {
+                  if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -2977,7 +2977,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -2985,7 +2985,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                   if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
