@@ -778,14 +778,13 @@ public class Audioplayer_1582379128_2afa7aaa1f
   }
 
   /**
-   * One Toast is reused, so quick repeated messages replace the text instead of queuing. 0 is
-   * Toast.LENGTH_SHORT.
+   * One Toast is reused, so quick repeated messages replace the text instead of queuing.
    */
   private void showToast(String message)
   {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -856,7 +855,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   /**
    * Checks run in order: storage mounted, playlist present, valid row, not a live stream, and a
    * phone radio for the ringtone type (1). Only then are item, folder and type handed to
-   * SetRingtoneService. Each failure shows a long toast (1 is Toast.LENGTH_LONG).
+   * SetRingtoneService. Each failure shows a long toast.
    */
   private void setRingtone(int index, int ringtoneType)
   {
@@ -872,12 +871,12 @@ public class Audioplayer_1582379128_2afa7aaa1f
           if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasPhone() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
-                1).show();
+                Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -887,15 +886,15 @@ public class Audioplayer_1582379128_2afa7aaa1f
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
             .show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     Toast.makeText(this,
-        getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1)
+        getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
         .show();
   }
 
@@ -1495,7 +1494,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next) {
@@ -1511,7 +1510,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1603,11 +1602,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
                   intent.putExtra("android.intent.extra.TEXT", text);
                 } else {
                   messageId = R.string.error_could_not_get_selected_item;
-                  Toast.makeText(this, messageId, 1).show();
+                  Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
                 }
               } else {
                 messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1682,7 +1681,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                           }
                           Toast.makeText(this,
                               R.string.error_unable_to_start_audio_service,
-                              1).show();
+                              Toast.LENGTH_LONG).show();
                         }
                       }
                       break menuGroups;
@@ -2050,7 +2049,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     int handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         handled = 1;
         break;
       case R.id.refresh:
