@@ -746,7 +746,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.syncState();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -918,7 +918,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       audioService.setStartPaused(false);
