@@ -277,44 +277,44 @@ public class Audioplayer_1582379128_2afa7aaa1f
         String artist = item.artist;
         String album = item.album;
         String year = item.year;
-        int hasArtist;
+        boolean hasArtist;
         if (artist != null && artist.length() > 0) {
-          hasArtist = 1;
+          hasArtist = true;
         } else {
-          hasArtist = 0;
+          hasArtist = false;
         }
-        int hasAlbum;
+        boolean hasAlbum;
         if (album != null && album.length() > 0) {
-          hasAlbum = 1;
+          hasAlbum = true;
         } else {
-          hasAlbum = 0;
+          hasAlbum = false;
         }
-        int hasYear;
+        boolean hasYear;
         if (year != null && year.length() > 0) {
-          hasYear = 1;
+          hasYear = true;
         } else {
-          hasYear = 0;
+          hasYear = false;
         }
-        if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+        if (hasArtist || hasAlbum || hasYear) {
           String details = title + " (";
           StringBuilder builder;
-          if (hasArtist != 0) {
+          if (hasArtist) {
             String withArtist = details + artist;
-            details = hasAlbum != 0 ? withArtist + ", " + album : withArtist;
-            if (hasYear != 0) {
+            details = hasAlbum ? withArtist + ", " + album : withArtist;
+            if (hasYear) {
               builder = new StringBuilder();
               builder.append(details);
               details = ", ";
               details = builder.append(details).append(year).toString();
             }
-          } else if (hasAlbum == 0) {
-            if (hasYear != 0) {
+          } else if (!hasAlbum) {
+            if (hasYear) {
               builder = new StringBuilder();
               details = builder.append(details).append(year).toString();
             }
           } else {
             details = details + album;
-            if (hasYear != 0) {
+            if (hasYear) {
               builder = new StringBuilder();
               builder.append(details);
               details = ", ";
@@ -635,17 +635,17 @@ public class Audioplayer_1582379128_2afa7aaa1f
    */
   private void updatePlayPauseButtons(boolean playing)
   {
-    int showPause;
+    boolean showPause;
     if (playing && isServicePlaylistCurrent()) {
-      showPause = 1;
+      showPause = true;
     } else {
-      showPause = 0;
+      showPause = false;
     }
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (showPause != 0) {
+      if (showPause) {
         playButton.setVisibility(8);
       } else {
         playButton.setVisibility(0);
@@ -655,7 +655,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (showPause != 0) {
+      if (showPause) {
         pauseButton.setVisibility(0);
         return;
       }
@@ -1558,7 +1558,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       int groupId = item.getGroupId();
       if (groupId != 6) {
         Intent intent = null;
-        int changed = 0;
+        boolean changed = false;
         menuGroups: switch (groupId) {
           case 1:
             if (ringtoneEnabled) {
@@ -1746,12 +1746,12 @@ public class Audioplayer_1582379128_2afa7aaa1f
                           if (cacheService != null) {
                             cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                           }
-                          changed = 1;
+                          changed = true;
                         } else if (cacheService != null) {
                           cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
-                          changed = 1;
+                          changed = true;
                         }
-                        if (changed != 0) {
+                        if (changed) {
                           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                           if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2046,11 +2046,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     Playlist.ShuffleMode mode;
     Playlist.RepeatMode repeatMode;
-    int handled;
+    boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-        handled = 1;
+        handled = true;
         break;
       case R.id.refresh:
         {
@@ -2059,35 +2059,35 @@ public class Audioplayer_1582379128_2afa7aaa1f
           expandPlaylist();
           getAnalyticsCategory();
           getActivityTitleForAnalytics();
-          handled = 1;
+          handled = true;
           break;
         }
       case R.id.repeat_mode_all:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.share:
         {
@@ -2117,30 +2117,30 @@ public class Audioplayer_1582379128_2afa7aaa1f
           intent.setType("text/plain");
           intent.putExtra("android.intent.extra.TEXT", text);
           startActivity(intent);
-          handled = 1;
+          handled = true;
           break;
         }
       case R.id.shuffle_mode_off:
         mode = Playlist.ShuffleMode.SEQUENTIAL;
         setPlaylistMode(mode, null);
-        handled = 0;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         mode = Playlist.ShuffleMode.SHUFFLE;
         setPlaylistMode(mode, null);
-        handled = 0;
+        handled = false;
         break;
       case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-        handled = 1;
+        handled = true;
         break;
       default:
-        handled = 0;
+        handled = false;
         break;
     }
-    return handled != 0 || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -2693,14 +2693,14 @@ public class Audioplayer_1582379128_2afa7aaa1f
       String action = intent.getAction();
       boolean loaded = "com.ixlerel.dev10047.app607832.Audioplayer_1582379128_2afa7aaa1f.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action);
-      // updateService stays 1 only when audioService is non-null and holds no playlist or a
+      // updateService stays true only when audioService is non-null and holds no playlist or a
       // matching one. So the service calls guarded by it cannot hit null, and another player's
       // playlist is not replaced.
-      int updateService = 1;
+      boolean updateService = true;
       if (loaded) {
         if (audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().isSameAs(playlist)) {
-          updateService = 0;
+          updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode mode = getPlaylistMode();
@@ -2717,7 +2717,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           // The loaded list is written back through the manager. After an expand it is not,
           // because the expand request asks the manager to save afterwards.
           savePlaylist();
-          if (updateService != 0) {
+          if (updateService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2738,7 +2738,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           .equals(action)) {
         if (audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().isSameAs(playlist)) {
-          updateService = 0;
+          updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode mode = getPlaylistMode();
@@ -2750,7 +2750,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
-          if (updateService != 0) {
+          if (updateService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
