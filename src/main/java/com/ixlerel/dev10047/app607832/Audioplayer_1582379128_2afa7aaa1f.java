@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -344,8 +346,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     this.pendingRequestType = type;
     this.pendingTrackIndex = index;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener()
@@ -354,16 +355,15 @@ public class Audioplayer_1582379128_2afa7aaa1f
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-              // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining,
-              // cancelling or any other button clears the pending request so a later result cannot
-              // act on it.
-              case -2:
+              // Declining, cancelling or any other button clears the pending request so a later
+              // result cannot act on it.
+              case DialogInterface.BUTTON_NEGATIVE:
                 {
                   pendingRequestType = -1;
                   pendingTrackIndex = -1;
                   return;
                 }
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audioplayer_1582379128_2afa7aaa1f.this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     pendingRequestType);
@@ -702,13 +702,13 @@ public class Audioplayer_1582379128_2afa7aaa1f
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             {
               pendingRequestType = -1;
               pendingTrackIndex = -1;
               return;
             }
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             {
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
               intent.setData(Uri.parse("package:com.ixlerel.dev10047.app607832"));
@@ -931,9 +931,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
       titleView = null;
       if (!serviceBound) {
         bindingService = true;
-        // 1 is Context.BIND_AUTO_CREATE. Progress views are refreshed from onServiceConnected
-        // instead of here.
-        bindService(intent, serviceConnection, 1);
+        // Progress views are refreshed from onServiceConnected instead of here.
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateProgressViews();
@@ -1068,7 +1067,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0);
+    return getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1126,7 +1125,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
 
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1146,7 +1145,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1186,17 +1185,17 @@ public class Audioplayer_1582379128_2afa7aaa1f
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
-   * A missing TelephonyManager counts as a phone. Type 0 is PHONE_TYPE_NONE, a device without a
-   * voice radio.
+   * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE is a device without a voice
+   * radio.
    */
   private boolean hasPhone()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startBlinking()
@@ -1809,8 +1808,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which lets the inflated root keep the id from its own layout.
-      stub.setInflatedId(-1);
+      // View.NO_ID lets the inflated root keep the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(8);
       }
@@ -1924,10 +1923,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
         startProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-    setVolumeControlStream(3);
+    // The volume keys control media volume here.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
     }
@@ -1997,10 +1996,9 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (shareEnabled) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2451,21 +2449,21 @@ public class Audioplayer_1582379128_2afa7aaa1f
     int ringtoneType;
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingTrackIndex;
           ringtoneType = 1;
           setRingtone(index, ringtoneType);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingTrackIndex;
           ringtoneType = 2;
           setRingtone(index, ringtoneType);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingTrackIndex;
           ringtoneType = 4;
           setRingtone(index, ringtoneType);
@@ -2557,8 +2555,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
       Intent intent = new Intent("com.ixlerel.dev10047.app607832.audio.action.START", null, this,
           AudioService.class);
       intent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, 1);
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       cacheServiceBound = true;
     }
     // Each receiver is registered once through LocalBroadcastManager and paired with the
