@@ -219,17 +219,16 @@ public class Audioplayer_1582379128_2afa7aaa1f
     @Override
     public final void run()
     {
-      // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so the
-      // controls don't shift while it blinks.
+      // INVISIBLE keeps the label's space, so the controls don't shift while it blinks.
       if (currentTimeView != null) {
         TextView view;
         int visibility;
         if (blinkVisible) {
           view = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           view = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         blinkVisible = !blinkVisible;
@@ -631,7 +630,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
 
   /**
    * Exactly one of play and pause is visible. Pause shows only while playing this activity's
-   * playlist. 8 is View.GONE and 0 is View.VISIBLE.
+   * playlist.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
@@ -646,9 +645,9 @@ public class Audioplayer_1582379128_2afa7aaa1f
     }
     if (playButton != null) {
       if (showPause) {
-        playButton.setVisibility(8);
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
@@ -656,10 +655,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
     }
     if (pauseButton != null) {
       if (showPause) {
-        pauseButton.setVisibility(0);
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1334,7 +1333,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     if (blinker != null && currentTimeView != null) {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1811,7 +1810,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       // View.NO_ID lets the inflated root keep the id from its own layout.
       stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -2163,28 +2162,28 @@ public class Audioplayer_1582379128_2afa7aaa1f
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        // Each section's heading, divider line and text are shown together or hidden together (8
-        // is View.GONE), so an empty field leaves no gap.
+        // Each section's heading, divider line and text are shown together or hidden together, so
+        // an empty field leaves no gap.
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2192,24 +2191,24 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2217,24 +2216,24 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2242,24 +2241,24 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2267,14 +2266,14 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the saved scroll offset is applied after the description has been laid
@@ -2292,13 +2291,13 @@ public class Audioplayer_1582379128_2afa7aaa1f
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
