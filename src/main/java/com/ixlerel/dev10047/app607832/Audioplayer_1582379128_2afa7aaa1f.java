@@ -545,7 +545,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -917,7 +917,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
+    if (adapter != null && adapter.getItem(index) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       audioService.setStartPaused(false);
