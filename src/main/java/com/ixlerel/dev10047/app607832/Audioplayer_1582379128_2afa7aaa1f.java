@@ -1587,7 +1587,6 @@ public class Audioplayer_1582379128_2afa7aaa1f
             break;
           case 4:
             if (shareTrackEnabled) {
-              int messageId;
               if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
@@ -1599,12 +1598,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
                 } else {
-                  messageId = R.string.error_could_not_get_selected_item;
-                  Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
