@@ -12,8 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -84,7 +86,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
    * Uri of the last live stream whose metadata came back null or empty. It is kept in saved state
    * so the lookup is not repeated after recreation.
    */
-  volatile String lastBad7HtmlUri;
+  volatile String lastBadHtml;
   private boolean playlistIsExpandable;
   private boolean autoPlayFirstTrack;
   private boolean retainingInstance;
@@ -217,17 +219,16 @@ public class Audioplayer_1582379128_2afa7aaa1f
     @Override
     public final void run()
     {
-      // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so the
-      // controls don't shift while it blinks.
+      // INVISIBLE keeps the label's space, so the controls don't shift while it blinks.
       if (currentTimeView != null) {
         TextView view;
         int visibility;
         if (blinkVisible) {
           view = currentTimeView;
-          visibility = 0;
+          visibility = View.VISIBLE;
         } else {
           view = currentTimeView;
-          visibility = 4;
+          visibility = View.INVISIBLE;
         }
         view.setVisibility(visibility);
         blinkVisible = !blinkVisible;
@@ -277,44 +278,44 @@ public class Audioplayer_1582379128_2afa7aaa1f
         String artist = item.artist;
         String album = item.album;
         String year = item.year;
-        int hasArtist;
+        boolean hasArtist;
         if (artist != null && artist.length() > 0) {
-          hasArtist = 1;
+          hasArtist = true;
         } else {
-          hasArtist = 0;
+          hasArtist = false;
         }
-        int hasAlbum;
+        boolean hasAlbum;
         if (album != null && album.length() > 0) {
-          hasAlbum = 1;
+          hasAlbum = true;
         } else {
-          hasAlbum = 0;
+          hasAlbum = false;
         }
-        int hasYear;
+        boolean hasYear;
         if (year != null && year.length() > 0) {
-          hasYear = 1;
+          hasYear = true;
         } else {
-          hasYear = 0;
+          hasYear = false;
         }
-        if (hasArtist != 0 || hasAlbum != 0 || hasYear != 0) {
+        if (hasArtist || hasAlbum || hasYear) {
           String details = title + " (";
           StringBuilder builder;
-          if (hasArtist != 0) {
+          if (hasArtist) {
             String withArtist = details + artist;
-            details = hasAlbum != 0 ? withArtist + ", " + album : withArtist;
-            if (hasYear != 0) {
+            details = hasAlbum ? withArtist + ", " + album : withArtist;
+            if (hasYear) {
               builder = new StringBuilder();
               builder.append(details);
               details = ", ";
               details = builder.append(details).append(year).toString();
             }
-          } else if (hasAlbum == 0) {
-            if (hasYear != 0) {
+          } else if (!hasAlbum) {
+            if (hasYear) {
               builder = new StringBuilder();
               details = builder.append(details).append(year).toString();
             }
           } else {
             details = details + album;
-            if (hasYear != 0) {
+            if (hasYear) {
               builder = new StringBuilder();
               builder.append(details);
               details = ", ";
@@ -344,8 +345,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     this.pendingRequestType = type;
     this.pendingTrackIndex = index;
-    // 0 is PackageManager.PERMISSION_GRANTED.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         showPermissionDialog(getString(R.string.file_save_permission_request),
             new DialogInterface.OnClickListener()
@@ -354,16 +354,15 @@ public class Audioplayer_1582379128_2afa7aaa1f
           public final void onClick(DialogInterface dialog, int which)
           {
             switch (which) {
-              // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining,
-              // cancelling or any other button clears the pending request so a later result cannot
-              // act on it.
-              case -2:
+              // Declining, cancelling or any other button clears the pending request so a later
+              // result cannot act on it.
+              case DialogInterface.BUTTON_NEGATIVE:
                 {
                   pendingRequestType = -1;
                   pendingTrackIndex = -1;
                   return;
                 }
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audioplayer_1582379128_2afa7aaa1f.this,
                     new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                     pendingRequestType);
@@ -546,7 +545,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     }
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -631,35 +630,35 @@ public class Audioplayer_1582379128_2afa7aaa1f
 
   /**
    * Exactly one of play and pause is visible. Pause shows only while playing this activity's
-   * playlist. 8 is View.GONE and 0 is View.VISIBLE.
+   * playlist.
    */
   private void updatePlayPauseButtons(boolean playing)
   {
-    int showPause;
+    boolean showPause;
     if (playing && isServicePlaylistCurrent()) {
-      showPause = 1;
+      showPause = true;
     } else {
-      showPause = 0;
+      showPause = false;
     }
     if (playButton == null) {
       playButton = (ImageButton) findViewById(R.id.play);
     }
     if (playButton != null) {
-      if (showPause != 0) {
-        playButton.setVisibility(8);
+      if (showPause) {
+        playButton.setVisibility(View.GONE);
       } else {
-        playButton.setVisibility(0);
+        playButton.setVisibility(View.VISIBLE);
       }
     }
     if (pauseButton == null) {
       pauseButton = (ImageButton) findViewById(R.id.pause);
     }
     if (pauseButton != null) {
-      if (showPause != 0) {
-        pauseButton.setVisibility(0);
+      if (showPause) {
+        pauseButton.setVisibility(View.VISIBLE);
         return;
       }
-      pauseButton.setVisibility(8);
+      pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -678,7 +677,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
    */
   private boolean shouldFetchMetadata(String uri)
   {
-    return uri != null && !uri.equals(lastBad7HtmlUri);
+    return uri != null && !uri.equals(lastBadHtml);
   }
 
   private static String formatTime(int millis)
@@ -702,13 +701,13 @@ public class Audioplayer_1582379128_2afa7aaa1f
       public final void onClick(DialogInterface dialog, int which)
       {
         switch (which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             {
               pendingRequestType = -1;
               pendingTrackIndex = -1;
               return;
             }
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             {
               Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
               intent.setData(Uri.parse("package:com.ixlerel.dev10047.app607832"));
@@ -746,7 +745,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.syncState();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
@@ -778,14 +777,13 @@ public class Audioplayer_1582379128_2afa7aaa1f
   }
 
   /**
-   * One Toast is reused, so quick repeated messages replace the text instead of queuing. 0 is
-   * Toast.LENGTH_SHORT.
+   * One Toast is reused, so quick repeated messages replace the text instead of queuing.
    */
   private void showToast(String message)
   {
     if (message != null && message.length() > 0) {
       if (toast == null) {
-        toast = Toast.makeText(this, "", 0);
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (toast != null) {
         toast.setText(message);
@@ -856,7 +854,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   /**
    * Checks run in order: storage mounted, playlist present, valid row, not a live stream, and a
    * phone radio for the ringtone type (1). Only then are item, folder and type handed to
-   * SetRingtoneService. Each failure shows a long toast (1 is Toast.LENGTH_LONG).
+   * SetRingtoneService. Each failure shows a long toast.
    */
   private void setRingtone(int index, int ringtoneType)
   {
@@ -872,12 +870,12 @@ public class Audioplayer_1582379128_2afa7aaa1f
           if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
-                1).show();
+                Toast.LENGTH_LONG).show();
             return;
           }
           if (!hasPhone() && ringtoneType == 1) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
-                1).show();
+                Toast.LENGTH_LONG).show();
             return;
           }
           Intent intent = new Intent(this, SetRingtoneService.class);
@@ -887,15 +885,15 @@ public class Audioplayer_1582379128_2afa7aaa1f
           startService(intent);
           return;
         }
-        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1)
+        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
             .show();
         return;
       }
-      Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       return;
     }
     Toast.makeText(this,
-        getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1)
+        getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG)
         .show();
   }
 
@@ -919,7 +917,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+    if (adapter != null && adapter.getItem(index) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
       audioService.setStartPaused(false);
@@ -932,9 +930,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
       titleView = null;
       if (!serviceBound) {
         bindingService = true;
-        // 1 is Context.BIND_AUTO_CREATE. Progress views are refreshed from onServiceConnected
-        // instead of here.
-        bindService(intent, serviceConnection, 1);
+        // Progress views are refreshed from onServiceConnected instead of here.
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       updateProgressViews();
@@ -1069,7 +1066,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
 
   private SharedPreferences getAudioPreferences()
   {
-    return getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", 0);
+    return getSharedPreferences("com.ixlerel.dev10047.app607832.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1127,7 +1124,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
 
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int position = preferences.getInt("listIndex", 0);
       if (this.layoutManager != null) {
@@ -1147,7 +1144,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       if (firstVisible == -1) {
         firstVisible = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1187,17 +1184,17 @@ public class Audioplayer_1582379128_2afa7aaa1f
    */
   private boolean canWriteSettings()
   {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
   }
 
   /**
-   * A missing TelephonyManager counts as a phone. Type 0 is PHONE_TYPE_NONE, a device without a
-   * voice radio.
+   * A missing TelephonyManager counts as a phone. PHONE_TYPE_NONE is a device without a voice
+   * radio.
    */
   private boolean hasPhone()
   {
-    TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   private void startBlinking()
@@ -1336,7 +1333,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     if (blinker != null && currentTimeView != null) {
       blinker.stop();
-      currentTimeView.setVisibility(0);
+      currentTimeView.setVisibility(View.VISIBLE);
     }
   }
 
@@ -1495,7 +1492,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.next) {
@@ -1511,7 +1508,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
             }
             return;
           }
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           return;
         }
         if (id == R.id.indicator_shuffle) {
@@ -1559,7 +1556,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       int groupId = item.getGroupId();
       if (groupId != 6) {
         Intent intent = null;
-        int changed = 0;
+        boolean changed = false;
         menuGroups: switch (groupId) {
           case 1:
             if (ringtoneEnabled) {
@@ -1590,7 +1587,6 @@ public class Audioplayer_1582379128_2afa7aaa1f
             break;
           case 4:
             if (shareTrackEnabled) {
-              int messageId;
               if (this.playlist != null) {
                 AudioItem audioItem = this.playlist.getItem(itemId);
                 if (audioItem != null) {
@@ -1602,12 +1598,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
                   intent.setType("text/plain");
                   intent.putExtra("android.intent.extra.TEXT", text);
                 } else {
-                  messageId = R.string.error_could_not_get_selected_item;
-                  Toast.makeText(this, messageId, 1).show();
+                  Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
               } else {
-                messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
               }
               if (intent != null) {
                 startActivity(intent);
@@ -1682,7 +1676,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                           }
                           Toast.makeText(this,
                               R.string.error_unable_to_start_audio_service,
-                              1).show();
+                              Toast.LENGTH_LONG).show();
                         }
                       }
                       break menuGroups;
@@ -1719,7 +1713,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       // Pause and stop act only when this row is the current track of the playlist
                       // the service is playing. On any other row the menu item does nothing.
                       if (audioService != null && this.playlist != null
-                          && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                          && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setStartPaused(false);
                         playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1728,7 +1722,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       break menuGroups;
                     case 17:
                       if (audioService != null && this.playlist != null
-                          && (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                          && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
                         audioService.setStartPaused(false);
                         playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1740,19 +1734,19 @@ public class Audioplayer_1582379128_2afa7aaa1f
                       // cache position is reset whenever a cache service is bound. The list is
                       // redrawn only when one of these happened.
                       if (audioService != null && this.playlist != null) {
-                        if ((this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                           audioService.startPosition = 0;
                           audioService.setStartPaused(false);
                           audioService.seekTo(0);
                           if (cacheService != null) {
                             cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
                           }
-                          changed = 1;
+                          changed = true;
                         } else if (cacheService != null) {
                           cacheService.setItemSize(this.playlist.getItemKey(itemId), 0);
-                          changed = 1;
+                          changed = true;
                         }
-                        if (changed != 0) {
+                        if (changed) {
                           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                           if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1810,10 +1804,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, which lets the inflated root keep the id from its own layout.
-      stub.setInflatedId(-1);
+      // View.NO_ID lets the inflated root keep the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
     if (playButton == null) {
@@ -1857,7 +1851,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (bundle != null) {
       restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBad7HtmlUri = bundle.getString("LastBad7Html");
+      lastBadHtml = bundle.getString("LastBad7Html");
       trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
       if (trackInfoItem != null) {
         restoringTrackInfo = true;
@@ -1925,10 +1919,10 @@ public class Audioplayer_1582379128_2afa7aaa1f
         startProgress();
       }
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume here.
-    setVolumeControlStream(3);
+    // The volume keys control media volume here.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-    Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+    Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null) {
       rotation = defaultDisplay.getRotation();
     }
@@ -1998,10 +1992,9 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (shareEnabled) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -2047,11 +2040,11 @@ public class Audioplayer_1582379128_2afa7aaa1f
   {
     Playlist.ShuffleMode mode;
     Playlist.RepeatMode repeatMode;
-    int handled;
+    boolean handled;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
-        handled = 1;
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        handled = true;
         break;
       case R.id.refresh:
         {
@@ -2060,35 +2053,35 @@ public class Audioplayer_1582379128_2afa7aaa1f
           expandPlaylist();
           getAnalyticsCategory();
           getActivityTitleForAnalytics();
-          handled = 1;
+          handled = true;
           break;
         }
       case R.id.repeat_mode_all:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.repeat_mode_off:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.repeat_mode_single:
         if (playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
           setRepeatMode(repeatMode, null);
-          handled = 1;
+          handled = true;
           break;
         }
-        handled = 0;
+        handled = false;
         break;
       case R.id.share:
         {
@@ -2118,30 +2111,30 @@ public class Audioplayer_1582379128_2afa7aaa1f
           intent.setType("text/plain");
           intent.putExtra("android.intent.extra.TEXT", text);
           startActivity(intent);
-          handled = 1;
+          handled = true;
           break;
         }
       case R.id.shuffle_mode_off:
         mode = Playlist.ShuffleMode.SEQUENTIAL;
         setPlaylistMode(mode, null);
-        handled = 0;
+        handled = false;
         break;
       case R.id.shuffle_mode_on:
         mode = Playlist.ShuffleMode.SHUFFLE;
         setPlaylistMode(mode, null);
-        handled = 0;
+        handled = false;
         break;
       case R.id.stop:
         if (audioService != null) {
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
-        handled = 1;
+        handled = true;
         break;
       default:
-        handled = 0;
+        handled = false;
         break;
     }
-    return handled != 0 || super.onOptionsItemSelected(item);
+    return handled || super.onOptionsItemSelected(item);
   }
 
   @Override
@@ -2166,28 +2159,28 @@ public class Audioplayer_1582379128_2afa7aaa1f
         View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
         TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
-        // Each section's heading, divider line and text are shown together or hidden together (8
-        // is View.GONE), so an empty field leaves no gap.
+        // Each section's heading, divider line and text are shown together or hidden together, so
+        // an empty field leaves no gap.
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
           if (artistText != null) {
             artistText.setText(trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
@@ -2195,24 +2188,24 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
           if (albumText != null) {
             albumText.setText(trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
@@ -2220,24 +2213,24 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
           if (yearText != null) {
             yearText.setText(trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2245,24 +2238,24 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
           if (shoutcastText != null) {
             shoutcastText.setText(trackInfoShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
@@ -2270,14 +2263,14 @@ public class Audioplayer_1582379128_2afa7aaa1f
         TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
           if (descriptionText != null) {
             descriptionText.setText(trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               // Posted so the saved scroll offset is applied after the description has been laid
@@ -2295,13 +2288,13 @@ public class Audioplayer_1582379128_2afa7aaa1f
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
         return;
@@ -2323,7 +2316,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                 // A null or empty result marks the uri so later requests skip the lookup and show
                 // the info at once.
                 if (metadata == null || metadata == ShoutcastMetadata.empty()) {
-                  lastBad7HtmlUri = item.uri;
+                  lastBadHtml = item.uri;
                 }
                 showTrackInfo(item, metadata);
               }
@@ -2395,7 +2388,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
       }
       // Removal is posted because this runs inside showDialog, before the dialog is shown.
       if (handler != null) {
-        handler.post(new Audioplayer_1582379128_2afa7aaa1f$19(this));
+        handler.post(new Audioplayer_1582379128_2afa7aaa1f_TrackInfoErrorTask(this));
       }
     }
   }
@@ -2452,21 +2445,21 @@ public class Audioplayer_1582379128_2afa7aaa1f
     int ringtoneType;
     switch (requestCode) {
       case 1:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingTrackIndex;
           ringtoneType = 1;
           setRingtone(index, ringtoneType);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingTrackIndex;
           ringtoneType = 2;
           setRingtone(index, ringtoneType);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           index = this.pendingTrackIndex;
           ringtoneType = 4;
           setRingtone(index, ringtoneType);
@@ -2525,7 +2518,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
     if (trackInfoItem != null) {
       bundle.putParcelable("GettingTrackInfo", trackInfoItem);
     }
-    bundle.putString("LastBad7Html", lastBad7HtmlUri);
+    bundle.putString("LastBad7Html", lastBadHtml);
     bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
     if (showingTrackInfo && trackInfoView != null) {
       View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -2558,8 +2551,8 @@ public class Audioplayer_1582379128_2afa7aaa1f
       Intent intent = new Intent("com.ixlerel.dev10047.app607832.audio.action.START", null, this,
           AudioService.class);
       intent.putExtra("com.ixlerel.dev10047.app607832.extra.PLAYER_TYPE", 0);
-      bindService(intent, serviceConnection, 1);
-      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, 1);
+      bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
       cacheServiceBound = true;
     }
     // Each receiver is registered once through LocalBroadcastManager and paired with the
@@ -2694,14 +2687,14 @@ public class Audioplayer_1582379128_2afa7aaa1f
       String action = intent.getAction();
       boolean loaded = "com.ixlerel.dev10047.app607832.Audioplayer_1582379128_2afa7aaa1f.PlaylistManager.broadcast.PLAYLIST_LOADED"
           .equals(action);
-      // updateService stays 1 only when audioService is non-null and holds no playlist or a
+      // updateService stays true only when audioService is non-null and holds no playlist or a
       // matching one. So the service calls guarded by it cannot hit null, and another player's
       // playlist is not replaced.
-      int updateService = 1;
+      boolean updateService = true;
       if (loaded) {
         if (audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().isSameAs(playlist)) {
-          updateService = 0;
+          updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode mode = getPlaylistMode();
@@ -2718,7 +2711,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           // The loaded list is written back through the manager. After an expand it is not,
           // because the expand request asks the manager to save afterwards.
           savePlaylist();
-          if (updateService != 0) {
+          if (updateService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2739,7 +2732,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           .equals(action)) {
         if (audioService == null || audioService.getPlaylist() != null
             && !audioService.getPlaylist().isSameAs(playlist)) {
-          updateService = 0;
+          updateService = false;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode mode = getPlaylistMode();
@@ -2751,7 +2744,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
           syncServicePlaylist(playlist);
           refreshList();
           updateModeIndicators();
-          if (updateService != 0) {
+          if (updateService) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
           }
@@ -2914,12 +2907,12 @@ public class Audioplayer_1582379128_2afa7aaa1f
                 // Cached entries lose the flag when caching is off or the file is gone. DOWNLOADED
                 // entries become cached if the file is present and go back to NONE if not.
                 if (cacheItem.cached) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) == 0) {
+                  if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setItemFlag(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);
@@ -2977,7 +2970,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemFlag(uri, false);
@@ -2985,7 +2978,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                   if (cacheItem.state != CacheItem.CacheItemState.DOWNLOADED) {
                     continue;
                   }
-                  if ((cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName) ? 1 : 0) != 0) {
+                  if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, true);
                   } else {
                     activity.cacheService.setItemState(uri, CacheItem.CacheItemState.NONE);

@@ -5,15 +5,15 @@ import com.ixlerel.dev10047.app607832.StreamMetadataTask.TrackLookupListener;
 /**
  * Forwards stream metadata to the activity and keeps some raw responses.
  */
-final class Audioplayer_1582379128_2afa7aaa1f$16 implements TrackLookupListener {
+final class Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener implements TrackLookupListener {
     final Audioplayer_1582379128_2afa7aaa1f activity;
     final AudioItem audioItem;
 
-    Audioplayer_1582379128_2afa7aaa1f$16(final Audioplayer_1582379128_2afa7aaa1f audioplayer_1582379128_2afa7aaa1f,
-                                         final AudioItem audioItem) {
+    Audioplayer_1582379128_2afa7aaa1f_MetadataLookupListener(final Audioplayer_1582379128_2afa7aaa1f activity,
+                                                             final AudioItem audioItem) {
         this.audioItem = audioItem;
 
-        activity = audioplayer_1582379128_2afa7aaa1f;
+        this.activity = activity;
     }
 
     @Override
@@ -22,11 +22,11 @@ final class Audioplayer_1582379128_2afa7aaa1f$16 implements TrackLookupListener 
     }
 
     @Override
-    public final void onLookupFailed(final String result, final int httpResponseCode) {
+    public final void onLookupFailed(final String html, final int error) {
         // Only these two codes store the response body. Other codes leave the previous lastBadHtml
         // in place.
-        if (httpResponseCode == -3 || httpResponseCode == -1) {
-            activity.lastBad7HtmlUri = result;
+        if (error == -3 || error == -1) {
+            activity.lastBadHtml = html;
         }
     }
 }
