@@ -1424,7 +1424,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // preparation has finished.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1582381895_d4e2ed708d$19(this));
+                        handler.post(new Audioplayer_1582381895_d4e2ed708d_TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -1448,7 +1448,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     break;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new Audioplayer_1582381895_d4e2ed708d$17(this, item);
+                TrackInfoCallback listener = new Audioplayer_1582381895_d4e2ed708d_TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoTask = task;
@@ -1465,7 +1465,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1582381895_d4e2ed708d$18(this, item));
+                            handler.post(new Audioplayer_1582381895_d4e2ed708d_TrackInfoFallbackTask(this, item));
                         }
                     }
                     break;

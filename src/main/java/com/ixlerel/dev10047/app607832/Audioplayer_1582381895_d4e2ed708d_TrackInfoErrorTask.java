@@ -2,10 +2,10 @@ package com.ixlerel.dev10047.app607832;
 
 import android.widget.Toast;
 
-final class Audioplayer_1582381895_d4e2ed708d$19 implements Runnable {
+final class Audioplayer_1582381895_d4e2ed708d_TrackInfoErrorTask implements Runnable {
 	final /*synthetic*/ Audioplayer_1582381895_d4e2ed708d this$0;
 
-	Audioplayer_1582381895_d4e2ed708d$19(Audioplayer_1582381895_d4e2ed708d audioplayer_1582381895_d4e2ed708d) {
+	Audioplayer_1582381895_d4e2ed708d_TrackInfoErrorTask(Audioplayer_1582381895_d4e2ed708d audioplayer_1582381895_d4e2ed708d) {
 		this.this$0 = audioplayer_1582381895_d4e2ed708d;
 	}
 

@@ -1,10 +1,10 @@
 package com.ixlerel.dev10047.app607832;
 
-final class Audioplayer_1582381895_d4e2ed708d$18 implements Runnable {
+final class Audioplayer_1582381895_d4e2ed708d_TrackInfoFallbackTask implements Runnable {
 	final /*synthetic*/ Audioplayer_1582381895_d4e2ed708d this$0;
 	final /*synthetic*/ AudioItem val$audioItem;
 
-	Audioplayer_1582381895_d4e2ed708d$18(Audioplayer_1582381895_d4e2ed708d audioplayer_1582381895_d4e2ed708d, AudioItem audioItem) {
+	Audioplayer_1582381895_d4e2ed708d_TrackInfoFallbackTask(Audioplayer_1582381895_d4e2ed708d audioplayer_1582381895_d4e2ed708d, AudioItem audioItem) {
 		this.this$0 = audioplayer_1582381895_d4e2ed708d;
 		this.val$audioItem = audioItem;
 	}
