@@ -1864,7 +1864,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // Runs before any index lookup, so the comparisons below see the shared playlist
                 // state.
                 Playlist.syncState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service list is neither equal to ours nor the same playlist, so it plays
                     // something else and must not be replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1946,7 +1946,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
