@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1441,7 +1440,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         break;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
@@ -1459,7 +1458,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
                         // "a.mp3" as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException exception) {
                         exception.printStackTrace();
                         infoTask = null;
@@ -1472,7 +1471,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 }
                 FileMetadataTask task = new FileMetadataTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             }
             break;
         }
