@@ -59,7 +59,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean savedStateEnabled = true;
-    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -579,7 +579,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
