@@ -94,7 +94,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheControl cacheState;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -189,7 +189,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheState = null;
+            cacheControl = null;
         }
     };
 
