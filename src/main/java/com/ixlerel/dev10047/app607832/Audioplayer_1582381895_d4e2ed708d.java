@@ -101,7 +101,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appSourceId = -1;
+    int appId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -751,7 +751,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                                 // say.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppIdentity.getAppName(this, appSourceId));
+                                            AppIdentity.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -981,8 +981,8 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appSourceId == -1)
-            appSourceId = AppIdentity.getAppId(this);
+        if (appId == -1)
+            appId = AppIdentity.getAppId(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1256,7 +1256,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppIdentity.getAppName(this, appSourceId));
+                        AppIdentity.getAppName(this, appId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
