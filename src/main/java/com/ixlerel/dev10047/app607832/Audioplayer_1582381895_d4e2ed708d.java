@@ -1733,7 +1733,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
         hideRefreshAction();
         // The service connection starts the blink again after the next onStart.
-        stopTitleBlink();
+        stopBlinking();
     }
 
     @Override
@@ -2276,7 +2276,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2309,7 +2309,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             progressBlinker.start();
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2630,7 +2630,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2638,7 +2638,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // Blanks the title after a stop, unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2648,7 +2648,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
