@@ -2089,13 +2089,13 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist sPlaylist = (audioService != null ? audioService.getPlaylist() : null);
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = newMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylist = (playlist != null ? !sPlaylist.isIdenticalTo(playlist) : true);
+                boolean differentPlaylist = (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true);
                 if (differentPlaylist)
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(newMode);
