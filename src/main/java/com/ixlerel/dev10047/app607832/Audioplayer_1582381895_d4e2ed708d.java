@@ -262,8 +262,8 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     }
 
     /**
-     * Example: title "Song", album "A" and artist "B" give "Song (A, B)". With a shoutcast value
-     * as well, the text is "Song (A, B, S)". A remote item adds a space and its uri. An empty
+     * Example: title "Song", album "A" and artist "B" give "Song (A, B)". With a year "Y"
+     * as well, the text is "Song (A, B, Y)". A remote item adds a space and its uri. An empty
      * title falls back to the uri, and a null item formats an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -273,33 +273,33 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
-                boolean hasShoutcast = false;
+                boolean hasYear = false;
                 if (album != null && album.length() > 0)
                     hasAlbum = true;
                 if (artist != null && artist.length() > 0)
                     hasArtist = true;
-                if (shoutcast != null && shoutcast.length() > 0)
-                    hasShoutcast = true;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     String text = title + " (";
                     if (hasAlbum) {
                         text += album;
                         if (hasArtist)
                             text += ", " + artist;
-                        if (hasShoutcast)
-                            text += ", " + shoutcast;
+                        if (hasYear)
+                            text += ", " + year;
                     } else if (hasArtist) {
                         text += artist;
-                        if (hasShoutcast)
-                            text += ", " + shoutcast;
+                        if (hasYear)
+                            text += ", " + year;
                     } else {
-                        if (hasShoutcast)
-                            text += shoutcast;
+                        if (hasYear)
+                            text += year;
                     }
                     title = text + ")";
                 }
