@@ -319,12 +319,12 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         return getString(R.string.listening_to, result);
     }
 
-    private void setSoundWithPermission(int type, int trackId) {
+    private void setSoundWithPermission(int type, int trackIndex) {
         // The sound type 1, 2 or 3 doubles as the permission request code, so
         // onRequestPermissionsResult can tell which sound to set. The track index waits in
         // pendingItemIndex until the result arrives.
         pendingRequestCode = type;
-        pendingItemIndex = trackId;
+        pendingItemIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -375,13 +375,13 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         }
         switch (type) {
             case 1:
-                setTrackAsSound(trackId, RingtoneManager.TYPE_RINGTONE);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackId, RingtoneManager.TYPE_NOTIFICATION);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackId, RingtoneManager.TYPE_ALARM);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1968,9 +1968,9 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int type, int trackId) {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingItemIndex = trackId;
+        pendingItemIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
