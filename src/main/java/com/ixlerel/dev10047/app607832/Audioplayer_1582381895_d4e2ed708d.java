@@ -938,18 +938,18 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1582381895_d4e2ed708d_activity_title);
 
-        ViewStub imagePlaceholder = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         // Inflate the layout and add it to the parent ViewGroup.
-        if (imagePlaceholder != null) {
-            imagePlaceholder.setLayoutResource(R.layout.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated layout declares. onToolbarSwatchReady later looks up
             // R.id.music_controls.
-            imagePlaceholder.setInflatedId(View.NO_ID);
-            View inflatedContainer = imagePlaceholder.inflate();
+            stub.setInflatedId(View.NO_ID);
+            View inflatedContainer = stub.inflate();
             if (inflatedContainer == null) {
                 // Failed to inflate, so hide the ViewStub.
-                imagePlaceholder.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
