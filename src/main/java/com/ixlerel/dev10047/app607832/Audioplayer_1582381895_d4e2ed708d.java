@@ -2329,27 +2329,27 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
         if (icon == null)
             return;
-        int activityColor;
+        int color;
         switch (newMode) {
             case OFF:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                activityColor = inactiveColor;
+                color = inactiveColor;
                 break;
             case ONE_TRACK:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                activityColor = activeColor;
+                color = activeColor;
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                activityColor = activeColor;
+                color = activeColor;
                 break;
             default:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        icon.setColorFilter(activityColor, PorterDuff.Mode.SRC_IN);
+        icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -2359,21 +2359,21 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (icon == null)
             return;
-        int activityColor;
+        int color;
         switch (newMode) {
             case SEQUENTIAL:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                activityColor = inactiveColor;
+                color = inactiveColor;
                 break;
             case SHUFFLE:
-                activityColor = activeColor;
+                color = activeColor;
                 break;
             default:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        icon.setColorFilter(activityColor, PorterDuff.Mode.SRC_IN);
+        icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private SharedPreferences getPrefs() {
