@@ -201,7 +201,7 @@ public class Audioplayer_1582381895_d4e2ed708d_PlaylistManager extends IntentSer
             }
           }
         }
-        // expander.cancel() can be called from onStartCommand or onDestroy while expandWith runs,
+        // expander.cancel() can be called from onStartCommand or onDestroy while addTracks runs,
         // so this check comes before the success path.
         if (expander != null && expander.isCancelled()) {
           // Broadcast cancelled
