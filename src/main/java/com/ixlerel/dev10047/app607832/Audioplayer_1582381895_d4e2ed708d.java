@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -60,7 +59,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         PlaylistAdapter.ContextMenuListener {
 
     private static boolean savedStateEnabled = true;
-    private static AndromoActivity.ParentResolver themeChecker = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -95,14 +94,14 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private AudioCacheControl cacheState;
+    private AudioCacheControl cacheControl;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appSourceId = -1;
+    int appId = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -190,7 +189,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            cacheState = null;
+            cacheControl = null;
         }
     };
 
@@ -263,8 +262,8 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
     }
 
     /**
-     * Example: title "Song", album "A" and artist "B" give "Song (A, B)". With a shoutcast value
-     * as well, the text is "Song (A, B, S)". A remote item adds a space and its uri. An empty
+     * Example: title "Song", album "A" and artist "B" give "Song (A, B)". With a year "Y"
+     * as well, the text is "Song (A, B, Y)". A remote item adds a space and its uri. An empty
      * title falls back to the uri, and a null item formats an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -274,33 +273,33 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
 
                 boolean hasAlbum = false;
                 boolean hasArtist = false;
-                boolean hasShoutcast = false;
+                boolean hasYear = false;
                 if (album != null && album.length() > 0)
                     hasAlbum = true;
                 if (artist != null && artist.length() > 0)
                     hasArtist = true;
-                if (shoutcast != null && shoutcast.length() > 0)
-                    hasShoutcast = true;
+                if (year != null && year.length() > 0)
+                    hasYear = true;
 
-                if (hasAlbum || hasArtist || hasShoutcast) {
+                if (hasAlbum || hasArtist || hasYear) {
                     String text = title + " (";
                     if (hasAlbum) {
                         text += album;
                         if (hasArtist)
                             text += ", " + artist;
-                        if (hasShoutcast)
-                            text += ", " + shoutcast;
+                        if (hasYear)
+                            text += ", " + year;
                     } else if (hasArtist) {
                         text += artist;
-                        if (hasShoutcast)
-                            text += ", " + shoutcast;
+                        if (hasYear)
+                            text += ", " + year;
                     } else {
-                        if (hasShoutcast)
-                            text += shoutcast;
+                        if (hasYear)
+                            text += year;
                     }
                     title = text + ")";
                 }
@@ -320,12 +319,12 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         return getString(R.string.listening_to, result);
     }
 
-    private void setSoundWithPermission(int type, int trackId) {
+    private void setSoundWithPermission(int type, int trackIndex) {
         // The sound type 1, 2 or 3 doubles as the permission request code, so
         // onRequestPermissionsResult can tell which sound to set. The track index waits in
         // pendingItemIndex until the result arrives.
         pendingRequestCode = type;
-        pendingItemIndex = trackId;
+        pendingItemIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -376,13 +375,13 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         }
         switch (type) {
             case 1:
-                setTrackAsSound(trackId, RingtoneManager.TYPE_RINGTONE);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsSound(trackId, RingtoneManager.TYPE_NOTIFICATION);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsSound(trackId, RingtoneManager.TYPE_ALARM);
+                setTrackAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -580,7 +579,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isParentReachable(this, "material");
+        return parentResolver.isParentReachable(this, "material");
     }
 
     @Override
@@ -752,7 +751,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                                 // say.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to,
-                                            AppIdentity.getAppName(this, appSourceId));
+                                            AppIdentity.getAppName(this, appId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -939,18 +938,18 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audioplayer_1582381895_d4e2ed708d_activity_title);
 
-        ViewStub imagePlaceholder = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
         // Inflate the layout and add it to the parent ViewGroup.
-        if (imagePlaceholder != null) {
-            imagePlaceholder.setLayoutResource(R.layout.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id the inflated layout declares. onToolbarSwatchReady later looks up
             // R.id.music_controls.
-            imagePlaceholder.setInflatedId(View.NO_ID);
-            View inflatedContainer = imagePlaceholder.inflate();
+            stub.setInflatedId(View.NO_ID);
+            View inflatedContainer = stub.inflate();
             if (inflatedContainer == null) {
                 // Failed to inflate, so hide the ViewStub.
-                imagePlaceholder.setVisibility(View.GONE);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -982,8 +981,8 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appSourceId == -1)
-            appSourceId = AppIdentity.getAppId(this);
+        if (appId == -1)
+            appId = AppIdentity.getAppId(this);
 
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1257,7 +1256,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                        AppIdentity.getAppName(this, appSourceId));
+                        AppIdentity.getAppName(this, appId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1424,7 +1423,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // preparation has finished.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Audioplayer_1582381895_d4e2ed708d$19(this));
+                        handler.post(new Audioplayer_1582381895_d4e2ed708d_TrackInfoErrorTask(this));
                     }
                     break;
                 }
@@ -1441,14 +1440,14 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                             }
                         });
                         infoTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         break;
                     }
                     showTrackInfo(item, ShoutcastMetadata.empty());
                     break;
                 }
                 pendingTrackItem = item;
-                TrackInfoCallback listener = new Audioplayer_1582381895_d4e2ed708d$17(this, item);
+                TrackInfoCallback listener = new Audioplayer_1582381895_d4e2ed708d_TrackInfoLoadCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask task = new AssetMetadataTask(listener);
                     infoTask = task;
@@ -1459,20 +1458,20 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         // "music" and uri "a.mp3" open "music/a.mp3"; a null or empty folder opens
                         // "a.mp3" as is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                        task.execute(getAssets().openFd(path));
                     } catch (IOException exception) {
                         exception.printStackTrace();
                         infoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audioplayer_1582381895_d4e2ed708d$18(this, item));
+                            handler.post(new Audioplayer_1582381895_d4e2ed708d_TrackInfoFallbackTask(this, item));
                         }
                     }
                     break;
                 }
                 FileMetadataTask task = new FileMetadataTask(listener);
                 infoTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
             }
             break;
         }
@@ -1734,7 +1733,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
 
         hideRefreshAction();
         // The service connection starts the blink again after the next onStart.
-        stopTitleBlink();
+        stopBlinking();
     }
 
     @Override
@@ -1864,7 +1863,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                 // Runs before any index lookup, so the comparisons below see the shared playlist
                 // state.
                 Playlist.syncState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service list is neither equal to ours nor the same playlist, so it plays
                     // something else and must not be replaced.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1946,7 +1945,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1969,9 +1968,9 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(int type, int trackId) {
+    private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingRequestCode = type;
-        pendingItemIndex = trackId;
+        pendingItemIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2090,13 +2089,13 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             if (newMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
-        Playlist sPlaylist = (audioService != null ? audioService.getPlaylist() : null);
-        if (sPlaylist != null) {
-            sPlaylist.shuffleMode = newMode;
+        Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean differentPlaylist = (playlist != null ? !sPlaylist.isIdenticalTo(playlist) : true);
+                boolean differentPlaylist = (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true);
                 if (differentPlaylist)
-                    sPlaylist.shuffle();
+                    servicePlaylist.shuffle();
             }
         }
         updateShuffleIcon(newMode);
@@ -2277,7 +2276,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
                 adapter.notifyDataSetChanged();
@@ -2310,7 +2309,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
             progressBlinker.start();
     }
 
-    private void stopTitleBlink() {
+    private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2330,27 +2329,27 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         ImageView icon = (ImageView) findViewById(R.id.indicator_repeat);
         if (icon == null)
             return;
-        int activityColor;
+        int color;
         switch (newMode) {
             case OFF:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                activityColor = inactiveColor;
+                color = inactiveColor;
                 break;
             case ONE_TRACK:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                activityColor = activeColor;
+                color = activeColor;
                 break;
             case ALL_TRACKS:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-                activityColor = activeColor;
+                color = activeColor;
                 break;
             default:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        icon.setColorFilter(activityColor, PorterDuff.Mode.SRC_IN);
+        icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     /**
@@ -2360,21 +2359,21 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
         ImageButton icon = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (icon == null)
             return;
-        int activityColor;
+        int color;
         switch (newMode) {
             case SEQUENTIAL:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                activityColor = inactiveColor;
+                color = inactiveColor;
                 break;
             case SHUFFLE:
-                activityColor = activeColor;
+                color = activeColor;
                 break;
             default:
                 icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                 icon.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                 return;
         }
-        icon.setColorFilter(activityColor, PorterDuff.Mode.SRC_IN);
+        icon.setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
     private SharedPreferences getPrefs() {
@@ -2631,7 +2630,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -2639,7 +2638,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopBlinking();
                         // Blanks the title after a stop, unless it already shows the "no track"
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2649,7 +2648,7 @@ public class Audioplayer_1582381895_d4e2ed708d extends AndromoActivity
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
