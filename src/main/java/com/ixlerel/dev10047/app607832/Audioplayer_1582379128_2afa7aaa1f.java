@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -389,20 +390,17 @@ public class Audioplayer_1582379128_2afa7aaa1f
       ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
       return;
     }
-    int ringtoneType;
-    // Menu types map to RingtoneManager types: 1 to 1, 2 to 2, 3 to 4. getRingtoneTypeName accepts
-    // only 1, 2 and 4.
+    // Menu types map to RingtoneManager types: 1 to TYPE_RINGTONE, 2 to TYPE_NOTIFICATION, 3 to
+    // TYPE_ALARM. getRingtoneTypeName accepts only these three.
     switch (type) {
       case 1:
-        setRingtone(index, 1);
+        setRingtone(index, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        ringtoneType = 2;
-        setRingtone(index, ringtoneType);
+        setRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        ringtoneType = 4;
-        setRingtone(index, ringtoneType);
+        setRingtone(index, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -873,7 +871,7 @@ public class Audioplayer_1582379128_2afa7aaa1f
                 Toast.LENGTH_LONG).show();
             return;
           }
-          if (!hasPhone() && ringtoneType == 1) {
+          if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                 Toast.LENGTH_LONG).show();
             return;
@@ -954,21 +952,22 @@ public class Audioplayer_1582379128_2afa7aaa1f
   }
 
   /**
-   * Accepts RingtoneManager types 1, 2 and 4; any other value throws IllegalArgumentException.
+   * Accepts RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM; any other value throws
+   * IllegalArgumentException.
    */
   private String getRingtoneTypeName(int ringtoneType)
   {
     int resId;
-    if (ringtoneType != 4) {
+    if (ringtoneType != RingtoneManager.TYPE_ALARM) {
       switch (ringtoneType) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
           resId = R.string.ringtone;
           break;
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
           resId = R.string.notification_sound;
           break;
         default:
-          throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(ringtoneType)));
+          throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     } else {
       resId = R.string.alarm_sound;
@@ -2435,34 +2434,26 @@ public class Audioplayer_1582379128_2afa7aaa1f
 
   /**
    * Request codes 1 to 3 are the sound types from requestStoragePermission and map to
-   * RingtoneManager types 1, 2 and 4. An empty grantResults means the request was interrupted, and
-   * nothing is set. The pending request is cleared in every case.
+   * RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. An empty grantResults means
+   * the request was interrupted, and nothing is set. The pending request is cleared in every case.
    */
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
-    int index;
-    int ringtoneType;
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          index = this.pendingTrackIndex;
-          ringtoneType = 1;
-          setRingtone(index, ringtoneType);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          index = this.pendingTrackIndex;
-          ringtoneType = 2;
-          setRingtone(index, ringtoneType);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          index = this.pendingTrackIndex;
-          ringtoneType = 4;
-          setRingtone(index, ringtoneType);
+          setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
