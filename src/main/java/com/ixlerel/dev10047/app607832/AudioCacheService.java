@@ -140,7 +140,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(fileName)), true);
+                    editor.putBoolean("notfound_" + fileName, true);
                     editor.apply();
                 }
             }
@@ -460,7 +460,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             if (length > 0) {
                 SharedPreferences sharedPreferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (sharedPreferences != null) {
-                    notFound = sharedPreferences.getBoolean("notfound_".concat(String.valueOf(fileName)), false);
+                    notFound = sharedPreferences.getBoolean("notfound_" + fileName, false);
                 }
             }
             if (!notFound && !fileName.equals(currentCacheFileName)) {
@@ -646,38 +646,38 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
         }
         if (saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.ixlerel.dev10047.app607832.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter2);
+                broadcastManager.registerReceiver(saverReceiver, saverFilter);
                 // Reset to "" so equals checks against broadcast file names never compare with
                 // null.
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.ixlerel.dev10047.app607832.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter3);
+                broadcastManager.registerReceiver(loaderReceiver, loaderFilter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            IntentFilter updaterFilter = new IntentFilter("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.ixlerel.dev10047.app607832.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory("android.intent.category.DEFAULT");
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter4);
+                broadcastManager.registerReceiver(updaterReceiver, updaterFilter);
             }
         }
     }
@@ -727,21 +727,21 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         // too.
         if (!action.equals("com.ixlerel.dev10047.app607832.AudioCache.action.START")) {
             if (action.equals("com.ixlerel.dev10047.app607832.AudioCache.action.SAVE_CACHE")) {
-                String stringExtra = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
                 // An empty or missing file name falls back to the current cache file.
-                if ((stringExtra == null || stringExtra.length() == 0) && currentCacheFileName != null
+                if ((fileName == null || fileName.length() == 0) && currentCacheFileName != null
                         && currentCacheFileName.length() > 0) {
-                    stringExtra = currentCacheFileName;
+                    fileName = currentCacheFileName;
                 }
                 // With ONLY_IF_CHANGED set, nothing is saved unless there are unsaved changes.
                 if (!intent.getBooleanExtra("com.ixlerel.dev10047.app607832.extra.ONLY_IF_CHANGED", false)
                         || hasUnsavedChanges()) {
-                    saveCache(stringExtra);
+                    saveCache(fileName);
                 }
             } else if (action.equals("com.ixlerel.dev10047.app607832.AudioCache.action.LOAD_CACHE")) {
-                String stringExtra2 = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
-                loadCache((stringExtra2 == null || stringExtra2.length() == 0) && currentCacheFileName != null
-                        && currentCacheFileName.length() > 0 ? currentCacheFileName : stringExtra2);
+                String fileName = intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FILENAME");
+                loadCache((fileName == null || fileName.length() == 0) && currentCacheFileName != null
+                        && currentCacheFileName.length() > 0 ? currentCacheFileName : fileName);
             } else if (!action.equals("com.ixlerel.dev10047.app607832.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.ixlerel.dev10047.app607832.AudioCache.action.DOWNLOAD")) {
                     download(intent.getStringExtra("com.ixlerel.dev10047.app607832.extra.FROM_URI"),
