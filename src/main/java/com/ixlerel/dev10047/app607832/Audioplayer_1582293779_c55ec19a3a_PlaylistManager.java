@@ -85,7 +85,7 @@ public class Audioplayer_1582293779_c55ec19a3a_PlaylistManager extends IntentSer
                 // The time is taken before reading, so the age is measured from when the load
                 // began.
                 final long now = System.currentTimeMillis();
-                store.load(Audioplayer_1582293779_c55ec19a3a_PlaylistManager.this, filename);
+                store.load(this, filename);
 
                 if (!(store.isCancelled() || store.hasFailed()))
                 {
@@ -103,7 +103,7 @@ public class Audioplayer_1582293779_c55ec19a3a_PlaylistManager extends IntentSer
                         }
                     }
 
-                    final Playlist playlist = store.getPlaylist(Audioplayer_1582293779_c55ec19a3a_PlaylistManager.this);
+                    final Playlist playlist = store.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told here, before the caller stores the playlist in
                     // currentPlaylist and broadcasts.
@@ -145,7 +145,7 @@ public class Audioplayer_1582293779_c55ec19a3a_PlaylistManager extends IntentSer
 
             try
             {
-                store.save(Audioplayer_1582293779_c55ec19a3a_PlaylistManager.this, filename);
+                store.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastSaved(filename);
