@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
             Uri uri;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store places and writes the file.
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
